@@ -1,0 +1,23 @@
+package com.pritetix.aghaniafra7islamiya;
+
+import android.widget.Toast;
+
+// class version of anonymous inner class for Runnable
+final class Audio93054$19 implements Runnable {
+    final Audio93054 owner;
+
+    Audio93054$19(Audio93054 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        // This only closes dialog 3 and reports the failure; no track info fields are touched.
+        Toast.makeText(owner,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+
+    }
+}

@@ -1,0 +1,11 @@
+package com.pritetix.aghaniafra7islamiya;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+
+    /**
+     * Each thread sees its own value, which starts as null.
+     */
+    private final ThreadLocal<Boolean> transactionFlag = new ThreadLocal<>();
+}

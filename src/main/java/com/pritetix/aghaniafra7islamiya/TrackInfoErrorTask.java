@@ -1,0 +1,20 @@
+package com.pritetix.aghaniafra7islamiya;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows an error toast. Toast needs a Looper thread, so this must run on the
+ * UI thread.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Audio93059 owner;
+
+	TrackInfoErrorTask(Audio93059 owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,37 @@
+package com.pritetix.aghaniafra7islamiya;
+
+/**
+ * Closes dialog 3 and fills the track info fields before showing dialog 2. A null result leaves
+ * artist, album and year blank; title and description always come from the item.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio93059 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio93059 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onInfoLoaded(TrackInfo result) {
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.stopTrackInfoUpdates();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.pritetix.aghaniafra7islamiya;
+
+/**
+ * Gives the same display as TrackInfoLoadedCallback without fetched info: only the item's title
+ * and description are shown. Updates are stopped before the fields are filled.
+ */
+final class TrackInfoReadyTask implements Runnable {
+	final Audio93059 owner;
+	final AudioItem item;
+
+	TrackInfoReadyTask(Audio93059 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		owner.stopTrackInfoUpdates();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

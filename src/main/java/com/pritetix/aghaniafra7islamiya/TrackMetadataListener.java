@@ -1,0 +1,32 @@
+package com.pritetix.aghaniafra7islamiya;
+
+/**
+ * Passes metadata results to the activity.
+ */
+final class TrackMetadataListener
+implements MetadataTask.ResultListener {
+    final AudioItem item;
+    final Audio93056 outer;
+
+    TrackMetadataListener(Audio93056 audio93056, AudioItem audioItem) {
+        this.outer = audio93056;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+        Audio93056.showTrackInfo(this.outer, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML. Other errors are dropped.
+        switch (errorCode) {
+            case -3: 
+            case -1: {
+                this.outer.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.pritetix.aghaniafra7islamiya;
+
+/**
+ * Stores the error message on the owner for codes -3 and -1 only; every other code is ignored.
+ */
+final class TrackResultCallback implements TrackLoader.TrackCallback {
+	final Audio93059 owner;
+	final AudioItem item;
+
+	TrackResultCallback(Audio93059 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackLoaded(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onError(String message, int code) {
+		switch (code) {
+			case -3: { owner.lastBadHtml = message; break; }
+			case -1: { owner.lastBadHtml = message; break; }
+			default: {
+				break;
+			}
+		}
+	}
+	
+}
