@@ -3,11 +3,11 @@ package com.pritetix.aghaniafra7islamiya;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication
 {
-	private a busInstance;
+	private Bus busInstance;
 
 	private static Resources resources;
 	private static Context appContext;
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication
 	{
 		super.onCreate();
 
-		busInstance = a.a;
+		busInstance = new Bus();
 
 		// Static copies let code without a Context reach resources for the life of the process.
 		resources = getResources();
