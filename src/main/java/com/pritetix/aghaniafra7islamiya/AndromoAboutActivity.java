@@ -40,13 +40,13 @@ public class AndromoAboutActivity extends AppCompatActivity
         // title setup is skipped then.
         if (ab != null)
         {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             // The title string takes the app name as its format argument.
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Every lookup is null-checked so a layout that leaves out any of these views still works.

@@ -82,6 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * false for primary.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean primary) {
+        inflater.inflate(R.menu.andromo_options_menu, menu);
         return true;
     }
 
@@ -92,6 +93,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.about) {
+            startActivity(new Intent(this, AndromoAboutActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,5 +1,6 @@
 package com.pritetix.aghaniafra7islamiya;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -9,10 +10,10 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
 	/**
-	 * Overrides a() with an empty body, so this does nothing.
+	 * Overrides onCreatePreferences with an empty body, so this does nothing.
 	 */
 	@Override
-	public final void a()
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 	}
 }

@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
         // Attribute 0 is a bit mask: 1 enables the width ratio, 2 the height ratio, and 3 both.
         // The default 0 makes this a plain ImageView.

@@ -67,19 +67,19 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
         MotionEvent event = MotionEvent.obtain(ev);
-        int action = android.support.v4.view.MotionEventCompat.a(event);
+        int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // scrollOffset tracks how far the parent has moved this view during one gesture, so it
             // starts at zero on each press.
@@ -119,7 +119,7 @@ public class NestedScrollWebView extends WebView
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed,
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
                         offsetInWindow)) {
                     // A parent that moved the view after the scroll shifts the reference point
                     // again, as in the pre-scroll step.
@@ -157,6 +157,6 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }

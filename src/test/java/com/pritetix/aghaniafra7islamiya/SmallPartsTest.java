@@ -1,0 +1,94 @@
+package com.pritetix.aghaniafra7islamiya;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmallPartsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private AspectRatioImageView imageView(String mode) {
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioEnabled, mode).build());
+        view.setImageDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    @Test
+    public void aspectRatioImageViewScalesByTheImage() {
+        AspectRatioImageView byWidth = imageView("width");
+        byWidth.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        int w = byWidth.getDrawable().getIntrinsicWidth(), h = byWidth.getDrawable().getIntrinsicHeight();
+        assertEquals(300, byWidth.getMeasuredWidth());
+        assertEquals(300 * h / w, byWidth.getMeasuredHeight());
+
+        AspectRatioImageView both = imageView("width|height");
+        both.measure(MeasureSpec.makeMeasureSpec(w * 3, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(h * 2, MeasureSpec.AT_MOST));
+        assertEquals(w * 2, both.getMeasuredWidth());
+        assertEquals(h * 2, both.getMeasuredHeight());
+    }
+
+    /** A parent that takes part in every nested scroll and records what it is handed. */
+    static class RecordingParent extends FrameLayout {
+        int[] scrolled;
+
+        RecordingParent(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onStartNestedScroll(View child, View target, int axes) {
+            return true;
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            scrolled = new int[]{dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed};
+        }
+    }
+
+    @Test
+    public void nestedScrollWebViewHandsTheOverscrollToItsParent() {
+        RecordingParent parent = new RecordingParent(context);
+        NestedScrollWebView webView = new NestedScrollWebView(context);
+        parent.addView(webView);
+        webView.scrollTo(0, 10);
+        long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 300, 0));
+        assertTrue(webView.hasNestedScrollingParent());
+        // The finger moves down 25: 10 is scrolled back to the top, the other 15 go to the parent.
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 0, 325, 0));
+        assertArrayEquals(new int[]{0, -10, 0, -15}, parent.scrolled);
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 0, 325, 0));
+        assertTrue(!webView.hasNestedScrollingParent());
+    }
+
+    @Test
+    public void glideFindsTheConfigurationInTheManifest() {
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
+}
