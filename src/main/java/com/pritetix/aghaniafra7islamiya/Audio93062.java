@@ -146,7 +146,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			playerService = (AudioService) ((ServiceBinder) service).reference.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Update progress indicator with current position
@@ -165,14 +165,14 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				if ((mediaPlaylist == null) || (mediaPlaylist.size() == 0)) {
 					// Service has no playlist, copy UI playlist to it
 					playerService.setPlaylist(playlist);
-					playerService.playlistIndex = 0; // we're starting at top of list
-					playerService.setResume(false);
+					playerService.startIndex = 0; // we're starting at top of list
+					playerService.setAutoPlay(false);
 				} // set playlist
-				else if (playlist.sameAs(mediaPlaylist)) {
+				else if (playlist.isSamePlaylist(mediaPlaylist)) {
 					// Playlists are equivalent, replace UI playlist with the service copy
 					playlist = mediaPlaylist;
-					playerService.playlistIndex = 0;
-					playerService.setResume(false);
+					playerService.startIndex = 0;
+					playerService.setAutoPlay(false);
 					// Refresh list
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -197,13 +197,19 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		}
 	};
 
+	private AudioCacheServiceReceiver cacheReceiver;
+
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this file as soon as the cache service connects.
-			cacheService.loadIndex("Audio93062_cache.dat");
+			cacheService.requestFile("Audio93062_cache.dat");
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
+			startCacheSync();
 		}
 
 		@Override
@@ -262,7 +268,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". Items with
-	 * showsUrl get " " and their url appended. With no title the url alone is used, or "" when
+	 * hasUrl get " " and their url appended. With no title the url alone is used, or "" when
 	 * there is none.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -295,7 +301,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					text += ")";
 				} // Add url to non-media (Radio) items 
 				// The url is appended even when no artist, album or year was added.
-				if (item.showsUrl()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.url;
@@ -408,14 +414,17 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					// Compared by reference, so only the instance returned by empty() counts as no
 					// metadata. Any other result adds its summary and listener lines.
+					if (metadata == null) {
+						Toast.makeText(Audio93062.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
 					if ((metadata == null) || (metadata == TrackMetadata.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// Track title and status
 						String lineBreak = System.getProperty("line.separator");
-						if (metadata.getSummary().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSummary();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -485,7 +494,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		if (mediaPlaylist != null) {
 			mediaPlaylist.shuffleMode = shuffleMode;
 			// If we just turned shuffle on and the media and display playlists are not the same, shuffle the media playlist
-			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !mediaPlaylist.sameContent(playlist) : true)) {
+			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !mediaPlaylist.matches(playlist) : true)) {
 				mediaPlaylist.shuffle();
 			}
 
@@ -557,12 +566,12 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -597,7 +606,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	// True if the cache service has a local file for the url
 	private boolean cachedFileExists(String url) {
 		// False for a null or empty url, or when the cache service is not bound.
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -652,9 +661,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		if (playerService != null && newPlaylist != null) {
 			Playlist playerList = playerService.getPlaylist();
 			if (playerList != null) {
-				Playlist.verifyState();
+				Playlist.logState();
 				if (!playerList.matches(playlist)) {
-					if (!playerList.sameAs(newPlaylist)) {
+					if (!playerList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Uses the player's own current index when it still points at the item the
@@ -685,7 +694,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			// Whatever the branch above did, this point is reached only when the player is to use
 			// the new list. The playlist index always restarts at 0 here.
 			playerService.setPlaylist(newPlaylist);
-			playerService.playlistIndex = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -815,11 +824,11 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			if (playerService != null) {
 				// Set player playlist to display playlist 
 				playerService.setPlaylist(playlist);
-				playerService.playlistIndex = 0;
-				playerService.setResume(false);
+				playerService.startIndex = 0;
+				playerService.setAutoPlay(false);
 
 				// Build play intent 
-				Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", position);
 				// Request player to play
 				startService(intent);
@@ -873,12 +882,12 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93062_PlaylistManager.class);
 
 		// Share an empty playlist with the manager
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio93062/playlist_523727_550641_93062";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio93062/playlist_523727_550641_93062";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
+		builder.className = getClass().getName();
 		// Handed over through a static setter before the service is started, so it is already
 		// there when the intent is handled.
 		Audio93062_PlaylistManager.setPlaylist(builder.build());
@@ -911,6 +920,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			// Show playlist
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio93062));
+				((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				// Update playlist
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -927,7 +937,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 			// Check if there's a pending resume
 			if (resumePending && (playlist != null) && (playerService != null)) {
-				boolean samePlaylist = playlist.sameAs(playerService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 				// A pending resume starts track 0 only when the player is stopped, or paused on a
 				// different playlist. The flag is cleared either way.
 				if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
@@ -1017,11 +1027,11 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 
 	/**
-	 * True when the shown playlist is sameAs the player's, whether or not the player is actually
+	 * True when the shown playlist is the same playlist as the player's, whether or not the player is actually
 	 * playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (playerService != null) && (playlist != null) && playlist.sameAs(playerService.getPlaylist());
+		return (playerService != null) && (playlist != null) && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	/**
@@ -1096,7 +1106,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					// Sets the title only when none has been shown since playTrack or onStop
 					// cleared the view.
 					if (titleView == null)
-						setTrackTitle(playerService.getTrackTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					// Display current time
 					int position = playerService.getPosition();
 					if (position != -1) {
@@ -1171,6 +1181,15 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		Audio93062_PlaylistManager.setPlaylist(playlist);
 		// The manager saves whatever playlist was set just before, so the setter must come first.
 		startService(intent);
+	}
+
+	// Bring the cache entries in line with the shown playlist and the player
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Blink the current time while paused
@@ -1285,8 +1304,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.playlistIndex = 0;
-					Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+					playerService.startIndex = 0;
+					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// Without a playlist the player is asked for track 0.
 					intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
@@ -1294,17 +1313,17 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (playerService != null) {
-					startService(new Intent(playerService.pauseAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (playerService != null) {
-					startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the player is on another playlist, only the shown selection moves and
 				// nothing starts playing.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(playerService.previousAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1316,9 +1335,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(playerService.nextAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1401,7 +1420,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 								String text = buildNowPlayingText(track);
 								// An empty share text falls back to "listening to" plus the app
 								// name.
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, sourceId)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1434,7 +1453,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem track = playlist.itemAt(itemId);
-						if (track != null && track.isDownloadable() && !track.source.isLive()) {
+						if (track != null && track.isCacheable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(track.url, false, true);
 								break;
@@ -1449,7 +1468,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem track = playlist.itemAt(itemId);
-						if (track != null && track.isDownloadable() && !track.source.isLive()) {
+						if (track != null && track.isCacheable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(track.url, false, false);
 								break;
@@ -1478,17 +1497,17 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the
 					// player's playlist. Otherwise the selection is ignored.
-					if (playerService != null && playlist != null && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						playerService.playlistIndex = 0;
-						playerService.setResume(false);
-						startService(new Intent(playerService.pauseAction(), null, this, playerService.getClass()));
+					if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
+						startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 					}
 					break;
 				case 17:
-					if (playerService != null && playlist != null && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						playerService.playlistIndex = 0;
-						playerService.setResume(false);
-						startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+					if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						playerService.startIndex = 0;
+						playerService.setAutoPlay(false);
+						startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 					}
 					break;
 				case 18:
@@ -1497,10 +1516,10 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 						// Rewinding the playing track seeks the player to 0. For any other track
 						// only the stored cache position is reset, and that needs the cache
 						// service to be bound.
-						if (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							// Rewind the playing track
-							playerService.playlistIndex = 0;
-							playerService.setResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setPosition(playlist.urlAt(itemId), 0);
@@ -1525,7 +1544,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.itemAt(itemId);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.url);
+								cacheService.deleteCachedFile(track.url);
 								break;
 							}
 							Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1589,7 +1608,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = AppInfo.getNameResId(this);
+			sourceId = AppInfo.getThemeId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1619,21 +1638,21 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		resumePending = false;
 		// If the playlist manager is idle, the list is loaded now. An expandable list is loaded
 		// through the manager, and a plain one is built directly from the track resource arrays.
-		if (!Audio93062_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio93062_track_types, R.array.Audio93062_track_files);
+		if (!Audio93062_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93062_track_types, R.array.Audio93062_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist, accepting any age while track info is shown
 				refreshPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio93062/playlist_523727_550641_93062";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio93062_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio93062/playlist_523727_550641_93062";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93062_track_files,
 						R.array.Audio93062_track_titles, R.array.Audio93062_track_descriptions, R.array.Audio93062_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1641,14 +1660,14 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			// The manager is already running, and its result will come by broadcast. The flags are
 			// worked out again only on a fresh start, since saved state restores them otherwise.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio93062_track_types, R.array.Audio93062_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio93062_track_types, R.array.Audio93062_track_files);
 			}
 			if (Audio93062_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation is read once, at creation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1663,17 +1682,17 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1754,12 +1773,12 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				// Otherwise the shown playlist's current item is used, and as a last resort the
 				// app name.
 				if (playerService != null && playerService.hasTrack()) {
-					String title = playerService.getTrackTitle();
+					String title = playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = playerService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1768,7 +1787,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					text = buildNowPlayingText(playlist.currentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, sourceId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1778,7 +1797,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop:
 				if (playerService != null) {
-					startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2002,6 +2021,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public void onComplete(TrackMetadata metadata) {
+								// A stream that gave no status is not asked again
+								if (metadata == null)
+									lastBadHtml = item.url;
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2016,7 +2038,24 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onComplete(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+							if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+								showTrackInfo(item, metadata);
+								return;
+							}
+							// A file's own tags fill artist, album and year
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							stopRefreshAnimation();
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata.getArtist();
+							trackInfoAlbum = metadata.getAlbum();
+							trackInfoYear = metadata.getYearString();
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {
@@ -2138,8 +2177,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Audio93062_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio93062_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again, and a saved one is reloaded if
 			// no older than a day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2202,7 +2241,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested stops a second bind while the first is still connecting. onStop resets
 		// both flags.
 		if (!serviceBound && !bindRequested) {
@@ -2210,6 +2249,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null receiver field means not registered. onStop unregisters each one and sets it back
 		// to null, keeping registration paired with onStart.
@@ -2234,6 +2276,15 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				registerReceiver(ringtoneReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2253,7 +2304,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// Saves the expandable playlist unless the manager is already saving it.
-		if (playlistExpandable && !Audio93062_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio93062_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The sync pass reads the activity's fields, so it is cancelled while the activity is
@@ -2278,6 +2329,14 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cleared so the views are looked up again after the next start.
 		titleView = null;
@@ -2329,8 +2388,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				boolean refreshPlayer = true;
 				// Worked out before the shown playlist is replaced, so it compares the player with
 				// the old list. It is true only when a service exists and either has no playlist
-				// or has one sameAs the shown list.
-				if ((playerService == null) || ((playerService.getPlaylist() != null) && !playerService.getPlaylist().sameAs(playlist))) {
+				// or has the same playlist as the shown one.
+				if ((playerService == null) || ((playerService.getPlaylist() != null) && !playerService.getPlaylist().isSamePlaylist(playlist))) {
 					refreshPlayer = false;
 				}
 				// Read modes
@@ -2355,7 +2414,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					// Update player playlist
 					if (refreshPlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.playlistIndex = 0;
+						playerService.startIndex = 0;
 					}
 					// Update time header
 					updateSeekBar();
@@ -2369,7 +2428,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expansion complete, read the results
 				boolean refreshPlayer = true;
-				if ((playerService == null) || ((playerService.getPlaylist() != null) && !playerService.getPlaylist().sameAs(playlist))) {
+				if ((playerService == null) || ((playerService.getPlaylist() != null) && !playerService.getPlaylist().isSamePlaylist(playlist))) {
 					refreshPlayer = false;
 				}
 				// Read modes
@@ -2390,7 +2449,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					// Update player playlist
 					if (refreshPlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.playlistIndex = 0;
+						playerService.startIndex = 0;
 					}
 				} // has playlist
 				// Stop showing indeterminate progress indicator
@@ -2420,6 +2479,19 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A download asked to play on arrival starts once its file is in the cache
+			if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+				if (index != -1)
+					playTrack(index);
+			}
+			// Show the entry's new state
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -2441,7 +2513,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					switch (PlaybackState.valueOf(state)) {
 						case Preparing:
 							// Display track title
-							if (playerService != null) setTrackTitle(playerService.getTrackTitle());
+							if (playerService != null) setTrackTitle(playerService.getNowPlayingText());
 							// Show pause button and reset current time
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2475,6 +2547,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					startCacheSync();
 				} else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
 					// Received position change broadcast 
 					if (seekBar != null) {
@@ -2523,9 +2596,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			boolean mustUpdateRecyclerView;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playerService != null) {
-					boolean playerPlaylistSameAsUi = activity.playlist.sameAs(activity.playerService.getPlaylist());
+					boolean playerPlaylistSameAsUi = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					// When the player holds another playlist, an empty item stands in, so no row
 					// counts as the player's track.
 					AudioItem playerItem = (playerPlaylistSameAsUi ? activity.playerService.getCurrentItem() : AudioItem.empty());
@@ -2540,21 +2613,21 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.url;
 							boolean sameAsPlayerItem = item.isSameTrack(playerItem);
 							// Cached item exists?
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								// A finished cache entry is dropped when caching is off or its
 								// file is gone from disk. Partial entries are kept.
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Should item still be cached?
-								if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(uri))) {
+								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
 									// Remove from cache
-									activity.cacheService.remove(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									mustUpdateRecyclerView = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are downloaded only while auto download is on,
 								// and only for downloadable tracks that are not live streams.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 										activity.cacheService.download(item.url, false, false);
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!playerPlaylistSameAsUi || !sameAsPlayerItem)) {
@@ -2593,10 +2666,10 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.url;
 							// Without a player service, only the removal of stale finished entries
 							// is done.
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 								// Remove from cache
-								activity.cacheService.remove(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								mustUpdateRecyclerView = true;
 							}
 						}

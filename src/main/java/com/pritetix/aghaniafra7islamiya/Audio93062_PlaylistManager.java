@@ -59,7 +59,7 @@ public class Audio93062_PlaylistManager extends IntentService {
 
             // The time is taken before reading, so the age is measured from when the load started.
             long currentTimeMillis = System.currentTimeMillis();
-            storage.readFrom(this, filename);
+            storage.load(this, filename);
 
             if (storage.isCancelled() || storage.isFailed()) {
                 return p;
@@ -126,7 +126,7 @@ public class Audio93062_PlaylistManager extends IntentService {
         if (storage == null) return;
 
         try {
-            storage.writeTo(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
         } catch (IOException e) {
             e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio93062_PlaylistManager extends IntentService {
         // write.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isRunning() || storage.isPending())) {
-                storage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -305,7 +305,7 @@ public class Audio93062_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(currentInPlaylist.id, currentInPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentInPlaylist.id, currentInPlaylist.name);
 
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(trackFilenamesResourceId);
@@ -313,7 +313,7 @@ public class Audio93062_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(trackDescriptionsResourceId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResourceId);
                                 expander.description = currentInPlaylist.description;
-                                expander.artwork = currentInPlaylist.artwork;
+                                expander.artworkUrl = currentInPlaylist.artworkUrl;
                                 expander.artist = currentInPlaylist.artist;
                                 expander.genre = currentInPlaylist.genre;
                                 p = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
@@ -376,7 +376,7 @@ public class Audio93062_PlaylistManager extends IntentService {
         if (intent != null && "com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -280,6 +280,13 @@ public class AudioCacheService extends Service implements CacheHelper
     }
 
     @Override
+    public final void setPosition(String key, int positionMs)
+    {
+        if (cache != null)
+            cache.setPosition(key, positionMs);
+    }
+
+    @Override
     public final boolean contains(String key)
     {
         return cache != null ? cache.contains(key) : false;
@@ -329,7 +336,7 @@ public class AudioCacheService extends Service implements CacheHelper
             // the recorded path no longer exists on disk.
             if (overwrite || cache.hasFile(fromURI) == false || new File(cache.getFilePath(fromURI)).exists() == false)
             {
-                if (CacheSettings.isEnabled())
+                if (CacheSettings.isCacheEnabled())
                 {
                     // The state goes to QUEUED here. DOWNLOADING is set only when FileDownloader
                     // broadcasts that it has started.
@@ -401,7 +408,7 @@ public class AudioCacheService extends Service implements CacheHelper
      */
     public final boolean deleteCachedFile(final String fromURI)
     {
-        if (cache != null && fromURI != null && fromURI.length() > 0 && CacheSettings.isEnabled() && cache.hasFile(fromURI))
+        if (cache != null && fromURI != null && fromURI.length() > 0 && CacheSettings.isCacheEnabled() && cache.hasFile(fromURI))
         {
             final String toPath = cache.getFilePath(fromURI);
 
@@ -624,7 +631,8 @@ public class AudioCacheService extends Service implements CacheHelper
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FILE", extra);
+                        broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.ERROR_MESSAGE", extra);
+                        broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FILE", fromURI);
                         sendBroadcast(broadcastIntent);
                     }
                     else

@@ -1,0 +1,383 @@
+package com.pritetix.aghaniafra7islamiya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pritetix.aghaniafra7islamiya.AudioService.PlaybackState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Each job of the audio screens, run on each screen as a user would: from the launcher, through
+ * the screen's views, menus and dialogs, with the host's services behind it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio93062"}});
+    }
+
+    final String screen;
+    final int port;
+    Host host;
+    TestServer server;
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    public AudioScreenTest(String screen) {
+        this.screen = screen;
+        this.port = 8000 + Integer.parseInt(screen.substring(screen.length() - 2));
+    }
+
+    @Before
+    public void serve() throws Exception {
+        host = new Host();
+        server = new TestServer(port);
+        server.serve("/feed.xml", "application/rss+xml", feed("Episode One", "Episode Two"));
+        server.serveMedia("/media/remote.mp3", "remote.mp3");
+        server.serveMedia("/media/episode1.mp3", "episode1.mp3");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    String feed(String... titles) {
+        StringBuilder items = new StringBuilder();
+        for (String title : titles)
+            items.append("<item><title>").append(title).append("</title><description>About ").append(title)
+                    .append("</description><enclosure url=\"http://localhost:").append(port)
+                    .append("/media/episode1.mp3\" type=\"audio/mpeg\"/></item>");
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast</title><description>Episodes</description>"
+                + items + "</channel></rss>";
+    }
+
+    String[] array(String name) {
+        return activity.getResources().getStringArray(
+                activity.getResources().getIdentifier(screen + "_track_" + name, "array", activity.getPackageName()));
+    }
+
+    /** Taps the screen's entry on the launcher and waits until its rows are shown. */
+    void open() throws Exception {
+        Activity dashboard = LauncherTest.launch();
+        ListView list = (ListView) dashboard.findViewById(R.id.list);
+        int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
+                .indexOf("com.pritetix.aghaniafra7islamiya." + screen);
+        list.performItemClick(list.getChildAt(entry), entry, entry);
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        activity = controller.get();
+        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
+        layout();
+    }
+
+    /** Leaves the screen as Back does. */
+    void close() {
+        controller.pause().stop().destroy();
+        host.pump();
+    }
+
+    RecyclerView recycler() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** Lets the main thread run for a while, as the clock goes on. */
+    void idle(int millis) {
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.pump();
+    }
+
+    void layout() {
+        idle(50);
+    }
+
+    View row(int position) {
+        recycler().scrollToPosition(position);
+        layout();
+        return recycler().getLayoutManager().findViewByPosition(position);
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.list_item_title)).getText().toString();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        layout();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        layout();
+    }
+
+    void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        layout();
+    }
+
+    /** The options menu as it is when opened. */
+    Menu optionsMenu() {
+        activity.invalidateOptionsMenu();
+        layout();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Long-presses a row and gives the entries of its context menu. */
+    List<String> contextMenu(int position) {
+        row(position).performLongClick();
+        layout();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            entries.add(items.getAdapter().getItem(i).toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        return entries;
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    void pick(int position, int entry) {
+        List<String> entries = contextMenu(position);
+        row(position).performLongClick();
+        layout();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int index = entries.indexOf(activity.getString(entry));
+        assertTrue(activity.getString(entry) + " in " + entries, index >= 0);
+        items.performItemClick(null, index, index);
+        layout();
+    }
+
+    AudioService player() {
+        return host.player();
+    }
+
+    int playingIndex() {
+        return player().getPlaylist().currentIndex();
+    }
+
+    @Test
+    public void opensFromTheLauncherAndListsItsPlaylist() throws Exception {
+        open();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
+                toolbar.getTitle().toString());
+        String[] titles = array("titles");
+        // The arrays' own tracks, then the feed's episodes in place of the feed entry.
+        assertEquals(titles.length - 1 + 2, recycler().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length - 1; i++)
+            assertEquals(titles[i], rowTitle(i));
+        assertEquals("Episode One", rowTitle(titles.length - 1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertNotNull(activity.findViewById(R.id.seekbar));
+        Menu menu = toolbar.getMenu();
+        for (int id : new int[]{R.id.share, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode, R.id.goto_current_track})
+            assertNotNull(menu.findItem(id));
+        assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_track_info), activity.getString(R.string.audio_context_menu_ringtone),
+                activity.getString(R.string.audio_context_menu_notification_sound), activity.getString(R.string.audio_context_menu_alarm_sound),
+                activity.getString(R.string.audio_context_menu_share)), contextMenu(0));
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrackAndTheTimeAdvances() throws Exception {
+        open();
+        tap(1);
+        assertEquals(PlaybackState.Playing, player().getState());
+        assertEquals(1, playingIndex());
+        assertEquals(array("titles")[1], text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        idle(1500);
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 1000);
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
+    }
+
+    @Test
+    public void pausedTimeBlinksUntilPlayAgain() throws Exception {
+        open();
+        tap(0);
+        click(R.id.pause);
+        assertEquals(PlaybackState.Paused, player().getState());
+        View time = activity.findViewById(R.id.time_current);
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            idle(500);
+            seen.add(time.getVisibility());
+        }
+        assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+        click(R.id.play);
+        assertEquals(PlaybackState.Playing, player().getState());
+        for (int i = 0; i < 4; i++) {
+            idle(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void stopsFromTheButtonAndFromTheMenu() throws Exception {
+        open();
+        tap(0);
+        click(R.id.stop);
+        assertEquals(PlaybackState.Stopped, player().getState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        tap(0);
+        menu(R.id.stop);
+        assertEquals(PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
+    public void previousNextAndTheEndOfATrackFollowTheRepeatMode() throws Exception {
+        open();
+        tap(0);
+        click(R.id.next);
+        assertEquals(1, playingIndex());
+        click(R.id.prev);
+        assertEquals(0, playingIndex());
+        idle(Host.TRACK_MS + 100);
+        assertEquals("repeat off: the next one", 1, playingIndex());
+        click(R.id.indicator_repeat);
+        idle(Host.TRACK_MS + 100);
+        assertEquals("repeat one: the same one", 1, playingIndex());
+        assertEquals(PlaybackState.Playing, player().getState());
+        click(R.id.indicator_repeat);
+        int last = recycler().getAdapter().getItemCount() - 1;
+        tap(last);
+        idle(Host.TRACK_MS + 100);
+        assertEquals("repeat all: the first after the last", 0, playingIndex());
+        click(R.id.indicator_repeat);
+        tap(last);
+        idle(Host.TRACK_MS + 100);
+        assertEquals("repeat off: stop after the last", PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
+    public void draggingTheSeekBarMovesPlayback() throws Exception {
+        open();
+        tap(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        seekBar.setProgress(2000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        layout();
+        assertTrue(player().getPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    private String shuffleMode() {
+        return activity.getSharedPreferences("com.pritetix.aghaniafra7islamiya.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    }
+
+    private String repeatMode() {
+        return activity.getSharedPreferences("com.pritetix.aghaniafra7islamiya.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreSetKeptAndShown() throws Exception {
+        open();
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        Object shuffleOff = shuffle.getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", shuffleMode());
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", shuffleMode());
+        assertEquals(shuffleOff, shuffle.getColorFilter());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", repeatMode());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        menu(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", repeatMode());
+        menu(R.id.shuffle_mode_on);
+
+        close();
+        open();
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndARow() throws Exception {
+        open();
+        tap(0);
+        menu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + array("titles")[0], share.getStringExtra(Intent.EXTRA_TEXT));
+        int stream = Arrays.asList(array("types")).indexOf("LiveStream");
+        pick(stream, R.string.audio_context_menu_share);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to " + array("titles")[stream] + " " + array("files")[stream], share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThereIsNone() throws Exception {
+        open();
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reopenedWhilePlayingShowsThePlayersState() throws Exception {
+        open();
+        tap(1);
+        close();
+        open();
+        assertEquals(PlaybackState.Playing, player().getState());
+        assertEquals(array("titles")[1], text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+}
