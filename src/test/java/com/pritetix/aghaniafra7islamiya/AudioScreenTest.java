@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -33,6 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,8 +83,13 @@ public class AudioScreenTest {
         server.serveMedia("/media/episode1.mp3", "episode1.mp3");
     }
 
+    /** Lets the playlist manager finish what it is doing before the next test. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (activity != null) {
+            host.waitFor(() -> Arrays.asList("LOADING", "EXPANDING", "SAVING").indexOf(activity.getSharedPreferences(
+                    "com.pritetix.aghaniafra7islamiya." + screen + ".PlaylistManager", 0).getString("STATUS", "")) < 0);
+        }
         server.stop();
     }
 
@@ -100,6 +116,7 @@ public class AudioScreenTest {
                 .indexOf("com.pritetix.aghaniafra7islamiya." + screen);
         list.performItemClick(list.getChildAt(entry), entry, entry);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
+        shadowOf(dashboard).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         activity = controller.get();
         host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
@@ -379,5 +396,290 @@ public class AudioScreenTest {
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(row(1).isActivated());
+    }
+
+    int indexOf(String type) {
+        return Arrays.asList(array("types")).indexOf(type);
+    }
+
+    /** Waits for the track info dialog and gives the texts it shows, "-" for a hidden one. */
+    List<String> trackInfo() throws Exception {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> fields = new ArrayList<>();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView field = (TextView) dialog.findViewById(id);
+            fields.add(field.getVisibility() == View.VISIBLE ? field.getText().toString() : "-");
+        }
+        return fields;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetComesFromItsTags() throws Exception {
+        open();
+        pick(0, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList(array("titles")[0], "The Choir", "Joyful Days", "2015", "-", array("descriptions")[0]), trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileComesFromItsTags() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        pick(remote, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList(array("titles")[remote], "Street Band", "Processions", "2018", "-", array("descriptions")[remote]), trackInfo());
+        assertEquals(1, server.count("/media/remote.mp3"));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheStationsStatus() throws Exception {
+        open();
+        int stream = indexOf("LiveStream");
+        server.serve("/7.html", "text/html", "<html><body>3,1,10,100,5,128,Song of the Hour</body></html>");
+        pick(stream, R.string.audio_context_menu_track_info);
+        List<String> info = trackInfo();
+        String lineBreak = System.getProperty("line.separator");
+        assertEquals(array("titles")[stream] + lineBreak + lineBreak + "Song of the Hour", info.get(0));
+        assertEquals("Stream is online" + lineBreak + "Listeners: 3 (5 unique)" + lineBreak + "Peak listeners: 10" + lineBreak
+                + "Maximum listeners: 100" + lineBreak + "Bitrate: 128 kbps", info.get(4));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(stream, R.string.audio_context_menu_track_info);
+        assertEquals(info, trackInfo());
+        assertEquals(2, server.count("/7.html"));
+    }
+
+    @Test
+    public void aStationThatGivesNoStatusIsReportedAndNotAskedAgain() throws Exception {
+        open();
+        int stream = indexOf("LiveStream");
+        server.serve("/7.html", "text/html", "<html><body>Not a status line</body></html>");
+        pick(stream, R.string.audio_context_menu_track_info);
+        List<String> info = trackInfo();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(array("titles")[stream], info.get(0));
+        assertEquals("-", info.get(4));
+        ShadowDialog.getLatestDialog().dismiss();
+        server.stop();
+        pick(stream, R.string.audio_context_menu_track_info);
+        assertEquals(info, trackInfo());
+        assertEquals(1, server.count("/7.html"));
+    }
+
+    @Test
+    public void trackInfoComesBackAfterRotation() throws Exception {
+        open();
+        pick(0, R.string.audio_context_menu_track_info);
+        List<String> info = trackInfo();
+        controller.recreate();
+        activity = controller.get();
+        layout();
+        assertEquals(info, trackInfo());
+    }
+
+    private Uri defaultSound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+    }
+
+    @Test
+    public void aTrackBecomesTheRingtoneNotificationOrAlarmSound() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        byte[] track = Files.readAllBytes(Paths.get("src/main/assets", screen, array("files")[1]));
+        int[][] kinds = {{R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE},
+                {R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION},
+                {R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM}};
+        for (int i = 0; i < kinds.length; i++) {
+            final int type = kinds[i][1];
+            pick(1, kinds[i][0]);
+            host.waitFor(() -> defaultSound(type) != null);
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            try (InputStream in = activity.getContentResolver().openInputStream(defaultSound(type))) {
+                for (int b; (b = in.read()) != -1; )
+                    saved.write(b);
+            }
+            assertTrue(Arrays.equals(track, saved.toByteArray()));
+        }
+    }
+
+    @Test
+    public void declinedPermissionsLeaveTheSoundsAlone() throws Exception {
+        open();
+        shadowOf((android.app.AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_ringtone);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        layout();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        pick(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        layout();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf((android.app.AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        layout();
+        // The storage permission is asked for next, and refused.
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle(500);
+        assertEquals(null, defaultSound(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aLiveStreamCantBeASound() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        pick(indexOf("LiveStream"), R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(null, defaultSound(RingtoneManager.TYPE_ALARM));
+    }
+
+    String playlistStatus() {
+        return activity.getSharedPreferences("com.pritetix.aghaniafra7islamiya." + screen + ".PlaylistManager", 0).getString("STATUS", "");
+    }
+
+    @Test
+    public void theFeedIsExpandedOnceAndTheSavedPlaylistIsUsedWithinADay() throws Exception {
+        open();
+        host.waitFor(() -> "SAVED".equals(playlistStatus()));
+        assertTrue(new File(activity.getFilesDir(), screen + "_playlist.json").exists());
+        assertEquals(1, server.count("/feed.xml"));
+        close();
+        open();
+        assertEquals(array("titles").length + 1, recycler().getAdapter().getItemCount());
+        assertEquals("Episode Two", rowTitle(array("titles").length));
+        assertEquals(1, server.count("/feed.xml"));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgainWithItsSpinner() throws Exception {
+        open();
+        server.serve("/feed.xml", "application/rss+xml", feed("Episode One", "Episode Two", "Episode Three"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+        host.waitFor(() -> recycler().getAdapter().getItemCount() == array("titles").length + 2);
+        layout();
+        assertEquals("Episode Three", rowTitle(array("titles").length + 1));
+        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void aFeedThatCantBeFetchedEndsInTheExpandingError() throws Exception {
+        server.serve("/feed.xml", 404, "text/html", new byte[0]);
+        Activity dashboard = LauncherTest.launch();
+        ListView list = (ListView) dashboard.findViewById(R.id.list);
+        int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
+                .indexOf("com.pritetix.aghaniafra7islamiya." + screen);
+        list.performItemClick(list.getChildAt(entry), entry, entry);
+        controller = Robolectric.buildActivity(Class.forName("com.pritetix.aghaniafra7islamiya." + screen).asSubclass(Activity.class),
+                shadowOf(dashboard).getNextStartedActivity()).setup();
+        activity = controller.get();
+        host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
+        layout();
+        assertFalse(activity.isFinishing());
+        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void aFeedEpisodePlaysLikeAnyTrack() throws Exception {
+        open();
+        int episode = array("titles").length - 1;
+        tap(episode);
+        assertEquals(PlaybackState.Playing, player().getState());
+        assertEquals("Episode One", text(R.id.track_title));
+        assertEquals("http://localhost:" + port + "/media/episode1.mp3", player().getCurrentItem().url);
+    }
+
+    String status(int position) {
+        return ((TextView) row(position).findViewById(R.id.list_item_status)).getText().toString();
+    }
+
+    File cached(String url) {
+        return new File(new AudioCacheMap().generatePath(url));
+    }
+
+    String remoteUrl() {
+        return array("files")[indexOf("RemoteFile")];
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        assertEquals(activity.getString(R.string.row_remote), status(remote));
+        pick(remote, R.string.audio_context_menu_download);
+        host.waitFor(() -> cached(remoteUrl()).exists());
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/server/media/remote.mp3")), Files.readAllBytes(cached(remoteUrl()).toPath())));
+        host.waitFor(() -> activity.getString(R.string.row_downloaded).equals(status(remote)));
+        server.stop();
+        tap(remote);
+        assertEquals(PlaybackState.Playing, player().getState());
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        pick(remote, R.string.audio_context_menu_download_and_play);
+        host.waitFor(() -> player().isPlaying());
+        assertEquals(remote, playingIndex());
+        assertFalse(player().isStreaming());
+    }
+
+    @Test
+    public void aCancelledDownloadKeepsNoFile() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        server.pauseMillis = 300;
+        pick(remote, R.string.audio_context_menu_download);
+        host.waitFor(() -> activity.getString(R.string.row_downloading).equals(status(remote))
+                && host.service(AudioCacheService.class).getState(remoteUrl()) == CacheItem.CacheState.DOWNLOADING);
+        pick(remote, R.string.audio_context_menu_cancel_download);
+        host.waitFor(() -> host.service(AudioCacheService.class).getState(remoteUrl()) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cached(remoteUrl()).exists());
+        assertEquals(0, cached(remoteUrl()).getParentFile().list().length);
+        assertEquals(activity.getString(R.string.row_remote), status(remote));
+    }
+
+    @Test
+    public void aDeletedDownloadIsRemoteAgain() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        pick(remote, R.string.audio_context_menu_download);
+        host.waitFor(() -> activity.getString(R.string.row_downloaded).equals(status(remote)));
+        pick(remote, R.string.audio_context_menu_delete);
+        host.waitFor(() -> !cached(remoteUrl()).exists() && activity.getString(R.string.row_remote).equals(status(remote)));
+    }
+
+    @Test
+    public void theCacheIndexIsReadBackWhenTheScreenOpensAgain() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        pick(remote, R.string.audio_context_menu_download);
+        host.waitFor(() -> activity.getString(R.string.row_downloaded).equals(status(remote)));
+        close();
+        // Nothing uses the services any more, so they end; the cache index is saved.
+        host.destroy(AudioService.class);
+        host.destroy(AudioCacheService.class);
+        host.waitFor(() -> new File(activity.getFilesDir(), screen + "_cache.dat").exists());
+        open();
+        host.waitFor(() -> activity.getString(R.string.row_downloaded).equals(status(remote)));
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheTrackRemote() throws Exception {
+        open();
+        int remote = indexOf("RemoteFile");
+        server.stop();
+        pick(remote, R.string.audio_context_menu_download);
+        host.waitFor(() -> host.service(AudioCacheService.class).getState(remoteUrl()) == CacheItem.CacheState.ERROR);
+        assertFalse(cached(remoteUrl()).exists());
+        assertEquals(activity.getString(R.string.row_remote), status(remote));
     }
 }

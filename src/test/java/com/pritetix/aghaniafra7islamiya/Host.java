@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,7 +25,8 @@ import java.util.concurrent.Callable;
 /**
  * Plays Android's part for the app's services, which Robolectric leaves to the test: it creates
  * each service once, hands it the intents the app starts it with, answers the app's binds with
- * the service's binder, and gives every media source a length so MediaPlayer can play it.
+ * the service's binder, gives every media source a length so MediaPlayer can play it, and has
+ * its external storage mounted.
  */
 class Host {
     static final int TRACK_MS = 3000;
@@ -34,6 +37,7 @@ class Host {
     private final List<Intent> bindsOnly = new ArrayList<>();
 
     Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindsOnly.add(new Intent(app, AudioCacheService.class));
         bindsOnly.add(new Intent("com.pritetix.aghaniafra7islamiya.audio.action.START", null, app, AudioService.class));
@@ -42,7 +46,10 @@ class Host {
         bindable(AudioService.class, new Intent(player.getPlayAction(), null, app, AudioService.class));
     }
 
+    private final Map<Intent, Class<? extends Service>> binds = new HashMap<>();
+
     private <T extends Service> T bindable(Class<T> type, Intent bind) {
+        binds.put(bind, type);
         T service = service(type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
         return service;
@@ -59,12 +66,16 @@ class Host {
     }
 
     /**
-     * Ends a service as Android would once nothing uses it; the next use creates a new one.
+     * Ends a service as Android would once nothing uses it; the next start or bind creates a new one.
      */
     void destroy(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = services.remove(type.getName());
         if (controller != null)
             controller.destroy();
+        for (Map.Entry<Intent, Class<? extends Service>> bind : binds.entrySet()) {
+            if (bind.getValue() == type)
+                bindable(type, bind.getKey());
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +93,61 @@ public class SmallPartsTest {
         List<GlideModule> modules = new ManifestParser(context).parse();
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof GlideConfiguration);
+    }
+
+    /** An interstitial helper whose ad shows or fails as the test says. */
+    static class Interstitial extends InterstitialHelperBase {
+        final int mode;
+        final boolean shows;
+        final List<String> log;
+
+        Interstitial(int mode, boolean shows, List<String> log) {
+            this.mode = mode;
+            this.shows = shows;
+            this.log = log;
+        }
+
+        @Override
+        protected int getMode() {
+            return mode;
+        }
+
+        @Override
+        protected boolean isAvailable(Activity activity) {
+            return true;
+        }
+
+        @Override
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Override
+        protected boolean displayAd(Activity activity) {
+            log.add("ad");
+            return shows;
+        }
+    }
+
+    private List<String> run(int mode, boolean shows, boolean dismissed) {
+        List<String> log = new ArrayList<>();
+        Interstitial helper = new Interstitial(mode, shows, log);
+        helper.show(null, () -> log.add("action"));
+        log.add(dismissed ? "dismissed" : "error");
+        if (dismissed)
+            helper.onDismissed();
+        else
+            helper.onAdError();
+        return log;
+    }
+
+    @Test
+    public void interstitialModesRunTheActionOnceAtTheirPoint() {
+        assertEquals(Arrays.asList("action", "ad", "dismissed"), run(InterstitialMode.BEFORE_SHOW, true, true));
+        assertEquals(Arrays.asList("ad", "action", "dismissed"), run(InterstitialMode.AFTER_SHOW, true, true));
+        assertEquals(Arrays.asList("ad", "dismissed", "action"), run(InterstitialMode.ON_DISMISS, true, true));
+        assertEquals(Arrays.asList("ad", "error"), run(InterstitialMode.ON_DISMISS, true, false));
+        assertEquals(Arrays.asList("ad", "error", "action"), run(InterstitialMode.ON_DISMISS_OR_ERROR, true, false));
+        assertEquals(Arrays.asList("ad", "action", "error"), run(InterstitialMode.ON_DISMISS_OR_ERROR, false, false));
     }
 }
