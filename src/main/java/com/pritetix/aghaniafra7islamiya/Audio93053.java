@@ -112,7 +112,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     private String statusText;
 
     /**
-     * -1 until onCreate seeds it from AppInfo.getThemeId; sharing falls back to AppInfo.getLabel
+     * -1 until onCreate seeds it from AppInfo.getThemeId; sharing falls back to AppInfo.getAppName
      * with it.
      */
     int lastTrackIndex = -1;
@@ -133,6 +133,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     //------------------------------------------
 
@@ -397,7 +398,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio93053/playlist_523727_550641_93053";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio93053_track_files,
                     R.array.Audio93053_track_titles,
                     R.array.Audio93053_track_descriptions,
@@ -455,11 +456,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         // primaryColor stays.
         if (primaryColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                this.primaryColor = ThemeUtils.getToolbarColor(toolbarContext);
+                this.primaryColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
@@ -470,11 +471,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         // repeat use it for their off state.
         secondaryColor = this.primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getToolbarColorWith(toolbarContext, this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, this.primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -555,6 +556,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so every start pairs with one stop.
         if (audioServiceReceiver == null)
@@ -601,6 +607,17 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // The bar is refreshed even before the service connects; without a service it is only
@@ -664,6 +681,18 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these references makes the next updates look the views up again, and stops
@@ -1076,11 +1105,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             // showTrackInfo removes it.
             if (gettingTrackInfo != null)
             {
-                if (gettingTrackInfo.stream.isLive())
+                if (gettingTrackInfo.source.isLive())
                 {
                     // A null uri, or the uri stored in lastBad7Html, skips the network lookup and
                     // opens the info dialog with empty metadata straight away.
-                    if (!isNewHtml(gettingTrackInfo.uri))
+                    if (!isNewHtml(gettingTrackInfo.url))
                     {
                         showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
                     }
@@ -1097,10 +1126,10 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                         MetadataTask metadataTask =
                             new MetadataTask(
-                                new MetadataTaskCallback()
+                                new TrackInfoCallback()
                                 {
                                     @Override
-                                    public void complete(String result, TrackMetadata metadata)
+                                    public void onComplete(TrackMetadata metadata)
                                     {
                                         if (metadata != null)
                                         {
@@ -1113,15 +1142,16 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                         else
                                         {
                                             // Remember the page, so it is not fetched again.
-                                            lastBad7Html = inner.uri;
+                                            lastBad7Html = inner.url;
 
+                                            Toast.makeText(Audio93053.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             showTrackInfo(outer, TrackMetadata.empty());
                                         }
                                     }
                                 });
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{inner.uri});
+                        metadataTask.execute(new String[]{inner.url});
                     }
                 }
                 else
@@ -1132,18 +1162,32 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     final AudioItem inner = outer;
                     gettingTrackInfo = inner;
 
-                    TrackInfoTaskCallback callback =
-                        new TrackInfoTaskCallback()
+                    TrackInfoCallback callback =
+                        new TrackInfoCallback()
                         {
                             @Override
-                            public void complete(String result, TrackMetadata metadata)
+                            public void onComplete(TrackMetadata metadata)
                             {
                                 if (metadata != null)
                                 {
-                                    showTrackInfo(outer, metadata);
+                                    // A file's own tags fill artist, album and year.
+                                    trackInfoTask = null;
+                                    gettingTrackInfo = null;
+                                    removeDialog(3);
+                                    hideProgressSpinner();
+                                    trackInfoTitle = outer.title;
+                                    trackInfoArtist = metadata.getArtist();
+                                    trackInfoAlbum = metadata.getAlbum();
+                                    trackInfoYear = metadata.getYearString();
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = outer.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                                 else
                                 {
+                                    Toast.makeText(Audio93053.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     showTrackInfo(outer, TrackMetadata.empty());
                                 }
                             }
@@ -1158,7 +1202,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                         try
                         {
-                            String filename = inner.uri;
+                            String filename = inner.url;
                             String folder = playlist.folder;
                             // The playlist folder prefixes asset names: folder "music" and uri
                             // "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as
@@ -1198,7 +1242,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{inner.uri});
+                        remoteInfoTask.execute(new String[]{inner.url});
                     }
                 }
             }
@@ -1251,11 +1295,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // A description is appended after a blank line: title "Radio" and
                             // description "Talk" give "Radio", an empty line, then "Talk".
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.description();
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else
                         {
@@ -1299,7 +1343,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1322,6 +1366,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     new AudioListAdapter(
                         this, this, this,
                         playlist, R.layout.audio_list_row_audio93053));
+                ((AudioListAdapter)recyclerView.getAdapter()).setCache(audioCacheService);
             }
             else
             {
@@ -1352,7 +1397,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean samePlaylist = playlist.sameAs(audioService.playlist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Starts only if the player is stopped, or paused on a different playlist. A
                     // paused copy of this playlist is left to resume where it was.
                     if (audioService.isStopped() ||
@@ -1428,7 +1473,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         boolean samePlaylist = false;
         if (audioService != null && playlist != null)
         {
-            samePlaylist = playlist.sameAs(audioService.playlist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return samePlaylist;
     }
@@ -1542,7 +1587,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1752,7 +1797,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     // refreshed from the service.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getPosition();
@@ -1866,9 +1911,9 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
     private String buildNowPlayingText(AudioItem item)
     {
-        // Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)"; with showsUri
+        // Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)"; with hasUrl
         // the uri follows after a space. A track without a title uses its uri alone. The result is
-        // always wrapped in R.string.listening_to.
+        // wrapped in R.string.listening_to, unless it is empty.
         String text = "";
 
         if (item != null)
@@ -1916,22 +1961,22 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     text += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
                     // If track has no title, then use its URI.
-                    text = item.uri;
+                    text = item.url;
                 }
                 else
                 {
@@ -1940,7 +1985,10 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1970,7 +2018,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         {
             // The binder is cast to ServiceBinder, so this connection works only with the
             // in-process service.
-            Object serviceRef = ((ServiceBinder)service).reference.get();
+            Object serviceRef = ((ServiceBinder)service).serviceReference.get();
             audioService = (AudioService)serviceRef;
             // serviceBound is set here, not at bindService. Until then bindRequested keeps onStart
             // from binding twice.
@@ -1979,7 +2027,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             updateSeekBar();
 
             // Connecting to a paused player starts the time display blinking.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -1989,7 +2037,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.playlist() ;
+                Playlist servicePlaylist = audioService.getPlaylist() ;
                 // An empty service gets this playlist without auto-play, so nothing starts
                 // playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
@@ -1998,7 +2046,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance, so the list shows the player's current track and state.
@@ -2041,13 +2089,20 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Object serviceRef = ((ServiceBinder)service).reference.get();
+            Object serviceRef = ((ServiceBinder)service).serviceReference.get();
             audioCacheService = (AudioCacheService) serviceRef;
             cacheBound = true;
 
             // The cache index is loaded from Audio93053_cache.dat as soon as the service connects.
-            audioCacheService.loadCacheIndex(
+            audioCacheService.requestFile(
                 "Audio93053_cache.dat");
+
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCache(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2093,12 +2148,12 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     {
         // The same listener is given for both buttons, so callers switch on which. Cancelling
         // calls cancelListener.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2360,7 +2415,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -2406,7 +2461,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    public void onTrackClicked(int index)
+    public void onTrackClick(int index)
     {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0)
@@ -2492,7 +2547,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing already counts as playing for the buttons, and the time
@@ -2582,6 +2637,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -2600,7 +2656,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     // player is stopped, unless the title already shows the no-track text.
                     if (nowPlayingText != null && nowPlayingText.length() != 0)
                     {
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlayingText = "";
@@ -2633,7 +2689,25 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Cache changes need no handling here.
+            String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache.
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if (index != -1)
+                {
+                    playTrack(index);
+                }
+            }
+
+            // Show the entry's new state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2731,16 +2805,16 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateAll();
-                // When the service holds the playlist that isSameAs matches, only the playback
+                Playlist.logState();
+                // When the service holds the playlist that matches() accepts, only the playback
                 // state is copied. When it holds a playlist that matches neither the current nor
                 // the new one, the service is left alone.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2752,7 +2826,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     // current index is 5.
                     int itemIndex = servicePlaylist.currentIndex();
                     if (itemIndex == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.itemAt(itemIndex), audioService.getCurrentItem()))
+                        !AudioItem.sameTrack(servicePlaylist.itemAt(itemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2760,7 +2834,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                             itemIndex = newPlaylist.indexOf(audioItem);
                             if (itemIndex == -1)
                             {
-                                itemIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                itemIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                         else
@@ -2779,7 +2853,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 // The new playlist takes the service's playback state, so playing, paused or
                 // stopped carries over to the list.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2799,8 +2873,8 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 // the service has no playlist; false when unbound.
                 boolean samePlaylists =
                     audioService != null &&
-                        (audioService.playlist() == null ||
-                            audioService.playlist().sameAs(playlist));
+                        (audioService.getPlaylist() == null ||
+                            audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2835,7 +2909,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTask != null)
                                 {
@@ -2855,8 +2929,8 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 boolean samePlaylists =
                     audioService != null &&
-                    (audioService.playlist() == null ||
-                    audioService.playlist().sameAs(playlist));
+                    (audioService.getPlaylist() == null ||
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2981,7 +3055,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            servicePlaylist = audioService.playlist() ;
+            servicePlaylist = audioService.getPlaylist() ;
         }
 
         // The service's playlist follows the new mode. It is reshuffled only when matches() with
@@ -3047,7 +3121,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 case ALL_TRACKS:
                 {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3209,7 +3283,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     //---------------------------------------------------
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // The group id encodes the action and the item id the track index; onContextItemSelected
         // decodes both. Invalid indices get no menu.
@@ -3336,7 +3410,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     nowPlaying =
                                         getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, lastTrackIndex));
+                                            AppInfo.getAppName(this, lastTrackIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3375,7 +3449,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null)
                         {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             // Dialog 3 starts the lookup for this pending item in onPrepareDialog.
                             gettingTrackInfo = audioItem;
 
@@ -3395,18 +3469,18 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         // Only downloadable, non-live tracks are cached. A bound cache service is
                         // called directly; otherwise the request goes by intent, which also starts
                         // the service.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                     "com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -3422,18 +3496,18 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                     "com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -3451,7 +3525,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     result = true;
@@ -3472,7 +3546,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 {
                     // Pause track
                     if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.playlist()) && playlist.isCurrent(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Pause acts only on the current track of the playlist the service is
                         // playing; other rows are ignored.
@@ -3488,7 +3562,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 {
                     // Stop track
                     if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.playlist()) && playlist.isCurrent(index))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Same rule as pause: only the current track of the playing playlist is
                         // stopped.
@@ -3510,20 +3584,20 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         // position is reset. For any other track only the resume position is
                         // reset, which needs the cache service. The list is redrawn only if
                         // something changed.
-                        if (playlist.sameAs(audioService.playlist()) && playlist.isCurrent(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.uriAt(index), 0);
+                                audioCacheService.setPosition(playlist.urlAt(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.uriAt(index), 0);
+                            audioCacheService.setPosition(playlist.urlAt(index), 0);
                             changed = true;
                         }
                         else
@@ -3554,14 +3628,14 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent(
                                     "com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -3596,10 +3670,10 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -3609,7 +3683,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3617,7 +3691,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3:
@@ -3674,7 +3748,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             // item; the last fallback is the app label.
             if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null &&
                     trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track)))
@@ -3687,13 +3761,13 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
                 {
-                    if (currentItem.showsUri())
+                    if (currentItem.hasUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.uri;
+                        nowPlaying += currentItem.url;
                     }
                 }
             }
@@ -3713,7 +3787,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 nowPlaying =
                     getString(R.string.listening_to,
-                        AppInfo.getLabel(this, lastTrackIndex));
+                        AppInfo.getAppName(this, lastTrackIndex));
             }
 
             Intent sendIntent = new Intent();
@@ -3880,11 +3954,23 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     {
     }
 
+    // Brings the cache entries in line with the shown playlist and the player.
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isCachedFilePresent(String uri)
     {
         // False when the cache service is not bound, or the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     //------------------------------------------
@@ -3906,11 +3992,11 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.playlist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item, so no row matches it.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3922,33 +4008,33 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameItemAs(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // An entry marked downloaded whose file is gone, or whose storage
-                                // is unreadable, is marked not downloaded.
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // An entry marked downloaded whose file is gone, or while the cache
+                                // is off, is marked not downloaded.
                                 if (cacheItem.downloaded && !(storageReadable && activity.isCachedFilePresent(uri)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are restarted only while storage is writable.
-                                if (storageWritable && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are restarted only while auto download is on.
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // now playing is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3961,18 +4047,18 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3989,12 +4075,12 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.contains(uri)
-                                && activity.audioCacheService.getCacheItem(uri).downloaded
+                                && activity.audioCacheService.getItem(uri).downloaded
                                 && !(storageReadable && activity.isCachedFilePresent(uri)))
                             {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

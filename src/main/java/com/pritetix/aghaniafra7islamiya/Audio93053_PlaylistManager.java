@@ -79,20 +79,20 @@ public class Audio93053_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!(loader.isCancelled() || loader.isDone())) {
-                    // For example, now 1,000,000 and lastModified 400,000 give an age of 600,000
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000
                     // ms, within the 86,400,000 default.
-                    long lastModifiedInElapsedTime = currentTimeInMillis - loader.lastModified;
+                    long lastModifiedInElapsedTime = currentTimeInMillis - loader.timestamp;
 
                     // A negative age, a file dated in the future, counts as stale unless
                     // maxAgeInMillis is zero or less.
                     if ((maxAgeInMillis <= 0) || ((lastModifiedInElapsedTime >= 0) && (lastModifiedInElapsedTime <= maxAgeInMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     } // end if else non-fresh
-                } // end if !done
+                } // end if !failed
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, distinct from other I/O failures; no
                 // broadcast is sent here, onHandleIntent reports it.
@@ -131,9 +131,9 @@ public class Audio93053_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
 
-                // SAVED is set only after write returns, so an IOException never leaves SAVED
+                // SAVED is set only after save returns, so an IOException never leaves SAVED
                 // behind.
                 setStatus(PlaylistStatus.SAVED);
 
@@ -255,11 +255,11 @@ public class Audio93053_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a running load is flagged, through its
         // cancelReason.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isInProgress() || loader.isActive())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         } // end if loader not null
 
-        if ((expander != null) && (expander.isInProgress() || expander.isActive())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         } // end if expander not null
 
@@ -372,7 +372,7 @@ public class Audio93053_PlaylistManager extends IntentService {
                             expander.tag = currentPlaylist.tag;
 
                             playlist = expander
-                                    .setEntries(fileIds, titles, descriptions, trackTypes)
+                                    .addTracks(fileIds, titles, descriptions, trackTypes)
                                     .build();
                         } // end if expander not null
                     } // end if resources not null
