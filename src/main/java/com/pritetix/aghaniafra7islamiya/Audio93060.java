@@ -154,6 +154,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
@@ -166,7 +167,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Background pass that brings each cached track's state in line with the audio service. It
-     * evicts auto-downloaded entries that should not be kept, starts queued downloads, and resets
+     * evicts downloaded entries that should not be kept, starts queued downloads, and resets
      * stale PLAYING/STREAMING states. The audio field must be set before execute. The task reads
      * the activity's fields from its worker thread.
      */
@@ -183,8 +184,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
 
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean enableDelete = CacheSettings.isDeleteEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean enableDelete = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -197,22 +198,22 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked before each item, so cancel(true) from onStop stops
                     // the loop between tracks, not in the middle of one.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = audio.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean inPlaylist = item.isSameAs(currentItem);
-                            if (audio.cacheService.isCached(url)) {
+                            boolean inPlaylist = item.isSameTrack(currentItem);
+                            if (audio.cacheService.contains(url)) {
                                 // Get the cache entry for this track.
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(url);
-                                // An auto-downloaded file is evicted unless the option is on
+                                CacheItem cacheItem = audio.cacheService.getItem(url);
+                                // A downloaded file is evicted unless caching is on
                                 // and the file is still on disk.
-                                if (cacheItem.autoPlay) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCache = enableDelete;
                                     if (keepCache) {
                                          keepCache = audio.isCacheFileOnDisk(url);
                                     }
                                     if (!keepCache) {
-                                        audio.cacheService.evict(url, false);
+                                        audio.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
                                 }
@@ -222,8 +223,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 // Streams and non-cacheable items are never requested.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Download a queued track if it can be cached.
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        audio.cacheService.requestCache(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        audio.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // If this track isn't the current track, mark it as stopped.
@@ -262,21 +263,21 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
                     int count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = audio.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            if (audio.cacheService.isCached(url)) {
+                            if (audio.cacheService.contains(url)) {
                                 // Get the cache entry for this track.
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(url);
-                                // An auto-downloaded file is evicted unless the option is on
+                                CacheItem cacheItem = audio.cacheService.getItem(url);
+                                // A downloaded file is evicted unless caching is on
                                 // and the file is still on disk.
-                                if (cacheItem.autoPlay) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCache = enableDelete;
                                     if (keepCache) {
                                         keepCache = audio.isCacheFileOnDisk(url);
                                     }
                                     if (!keepCache) {
-                                        audio.cacheService.evict(url, false);
+                                        audio.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
                                 }
@@ -367,7 +368,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -432,6 +433,21 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache.
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            // Show the entry's new state.
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -453,14 +469,14 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
-                            // Buffering is shown with a blinking time display.
+                            // The time stops blinking and stays shown while buffering.
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -476,7 +492,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -485,7 +501,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         }
@@ -501,7 +517,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -520,6 +536,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The position uses the same units as the seek bar maximum, which
@@ -571,7 +588,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -587,7 +604,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     // The service already holds this playlist; use its copy.
                     playlist = servicePlaylist;
                     // The activity now shares the service's playlist object. setShuffleMode relies
-                    // on this through isSameInstance so the same list is not shuffled twice.
+                    // on this through matches so the same list is not shuffled twice.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -626,7 +643,12 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Load the cache list.
-            cacheService.loadCache("Audio93060_cache.dat");
+            cacheService.requestFile("Audio93060_cache.dat");
+            AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -739,7 +761,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
      * exists.
      */
     private boolean isCacheFileOnDisk(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private String buildListeningText(AudioItem item) {
@@ -798,10 +820,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         return title;
     }
 
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-        // empty() is compared by reference, so passing ShoutcastInfo.empty() itself, as
+    private void fillShoutcastInfo(AudioItem item, TrackMetadata info) {
+        // empty() is compared by reference, so passing TrackMetadata.empty() itself, as
         // onPrepareDialog does, always takes the plain-title branch.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
@@ -813,7 +835,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             // A non-zero status is shown as online. The remaining lines are listener counts and
             // bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -837,7 +859,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
         // Cleared at once so onSaveInstanceState stops saving a pending fetch that has already
         // finished.
         trackInfoTask = null;
@@ -849,6 +871,9 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    if (info == null) {
+                        Toast.makeText(Audio93060.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
                     fillShoutcastInfo(item, info);
                     // New info always opens scrolled to the top. The saved offset only applies
                     // when the dialog is restored.
@@ -988,7 +1013,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1003,7 +1028,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     // When the service is not playing this list, prev and next only move the local
                     // current index. Nothing starts playing.
@@ -1121,7 +1146,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
         // The app id is looked up once. It is used as the fallback share text.
         if (appId == -1) {
-            appId = AppInfo.idFor(this);
+            appId = AppInfo.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1183,13 +1208,13 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. Both builders describe this activity's
                 // list.
-                builder.id = "Audio93060/playlist_523727_550641_93060";
+                builder.name = "Audio93060/playlist_523727_550641_93060";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio93060_track_files,
                         R.array.Audio93060_track_titles,
                         R.array.Audio93060_track_descriptions,
                         R.array.Audio93060_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -1236,23 +1261,23 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closed by OK button
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Closed by Back button.
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1347,7 +1372,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 // Share text priority: the service's title and URL, then the local current item,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         value = getString(R.string.listening_to, title);
                     }
@@ -1361,13 +1386,13 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        value = buildListeningText(playlist.getCurrentItem());
+                    if (playlist != null && playlist.currentIndex() != -1) {
+                        value = buildListeningText(playlist.currentItem());
                     }
                 }
 
                 if (value.length() == 0) {
-                    value = getString(R.string.listening_to, AppInfo.nameFor(this, appId));
+                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -1453,34 +1478,44 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 // by a posted call below.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // When the stream URL equals lastBadHtml the network fetch is skipped and
                         // empty stream info is shown.
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            MetadataTask shoutcastTask = new MetadataTask(new TrackInfoCallback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onComplete(TrackMetadata info) {
+                                    // A stream that gave no status is not asked again.
+                                    if (info == null) {
+                                        lastBadHtml = item.url;
+                                    }
                                     showShoutcastInfo(item, info);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         } else {
-                            showShoutcastInfo(item, ShoutcastInfo.empty());
+                            showShoutcastInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onComplete(TrackMetadata metadata) {
+                                // A failed lookup or a file without tags shows the item's own
+                                // title and description.
+                                if (metadata == null || metadata == TrackMetadata.empty()) {
+                                    showShoutcastInfo(item, metadata);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = metadata.getSongTitle();
+                                trackInfoAlbum = metadata.getAlbum();
+                                trackInfoArtist = metadata.getArtist();
+                                trackInfoYear = metadata.getYearString();
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1489,7 +1524,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.url;
@@ -1514,7 +1549,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
@@ -1894,6 +1929,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and set to null in onStop, so the next onStart
         // registers them again.
         if (audioServiceReceiver == null) {
@@ -1919,6 +1958,16 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             {
                 registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1976,6 +2025,16 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Cached views are dropped. setTrackTitle and refreshProgress look them up again, and a
         // null trackTitleView makes refreshProgress rewrite the title from the service.
         trackTitleView = null;
@@ -1989,12 +2048,12 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // If the position is invalid, return.
         if (playlist != null && playlist.isValidIndex(position)) {
             // Context menu items use the group for the action and the item id for the track
             // position. onContextItemSelected reads both.
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -2022,7 +2081,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
 
-        // The item id holds the track position set in onCreateTrackMenu. -1 is passed to super.
+        // The item id holds the track position set in onCreateTrackContextMenu. -1 is passed to super.
         int pos = item.getItemId();
         if (pos != -1) {
             switch (item.getGroupId()){
@@ -2066,11 +2125,11 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(pos);
+                            AudioItem item1 = playlist.itemAt(pos);
                             if (item1 != null) {
                                 String value = buildListeningText(item1);
                                 if (value.length() == 0) {
-                                    value = getString(R.string.listening_to, AppInfo.nameFor(this, appId));
+                                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2091,9 +2150,9 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 6: // track info
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem item1 = playlist.itemAt(pos);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.source.isLive();
                             pendingTrackItem = item1;
                             showDialog(Audio93060.DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2103,13 +2162,13 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 11: // cache to file and play
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        AudioItem item1 = playlist.itemAt(pos);
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             // The third argument carries the same flag as the AUTOPLAY extra sent
                             // when the service is not bound.
                             if (cacheService != null) {
                                 // The service is bound.
-                                cacheService.requestCache(item1.url, false, true);
+                                cacheService.download(item1.url, false, true);
                             } else {
                                 // The service is not bound. Send an Intent to start it.
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2125,11 +2184,11 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 12: // cache to file
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        AudioItem item1 = playlist.itemAt(pos);
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 // The service is bound.
-                                cacheService.requestCache(item1.url, false, false);
+                                cacheService.download(item1.url, false, false);
                             } else {
                                 // The service is not bound. Send an Intent to start it.
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2145,9 +2204,9 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem item1 = playlist.itemAt(pos);
                         if (item1 != null) {
-                            cacheService.remove(item1.url);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -2165,8 +2224,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 16: // pause
                 {
                     if (audioService != null && playlist != null) {
-                        // Pause only if the service is playing this playlist and the track can be played.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        // Pause only if the service is playing this playlist and the track is its current one.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2177,7 +2236,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 17: // stop
                 {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2192,20 +2251,20 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                         // Seeking only applies when the service holds this playlist. Otherwise
                         // only the stored offset is cleared, and only when the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setOffset(playlist.getUrl(pos), 0);
+                                cacheService.setPosition(playlist.urlAt(pos), 0);
                             }
 
                             altered = true;
                         } else {
                             // Clear the stored playback position.
                             if (cacheService != null) {
-                                cacheService.setOffset(playlist.getUrl(pos), 0);
+                                cacheService.setPosition(playlist.urlAt(pos), 0);
 
                                 altered = true;
                             }
@@ -2222,10 +2281,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 19: // delete cached file
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem item1 = playlist.itemAt(pos);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item1.url);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item1.url);
@@ -2262,6 +2321,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             // list widget in place.
             if (this.trackList.getAdapter() == null) {
                 trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio93060));
+                ((AudioListAdapter)trackList.getAdapter()).setCache(cacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                 if (adapter != null) {
@@ -2310,7 +2370,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 // ALL_TRACKS uses the same icon as OFF. Only the tint tells them apart.
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2413,7 +2473,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same list a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2470,7 +2530,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2479,12 +2539,12 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void savePlaylistFile() {
@@ -2504,6 +2564,16 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         // maxAgeMillisecs 0 turns down any saved file. 86400000 accepts one up to a day old.
         startService(intent);
+    }
+
+    // Bring the cache entries in line with the shown playlist and the service.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
     }
 
     private void startRefreshAnimation() {
@@ -2533,8 +2603,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
         // Set the playlist the manager should expand.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio93060/playlist_523727_550641_93060";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio93060/playlist_523727_550641_93060";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
@@ -2560,10 +2630,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.itemAt(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // Live streams can't be set as media.
                         String extSDInvalid = getString(R.string.unable_to_set_live_stream, typeName(type));
                         Toast.makeText(this, extSDInvalid, Toast.LENGTH_LONG).show();
@@ -2799,7 +2869,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     // the service's units.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2867,17 +2937,17 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && p != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.logState();
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list, if possible.
-                    int index = currentPlaylist.getCurrentIndex();
+                    int index = currentPlaylist.currentIndex();
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the track is searched for in the new list by item, then by
                     // URL. Example: the track was at 3 and is now at 5, so indexOf returns 5.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Find the track in the new list.
@@ -2913,7 +2983,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (titleTextColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeContext(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = titleTextColor;
@@ -2923,7 +2993,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.colorOf(ThemeUtils.themeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Tint the controls and time displays.

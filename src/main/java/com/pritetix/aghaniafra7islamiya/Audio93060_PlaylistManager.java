@@ -73,7 +73,7 @@ public class Audio93060_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, with a timestamp 3600000 ms before now and the default maximum
 					// of 86400000, the playlist is fresh. A timestamp in the future gives a
@@ -81,7 +81,7 @@ public class Audio93060_PlaylistManager extends IntentService {
 					long playlistAge = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxPlaylistAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillisecs)) {
-						newlyLoadedPlaylist = loader.read(this);
+						newlyLoadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio93060_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToBeSaved);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.pritetix.aghaniafra7islamiya.Audio93060.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -169,10 +169,10 @@ public class Audio93060_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is left to finish. Other loader work is cancelled only through its
 		// cancel reason.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio93060_PlaylistManager extends IntentService {
 		                		expander.copyright = loadedPlaylist.copyright;
 		                		expander.description = loadedPlaylist.description;
 		                		expander.artworkUrl = loadedPlaylist.artworkUrl;
-		                		newlyExpandedPlaylist = expander.addItems(audioItemFilenames, audioItemTitles, audioItemDescriptions, audioItemTrackTypes).build();
+		                		newlyExpandedPlaylist = expander.addTracks(audioItemFilenames, audioItemTitles, audioItemDescriptions, audioItemTrackTypes).build();
 	                		}
 	                	}
             		}
@@ -315,7 +315,7 @@ public class Audio93060_PlaylistManager extends IntentService {
             if ("com.pritetix.aghaniafra7islamiya.Audio93060.PlaylistManager.action.CANCEL".equals(action)) {
 	    		cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.SERVICE_STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
