@@ -70,7 +70,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private static final String CACHE_FILENAME = "Audio93052_cache.dat";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet set. onCreate replaces it with AppInfo.getAppId, and the app name found
+     * -1 means not yet set. onCreate replaces it with AppInfo.getThemeId, and the app name found
      * with it is the fallback share text.
      */
     int stationId = -1;
@@ -107,6 +107,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheServiceBound;
     private CacheHelper metadataReceiver;
     private AudioCacheService cacheService;
@@ -139,8 +140,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * Compared by isNewHtml against a stream address, and restored from the bundle under the key
-     * LastBad7Html.
+     * The address of a stream that gave no status. Compared by isNewHtml against a stream
+     * address, and restored from the bundle under the key LastBad7Html.
      */
     volatile String lastHtml;
     /**
@@ -229,7 +230,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClick(final int position) {
         // A negative position, such as -1 for no position, is ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -339,7 +340,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getAppId(this);
+            stationId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -377,7 +378,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         // A new load is only started while the manager is idle. Otherwise the playlist stays null
         // here, and PlaylistManagerReceiver fills it in.
-        if (!Audio93052_PlaylistManager.isBusy(this)) {
+        if (!Audio93052_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93052_track_types,
                     R.array.Audio93052_track_files);
 
@@ -389,21 +390,21 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that needs no expanding is built right away from the four resource
                 // arrays. refreshNeeded is left as it was, so the refresh item stays hidden unless
                 // restored state set it.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // expandPlaylist uses the same name string.
                 builder.name = "Audio93052/playlist_523727_550641_93052";
 
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio93052_track_files,
                         R.array.Audio93052_track_titles,
                         R.array.Audio93052_track_descriptions,
                         R.array.Audio93052_track_types);
 
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -424,7 +425,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -441,8 +442,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for one item. For example, title "Song", album "Best", year "1999" and
      * no artist give "Song (Best, 1999)". Null or empty parts are left out along with their comma,
      * and with none left the parentheses go too. For a URL item, a space and the file name follow.
-     * Without a title the file name alone is used, or an empty string. The result is then wrapped
-     * in R.string.listening_to.
+     * Without a title the file name alone is used, or an empty string. A non-empty result is then
+     * wrapped in R.string.listening_to; an empty one is returned as it is, so the callers fall back
+     * to the app name.
      */
     private String describeItem(final AudioItem item) {
         String result;
@@ -484,24 +486,24 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 result = itemText;
             }
 
-            if (item.isUrl()) {
+            if (item.hasUrl()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
 
-                result += item.fileName;
+                result += item.url;
             }
         } else {
-            String fileName = item != null ? item.fileName : null;
+            String fileName = item != null ? item.url : null;
 
             if ((fileName != null) && (fileName.length() > 0)) {
-                result = item.fileName;
+                result = item.url;
             } else {
                 result = "";
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -528,10 +530,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         // As an int, opaque white 0xFFFFFFFF equals -1 and is treated the same way. If the toolbar
         // theme attribute is missing, the previous defaultIconColor is kept.
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultIconColor = color;
@@ -540,10 +542,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         // activeIconColor only differs from defaultIconColor when the toolbar theme exists.
         activeIconColor = defaultIconColor;
 
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId),
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
                     defaultIconColor);
         }
 
@@ -867,11 +869,11 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 AudioItem selectedTrack = null;
 
                 if (playlist.isValidIndex(itemIndex)) {
-                    selectedTrack = playlist.getItem(itemIndex);
+                    selectedTrack = playlist.itemAt(itemIndex);
                 }
 
                 if (selectedTrack != null) {
-                    if (selectedTrack.trackType.isLiveStream()) {
+                    if (selectedTrack.source.isLive()) {
                         // We can't set a live stream to be a sound.
                         Toast.makeText(
                                 Audio93052.this,
@@ -964,9 +966,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            // errorCount is reset and delayed start turned off before every explicit play request.
-            audioService.errorCount = 0;
-            audioService.setDelayedStart(false);
+            // startIndex is reset and auto play turned off before every explicit play request.
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio93052.this,
                     audioService.getClass());
@@ -1022,8 +1024,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         // The activity takes the playlist returned by the service and shows that
                         // one in the list.
                         playlist = copy;
-                        audioService.errorCount = 0;
-                        audioService.setDelayedStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1034,8 +1036,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service has no playlist yet. Give it this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setDelayedStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts playback from the first track once, then is cleared.
@@ -1065,7 +1067,15 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestFile(CACHE_FILENAME);
+
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -1094,8 +1104,13 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     String propertyLineFeed = System.getProperty("line.separator");
                     TrackMetadata tags = metadata;
 
-                    // Closes the progress dialog before the result dialog opens.
+                    // Closes the progress dialog before the result dialog opens. A failed lookup
+                    // (null) is also reported by a toast.
                     removeDialog(3);
+
+                    if (tags == null) {
+                        Toast.makeText(Audio93052.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
 
                     // An empty result is recognised by identity with TrackMetadata.empty(), which
                     // is what the callers in onPrepareDialog pass.
@@ -1112,9 +1127,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // A nonzero streamStatus counts as online. Lines with listener counts,
+                        // A nonzero online value counts as online. Lines with listener counts,
                         // peak, maximum and bitrate follow.
-                        trackInfoShoutcast = ((tags.streamStatus != 0) ?
+                        trackInfoShoutcast = ((tags.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + propertyLineFeed
@@ -1140,7 +1155,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1157,7 +1172,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             // With no playlist in the service there is nothing to carry over, and the new playlist
             // is simply handed over below.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.logState();
 
                 // While servicePlaylist.matches(playlist) holds, no index is carried over and
                 // newPlaylist keeps its own.
@@ -1168,20 +1183,20 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
 
                     // The service's index is used only when it points at the item the service is
                     // actually on. Otherwise the item is looked up in newPlaylist first by item,
                     // then by file name. A result of -1 leaves newPlaylist's own index.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFileName(currentItem.fileName);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1195,11 +1210,11 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 // The player state is copied so the new list shows the same playing, paused or
                 // stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1209,9 +1224,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
      * back. Nothing is added for an invalid position.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
 
             if (item != null) {
                 // Set the header to the item's name.
@@ -1317,7 +1332,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     r.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    r.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    r.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     r.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1431,9 +1446,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when hasSameOrder reports a different
+                // The service's list is reshuffled only when matches reports a different
                 // order from the activity's list, or when the activity has no list.
-                final boolean newShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
+                final boolean newShuffle = (playlist != null) ? !serviceList.matches(playlist) : true;
 
                 if (newShuffle) {
                     serviceList.shuffle();
@@ -1472,7 +1487,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1602,6 +1619,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         Audio93052.this, playlist,
                         R.layout.audio_list_row_audio93052);
                 recyclerView.setAdapter(adapter);
+                adapter.setCache(cacheService);
             } else {
                 adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1659,9 +1677,9 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        // playbackState must be non-null here, since name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1695,13 +1713,13 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         // Launch the background service for expanding the playlist.
         final Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio93052_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(Audio93052.this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93052.this);
 
         builder.name = "Audio93052/playlist_523727_550641_93052";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio93052_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1779,6 +1797,20 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         }
 
         progressVisible = false;
+    }
+
+    /**
+     * Brings the cache entries in line with the shown playlist and the service, replacing a pass
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cleanupTask != null) {
+            cleanupTask.cancel(true);
+        }
+
+        cleanupTask = new PlaylistCacheTask();
+        cleanupTask.activity = this;
+        cleanupTask.execute();
     }
 
     /**
@@ -1878,13 +1910,13 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     // replacing what it held, and starts at the current index (0 without a
                     // playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1902,7 +1934,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist, the command goes to the service. Otherwise
                 // only the list's current index moves, and nothing plays.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1920,7 +1952,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2045,6 +2077,16 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2119,18 +2161,18 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 // Both ways of closing this dialog clear showingTrackInfo, so it is not rebuilt
                 // after a configuration change.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: { // getting track information
@@ -2359,39 +2401,22 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 // A live stream is queried for stream metadata only when isNewHtml finds its
                 // address differs from lastHtml. Otherwise the dialog opens with the item's own
                 // fields.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.fileName)) {
+                if (item.source.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        final TaskCompletedListener listener = new TaskCompletedListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onTaskCompleted(final String contents, final int responseCode) {
-                                // 200 with valid metadata shows it. Any other nonzero response, or
-                                // 200 with invalid metadata, shows the item without stream
-                                // details. Code 0 marks a cancelled request and only closes the
-                                // progress dialog.
-                                if (responseCode == 200) {
-                                    final TrackMetadata tags = TrackMetadata.fromHttpResponse(contents);
-
-                                    if (tags.isValid()) {
-                                        showTrackInfo(item, tags);
-                                    } else {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
+                            public final void onComplete(final TrackMetadata tags) {
+                                // Valid metadata shows it. A station that gives no valid status
+                                // (null) is kept in lastHtml, so it is not asked again, and the item
+                                // is shown without stream details. A cancelled request reports
+                                // nothing; cancelling the progress dialog already closed it.
+                                if (tags != null) {
+                                    showTrackInfo(item, tags);
                                 } else {
-                                    if (responseCode != 0) {
-                                        showTrackInfo(item,
-                                                TrackMetadata.empty());
-                                    } else {
-                                        // The HTTP request was cancelled. Close the
-                                        // 'Getting Track Information' dialog.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
+                                    lastHtml = item.url;
+                                    showTrackInfo(item, null);
                                 }
                             }
                         };
@@ -2401,19 +2426,37 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         final MetadataTask metadataTask = new MetadataTask(listener);
 
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.fileName});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    // Files and assets get no stream metadata: whatever the task reports,
-                    // showTrackInfo receives null.
+                    // Files and assets get no stream metadata: their own tags fill artist, album
+                    // and year. Without tags, or when they cannot be read, showTrackInfo shows
+                    // the item alone.
                     pendingTrackItem = item;
 
-                    final TaskCompletedListener listener = new TaskCompletedListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTaskCompleted(final String contents, final int responseCode) {
-                            showTrackInfo(item, null);
+                        public final void onComplete(final TrackMetadata tags) {
+                            if ((tags == null) || (tags == TrackMetadata.empty())) {
+                                showTrackInfo(item, tags);
+                                return;
+                            }
+
+                            currentTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            hideRefreshProgress();
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = tags.getArtist();
+                            trackInfoAlbum = tags.getAlbum();
+                            trackInfoYear = tags.getYearString();
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -2423,7 +2466,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
 
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.url;
                             // Asset paths are joined with the playlist folder when it is set;
                             // folder "a" and file "b.mp3" give "a/b.mp3".
                             String subFolder = playlist.folder;
@@ -2457,7 +2500,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
                         currentTask = remoteTask;
-                        remoteTask.execute(new String[]{item.fileName});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2481,7 +2524,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             // Only expandable playlists are reloaded on restart. EXPANDED starts a new expansion,
             // and SAVED reloads the file if it is at most 86,400,000 ms old; other states do
@@ -2517,6 +2560,11 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too, so the rows can show and change their download state.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             // Registered here and unregistered in onStop, so broadcasts are only handled while the
             // activity is visible.
@@ -2544,6 +2592,17 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2626,15 +2685,15 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
 
-                        metadata += currentItem.fileName;
+                        metadata += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    metadata = describeItem(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    metadata = describeItem(playlist.currentItem());
                 }
 
                 if (metadata.length() == 0) {
@@ -2725,7 +2784,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem menuItem) {
         boolean handled = false;
         // The item id is the row position and the group id the action, as set in
-        // populateContextMenu; -1 goes to the base class.
+        // onCreateTrackContextMenu; -1 goes to the base class.
         final int itemPosition = menuItem.getItemId();
 
         if (itemPosition != -1) {
@@ -2777,7 +2836,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(itemPosition);
+                            AudioItem item = playlist.itemAt(itemPosition);
 
                             if (item != null) {
                                 metadata = describeItem(item);
@@ -2810,10 +2869,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item;
 
                     if (playlist != null) {
-                        item = playlist.getItem(itemPosition);
+                        item = playlist.itemAt(itemPosition);
 
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.source.isLive();
 
                             pendingTrackItem = item;
 
@@ -2842,8 +2901,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (serviceMatches && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setDelayedStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -2858,8 +2917,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (serviceMatches && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setDelayedStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -2878,17 +2937,17 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                         // other row only the cached position is reset, which needs the cache
                         // service. The list is redrawn when something changed.
                         if (serviceMatches && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setDelayedStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFileName(itemPosition), 0);
+                                cacheService.setPosition(playlist.urlAt(itemPosition), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFileName(itemPosition), 0);
+                            cacheService.setPosition(playlist.urlAt(itemPosition), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2908,21 +2967,21 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 case 11: { // download and play
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(itemPosition);
+                        final AudioItem item = playlist.itemAt(itemPosition);
 
                         if (item != null) {
                             // Live streams and items that are not downloadable are skipped. With
                             // the cache service bound it is called directly; otherwise
                             // AudioCacheService is started with a DOWNLOAD intent. Group 11 sets
                             // AUTOPLAY true, group 12 false.
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.fileName, false, true);
+                                    cacheService.download(item.url, false, true);
                                 } else {
                                     final Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.fileName);
+                                    intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2935,17 +2994,17 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 case 12: { // download to device
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(itemPosition);
+                        final AudioItem item = playlist.itemAt(itemPosition);
 
                         if (item != null) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.fileName, false, false);
+                                    cacheService.download(item.url, false, false);
                                 } else {
                                     final Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.fileName);
+                                    intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2957,12 +3016,12 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 case 13: {
-                    // Pinning needs the bound cache service; without it nothing happens.
+                    // Cancelling a download needs the bound cache service; without it nothing happens.
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem item = playlist.getItem(itemPosition);
+                        final AudioItem item = playlist.itemAt(itemPosition);
 
                         if (item != null) {
-                            cacheService.pin(item.fileName);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
 
@@ -2971,16 +3030,16 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 case 19: { // delete
                     if (playlist != null) {
-                        final AudioItem item = playlist.getItem(itemPosition);
+                        final AudioItem item = playlist.itemAt(itemPosition);
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.fileName);
+                                cacheService.deleteCachedFile(item.url);
                             } else {
                                 final Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -3165,6 +3224,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    startCacheSync();
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(name)) {
                     // Only handled once updateSeekBar has found the seek bar. Positions share the
                     // units of the seek bar's maximum.
@@ -3252,7 +3313,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3296,7 +3357,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3348,6 +3409,26 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+
+            // A download asked to play on arrival starts once its file is in the cache.
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false)
+                    && (playlist != null)) {
+                final int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+
+            // Show the entry's new state.
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3378,10 +3459,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     final int n = activity.playlist.size();
 
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
-                            final String fileName = item.fileName;
+                            final String fileName = item.url;
                             final boolean isCurrentItem = item.isSameTrack(currentTrack);
 
                             if (activity.cacheService.contains(fileName)) {
@@ -3395,7 +3476,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                                     if (!fileOk) {
                                         // The file is gone, so the item is no longer downloaded.
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setSaved(fileName, false);
                                         repaintList = true;
                                     }
                                 }
@@ -3407,8 +3488,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                 // An item left as PLAYING or STREAMING is reset to STOPPED unless
                                 // it is the service's current track on this playlist.
                                 if (downloadFiles && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.fileName, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) {
@@ -3447,10 +3528,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     final int n = activity.playlist.size();
 
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = activity.playlist.itemAt(i);
 
                         if (item != null) {
-                            final String fileName = item.fileName;
+                            final String fileName = item.url;
 
                             if (activity.cacheService.contains(fileName)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -3460,7 +3541,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                                     if (!fileOk) {
                                         // The file is gone, so the item is no longer downloaded.
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setSaved(fileName, false);
                                         repaintList = true;
                                     }
                                 }

@@ -26,7 +26,7 @@ public class Audio93052_PlaylistManager extends IntentService
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loadTask;
-    private volatile Playlist.PlaylistBuilder expandTask;
+    private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset, so once set, every later LOAD or EXPAND handled by this instance is reported as
@@ -87,7 +87,7 @@ public class Audio93052_PlaylistManager extends IntentService
 				loadTask.load(this, aFilename);
 
 				// Did we cancel the task?
-				if (!loadTask.isCancelled() && !loadTask.hasFailed())
+				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
 					// Check to see how old the playlist is.
 					// If too old, a new one will be created.
@@ -97,7 +97,7 @@ public class Audio93052_PlaylistManager extends IntentService
 					// With the default 86400000 ms, a file saved two hours ago is fresh.
 					if (aMaxAgeMillisecs <= 0 || (diff >= 0 && diff <= aMaxAgeMillisecs))
 					{
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -286,7 +286,7 @@ public class Audio93052_PlaylistManager extends IntentService
 		// Only cancel the loader if we're not saving
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
 		{
-			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 		{
@@ -389,7 +389,7 @@ public class Audio93052_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expandTask != null)
 						{
 							String[] files = resources.getStringArray(trackFilesResId);
@@ -466,7 +466,7 @@ public class Audio93052_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (loadTask != null)
 				{
-					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expandTask != null)
 				{
