@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93052"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -110,6 +110,13 @@ public class AudioScreenTest {
 
     /** Taps the screen's entry on the launcher and waits until its rows are shown. */
     void open() throws Exception {
+        start();
+        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
+        layout();
+    }
+
+    /** Taps the screen's entry on the launcher. */
+    void start() throws Exception {
         Activity dashboard = LauncherTest.launch();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
@@ -119,8 +126,6 @@ public class AudioScreenTest {
         shadowOf(dashboard).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         activity = controller.get();
-        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
-        layout();
     }
 
     /** Leaves the screen as Back does. */
@@ -580,9 +585,9 @@ public class AudioScreenTest {
                 shadowOf(dashboard).getNextStartedActivity()).setup();
         activity = controller.get();
         host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
-        layout();
+        // The status is stored just before the error is broadcast.
+        host.waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
         assertFalse(activity.isFinishing());
-        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
