@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93053"}, {"Audio93060"}, {"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93052"}, {"Audio93053"}, {"Audio93060"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -110,6 +110,13 @@ public class AudioScreenTest {
 
     /** Taps the screen's entry on the launcher and waits until its rows are shown. */
     void open() throws Exception {
+        start();
+        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
+        layout();
+    }
+
+    /** Taps the screen's entry on the launcher. */
+    void start() throws Exception {
         Activity dashboard = LauncherTest.launch();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
@@ -119,8 +126,6 @@ public class AudioScreenTest {
         shadowOf(dashboard).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         activity = controller.get();
-        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0);
-        layout();
     }
 
     /** Leaves the screen as Back does. */
@@ -571,14 +576,7 @@ public class AudioScreenTest {
     @Test
     public void aFeedThatCantBeFetchedEndsInTheExpandingError() throws Exception {
         server.serve("/feed.xml", 404, "text/html", new byte[0]);
-        Activity dashboard = LauncherTest.launch();
-        ListView list = (ListView) dashboard.findViewById(R.id.list);
-        int entry = Arrays.asList(dashboard.getResources().getStringArray(R.array.dashboard_classes))
-                .indexOf("com.pritetix.aghaniafra7islamiya." + screen);
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        controller = Robolectric.buildActivity(Class.forName("com.pritetix.aghaniafra7islamiya." + screen).asSubclass(Activity.class),
-                shadowOf(dashboard).getNextStartedActivity()).setup();
-        activity = controller.get();
+        start();
         host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
         // The manager stores the status before it sends the error, so the spinner stops a little later.
         host.waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
