@@ -201,7 +201,7 @@ public class Audio93059 extends AndromoActivity
         if(!Audio93059_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is built by Audio93059_PlaylistManager in the background and
             // saved to a file. Otherwise it is built right here from the four resource arrays.
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio93059_track_types, R.array.Audio93059_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -210,16 +210,16 @@ public class Audio93059 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !restartService) ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is used in expandPlaylist; the two must stay in step.
                 builder.name = "Audio93059/playlist_523727_550641_93059";
-                builder = builder.withTracks(
+                builder = builder.fromResources(
                     this, R.array.Audio93059_track_files, R.array.Audio93059_track_titles,
                     R.array.Audio93059_track_descriptions, R.array.Audio93059_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.sourceClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -228,7 +228,7 @@ public class Audio93059 extends AndromoActivity
             // On a fresh start with the manager already busy there is no bundle to restore, so the
             // expansion flags are worked out again. On recreation they were restored above.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio93059_track_types, R.array.Audio93059_track_files);
             }
             // If the options menu does not exist yet, this only sets progressPending, and
@@ -241,7 +241,7 @@ public class Audio93059 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -271,6 +271,9 @@ public class Audio93059 extends AndromoActivity
             playerChangeIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
             bindService(playerChangeIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -294,6 +297,16 @@ public class Audio93059 extends AndromoActivity
             if(ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if(playlistReceiver == null) {
@@ -351,6 +364,14 @@ public class Audio93059 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if(cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Nulled so the next start looks these views up again and setupSeekBar refreshes the title
         // from the service.
         trackTitleView = null;
@@ -382,7 +403,7 @@ public class Audio93059 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio93059_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -434,7 +455,7 @@ public class Audio93059 extends AndromoActivity
         switch(item.getItemId()) {
             // The shared text prefers the service's now playing text, unless it is the no-track
             // placeholder, followed by the current item's url. It falls back to the playlist's
-            // current item, and finally to a line with the theme name, so the text is never empty.
+            // current item, and finally to a line with the app name, so the text is never empty.
             case R.id.share: {
                 String currentText = "";
                 String trackName;
@@ -455,7 +476,7 @@ public class Audio93059 extends AndromoActivity
                 }
                 if(currentText.length() == 0) {
                     // Make sure there's some text to share.
-                    currentText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -672,10 +693,10 @@ public class Audio93059 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              public void onClick(
                                  DialogInterface dialog, int which) {
                                  // Cleared on close or cancel, so a recreated activity does not
@@ -683,12 +704,12 @@ public class Audio93059 extends AndromoActivity
                                  showingTrackInfo = false;
                              }
                          }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
             }
 
@@ -855,22 +876,26 @@ public class Audio93059 extends AndromoActivity
         else if(id == Audio93059.DIALOG_WAIT_FOR_TRACK_INFO) {
             if(pendingTrackItem != null) {
                 // Live streams get their info from the stream's metadata.
-                if (pendingTrackItem.streamInfo.isLive()) {
+                if (pendingTrackItem.source.isLive()) {
                     // A live stream whose url equals lastBadHtml is not queried again. It goes
                     // straight to the info dialog with empty metadata.
                     if(hasNewHtml(pendingTrackItem.url)) {
                         final AudioItem item = pendingTrackItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            public void onMetadataError() {
-                                showTrackInfo(item, null);
+                        final TrackResultCallback listener = new TrackResultCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onComplete(TrackMetadata metadata) {
+                                // A failed lookup is reported, and its url is kept in lastBadHtml.
+                                if(metadata == null) {
+                                    listener.onError(item.url, -1);
+                                    handler.post(new TrackInfoErrorTask(Audio93059.this));
+                                }
+                                listener.onResult(metadata);
                             }
                         };
-                        trackInfoTask = new StreamMetadataTask(callback);
-                        trackInfoTask.execute(pendingTrackItem.url);
+                        trackInfoTask = new MetadataTask(callback);
+                        // Through the base-typed field the argument array is passed as it is, so it
+                        // must already be of the task's own type.
+                        trackInfoTask.execute(new String[]{pendingTrackItem.url});
                     }
                     else {
                         showTrackInfo(pendingTrackItem, TrackMetadata.empty());
@@ -879,26 +904,23 @@ public class Audio93059 extends AndromoActivity
 
                 else {
                     final AudioItem item = pendingTrackItem;
-                    // A failed lookup still opens the info dialog, with the item's own fields
-                    // only. Dialog calls are posted to handler, which was created on the main
-                    // thread, so they run there whichever thread reports the error.
-                    final MetadataCallback callback = new MetadataCallback() {
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        public void onMetadataError() {
+                    // A file's own tags fill artist, album and year. A failed lookup is reported
+                    // and still opens the info dialog, with the item's own fields only. Dialog
+                    // calls are posted to handler, which was created on the main thread.
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                        public void onComplete(TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                        applyTrackInfo(item, null);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                            if(metadata != null) {
+                                TrackInfo info = new TrackInfo();
+                                info.artist = metadata.getArtist();
+                                info.album = metadata.getAlbum();
+                                info.year = metadata.getYearString();
+                                new TrackInfoLoadedCallback(Audio93059.this, item).onTrackInfo(info);
+                            }
+                            else if(handler != null) {
+                                handler.post(new TrackInfoErrorTask(Audio93059.this));
+                                handler.post(new TrackInfoReadyTask(Audio93059.this, item));
                             }
                         }
                     };
@@ -914,7 +936,7 @@ public class Audio93059 extends AndromoActivity
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
-                            trackInfoTask.execute(assetDescriptor);
+                            trackInfoTask.execute(new AssetFileDescriptor[]{assetDescriptor});
                         }
                         catch(IOException e) {
                             // A missing asset ends in the same info dialog as a failed lookup.
@@ -923,33 +945,23 @@ public class Audio93059 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                        applyTrackInfo(item, null);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this));
+                                handler.post(new TrackInfoReadyTask(this, item));
                             }
                         }
                     }
                     else {
                         trackInfoTask = new RemoteInfoTask(callback);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(new String[]{item.url});
                     }
                 }
             }
 
             else {
-                // With no item to look up, the wait dialog is removed in a posted call after this
-                // prepare step returns.
+                // With no item to look up, the wait dialog is removed and the error shown in a
+                // posted call after this prepare step returns.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1054,12 +1066,12 @@ public class Audio93059 extends AndromoActivity
         Intent expandIntent = new Intent(
             "com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio93059_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio93059/playlist_523727_550641_93059";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.sourceClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio93059_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio93059_track_files);
@@ -1090,7 +1102,7 @@ public class Audio93059 extends AndromoActivity
                 Playlist.logState();
                 // When the service already holds this activity's own playlist object, the index
                 // search below is skipped and only the playback state is copied.
-                if(!current.sameAs(playlist)) {
+                if(!current.matches(playlist)) {
                     if(!current.isSamePlaylist(loaded)) {
                         // The service is playing another playlist; leave it alone.
                         return;
@@ -1098,17 +1110,17 @@ public class Audio93059 extends AndromoActivity
                     int currentIndex = current.currentIndex();
                     // The service's own index can be stale (-1, or pointing at a different item
                     // than the one it reports as current), so the playing item is searched for in
-                    // the loaded list instead: first by item, then by indexOfTitle with the item's
+                    // the loaded list instead: first by item, then by indexOfUrl with the item's
                     // url. An index that is still -1 or out of range leaves the loaded playlist's
                     // index as it was.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(current.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.sameTrack(current.itemAt(currentIndex), audioService.getCurrentItem())) {
                         // Find the track the service is playing in the loaded playlist.
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             currentIndex = loaded.indexOf(playing);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOfTitle(
+                                currentIndex = loaded.indexOfUrl(
                                     playing.url);
                             }
                         } else {
@@ -1119,11 +1131,11 @@ public class Audio93059 extends AndromoActivity
                         loaded.setCurrentIndex(currentIndex);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1144,7 +1156,7 @@ public class Audio93059 extends AndromoActivity
                     if(trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1257,7 +1269,7 @@ public class Audio93059 extends AndromoActivity
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     playIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX",
@@ -1351,7 +1363,7 @@ public class Audio93059 extends AndromoActivity
     }
 
     @Override
-    public void onRowClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if(index >= 0) {
             playTrackAt(index);
@@ -1371,7 +1383,7 @@ public class Audio93059 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1394,7 +1406,7 @@ public class Audio93059 extends AndromoActivity
      * onContextItemSelected reads both back. The ringtone entry needs telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.itemAt(index);
             if (item != null) {
@@ -1480,9 +1492,9 @@ public class Audio93059 extends AndromoActivity
                         // Live streams and items that are not cacheable are never downloaded. The
                         // service is called directly when bound, otherwise an intent is sent; this
                         // entry asks for autoplay, and the background entry below does not.
-                        if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
+                        if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
                             if(cacheService != null) {
-                                cacheService.requestDownload(playlistItem.url, false, true);
+                                cacheService.download(playlistItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1502,9 +1514,9 @@ public class Audio93059 extends AndromoActivity
                 case GROUP_BACKGROUND_DOWNLOAD: {
                     if(playlist != null) {
                         final AudioItem playlistItem = playlist.itemAt(index);
-                        if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.streamInfo.isLive()) {
+                        if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive()) {
                             if(cacheService != null) {
-                                cacheService.requestDownload(playlistItem.url, false, false);
+                                cacheService.download(playlistItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1530,7 +1542,7 @@ public class Audio93059 extends AndromoActivity
                                 String currentText = buildNowPlayingText(playlistItem);
                                 if(currentText.length() == 0) {
                                     // Make sure there's some text to share.
-                                    currentText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1555,7 +1567,7 @@ public class Audio93059 extends AndromoActivity
                     if(playlist != null) {
                         final AudioItem playlistItem = playlist.itemAt(index);
                         if (playlistItem != null) {
-                            playlistItem.streamInfo.isLive();
+                            playlistItem.source.isLive();
                             pendingTrackItem = playlistItem;
                             showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                         }
@@ -1591,8 +1603,8 @@ public class Audio93059 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the row is
                     // playable.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index)) {
-                        audioService.playlistIndex = 0;
+                        playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -1603,8 +1615,8 @@ public class Audio93059 extends AndromoActivity
 
                 case GROUP_STOP: {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index)) {
-                        audioService.playlistIndex = 0;
+                        playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -1620,17 +1632,17 @@ public class Audio93059 extends AndromoActivity
                     // redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(index)) {
-                            audioService.playlistIndex = 0;
+                            playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setPosition(playlist.urlAt(index), 0);
                             }
                             updated = true;
                         }
                         else if(cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setPosition(playlist.urlAt(index), 0);
                             updated = true;
                         }
                         if(updated) {
@@ -1649,7 +1661,7 @@ public class Audio93059 extends AndromoActivity
                         final AudioItem playlistItem = playlist.itemAt(index);
                         if (playlistItem != null) {
                             if(cacheService != null) {
-                                cacheService.removeItem(playlistItem.url);
+                                cacheService.deleteCachedFile(playlistItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1739,13 +1751,13 @@ public class Audio93059 extends AndromoActivity
                     savePlaylist();
                     if(syncServiceAndActivity) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     // A reload while the service sits paused on this list must show the blinking
                     // time again.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.State.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1778,7 +1790,7 @@ public class Audio93059 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if(syncServiceAndActivity) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1808,6 +1820,21 @@ public class Audio93059 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache.
+            if(("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if(index != -1) {
+                    playTrackAt(index);
+                }
+            }
+            // Show the entry's new state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1820,8 +1847,8 @@ public class Audio93059 extends AndromoActivity
                 if("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.STATE");
                     intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the name of an AudioService.State constant.
-                    switch(AudioService.State.valueOf(state)) {
+                    // The state extra must be the name of an AudioService.PlaybackState constant.
+                    switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if(audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1863,6 +1890,7 @@ public class Audio93059 extends AndromoActivity
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
@@ -1878,7 +1906,7 @@ public class Audio93059 extends AndromoActivity
                     // Empty text shows the no-track placeholder. While stopped, a new text is
                     // shown as an empty title unless the current title is the placeholder.
                     if(text != null && text.length() != 0) {
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1961,6 +1989,7 @@ public class Audio93059 extends AndromoActivity
             if(recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio93059));
+                ((AudioListAdapter)recyclerView.getAdapter()).setCache(cacheService);
             }
             else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2035,7 +2064,7 @@ public class Audio93059 extends AndromoActivity
             service.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service's copy when it isn't the same track list.
-                boolean differentPlaylist = playlist != null ? !service.isSameTracks(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !service.matches(playlist) : true;
                 if(differentPlaylist) {
                     service.shuffle();
                 }
@@ -2144,7 +2173,7 @@ public class Audio93059 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2274,7 +2303,7 @@ public class Audio93059 extends AndromoActivity
                     item = playlist.itemAt(index);
                 }
                 if(item != null) {
-                    if(item.streamInfo.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2385,12 +2414,12 @@ public class Audio93059 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive,
         DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(onPositive)
-            .b(onPositive)
-            .a(onCancel)
-            .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPositive)
+            .setNegativeButton(android.R.string.cancel, onPositive)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     /**
@@ -2401,18 +2430,18 @@ public class Audio93059 extends AndromoActivity
     private void applyToolbarColors(int statusColor) {
         if(statusColor == -1) {
             // Without a swatch color, take the color from the toolbar theme.
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
             activeColor = statusColor;
         }
         innerButtonColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            innerButtonColor = ThemeUtils.themeColorFor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            innerButtonColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2471,6 +2500,16 @@ public class Audio93059 extends AndromoActivity
         }
     }
 
+    // Brings the cache entries in line with the shown playlist and the player.
+    private void startCacheSync() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlink() {
         if(blinkTask != null) {
             blinkTask.start();
@@ -2485,7 +2524,7 @@ public class Audio93059 extends AndromoActivity
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if(refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
@@ -2496,7 +2535,7 @@ public class Audio93059 extends AndromoActivity
      * Task and item are cleared at once, so another lookup can start. The dialog work is posted to
      * the main thread, and a new item opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2529,9 +2568,9 @@ public class Audio93059 extends AndromoActivity
         // "Station", blank line, "Now Song".
         if(metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if(metadata.getTitle().length() > 0) {
+            if(metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine +
-                    metadata.getTitle();
+                    metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2579,7 +2618,7 @@ public class Audio93059 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2605,7 +2644,7 @@ public class Audio93059 extends AndromoActivity
             serviceBound = true;
 
             setupSeekBar();
-            if(audioService.getPlaybackState() == AudioService.State.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2617,13 +2656,13 @@ public class Audio93059 extends AndromoActivity
                 Playlist service = audioService.getPlaylist();
                 if(service == null || service.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSamePlaylist(service)) {
                     // Use the service's copy of the same playlist.
                     playlist = service;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter =
                         (AudioListAdapter)recyclerView.getAdapter();
@@ -2647,13 +2686,20 @@ public class Audio93059 extends AndromoActivity
         }
     };
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
             cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded as soon as the cache service connects.
-            cacheService.loadFile("Audio93059_cache.dat");
+            cacheService.requestFile("Audio93059_cache.dat");
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2677,7 +2723,7 @@ public class Audio93059 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if(activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.shouldKeepCached();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -2695,30 +2741,30 @@ public class Audio93059 extends AndromoActivity
                         AudioItem item = activity.playlist.itemAt(index);
                         if(item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.completed) {
+                                if (ci.downloaded) {
                                     // Eviction happens when keeping is off, the url is empty, or
-                                    // the file at pathFor(url) no longer exists on disk. evict is
+                                    // the file at getFilePath(url) no longer exists on disk. setSaved is
                                     // called with false as its second argument.
                                     if (!keepCached || activity.cacheService == null || url == null || url.length() <= 0 ||
-                                        !(new File(activity.cacheService.pathFor(url)).exists())) {
-                                        activity.cacheService.evict(url, false);
+                                        !(new File(activity.cacheService.getFilePath(url)).exists())) {
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
 
                                 // Live streams and items that are not cacheable are never queued
                                 // for download, even with auto-download on.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.requestDownload(item.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentList || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2730,16 +2776,16 @@ public class Audio93059 extends AndromoActivity
                             if(playingCurrentList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2757,10 +2803,10 @@ public class Audio93059 extends AndromoActivity
                             String url = item.url;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.completed) {
+                                if (ci.downloaded) {
                                     if (!keepCached || activity.cacheService == null || url == null || url.length() <= 0 ||
-                                        !(new File(activity.cacheService.pathFor(url)).exists())) {
-                                        activity.cacheService.evict(url, false);
+                                        !(new File(activity.cacheService.getFilePath(url)).exists())) {
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2835,7 +2881,7 @@ public class Audio93059 extends AndromoActivity
     /**
      * Overwritten in onStart with the stored default play mode.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private boolean needRefreshAction;
@@ -2857,7 +2903,7 @@ public class Audio93059 extends AndromoActivity
 
     private final Handler handler = new Handler();
     boolean showingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker sParentChecker =
         new AndromoActivity.ParentChecker();

@@ -47,7 +47,7 @@ public class Audio93059_PlaylistManager extends IntentService {
 				time1 = System.currentTimeMillis();
 				loader.load(this,filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					time2 = loader.savedAtMillis;
+					time2 = loader.timestamp;
 					long age = time1 - time2;
 					// A zero or negative max age turns the age check off. A negative age (saved
 					// time after now) counts as stale unless the check is off.
@@ -195,7 +195,7 @@ public class Audio93059_PlaylistManager extends IntentService {
 		else {
 			if (loader == null) {
 			}
-			else if (loader.isLoading() || loader.isSaving()) {
+			else if (loader.isRunning() || loader.isPending()) {
 				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio93059_PlaylistManager extends IntentService {
 								currentExpander.loadNextTracksAutomatically = playlist1.loadNextTracksAutomatically;
 								currentExpander.lastUpdated = playlist1.lastUpdated;
 								currentExpander.autoPlay = playlist1.autoPlay;
-								playlist2 = currentExpander.expand(files,titles,descriptions,trackTypes).build();
+								playlist2 = currentExpander.addTracks(files,titles,descriptions,trackTypes).build();
 							}	
 						}
 					}

@@ -12,6 +12,15 @@ import java.net.URL;
  */
 public class MetadataTask extends TrackInfoTask<String> {
 
+    /**
+     * A stream lookup's status, or the page it got instead with an error code.
+     */
+    public interface ResultListener {
+        void onResult(TrackMetadata result);
+
+        void onError(String html, int code);
+    }
+
     public MetadataTask(TrackInfoCallback callback) {
         super(callback);
     }

@@ -4,7 +4,7 @@ package com.pritetix.aghaniafra7islamiya;
  * Closes dialog 3 and fills the track info fields before showing dialog 2. A null result leaves
  * artist, album and year blank; title and description always come from the item.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataCallback {
 	final Audio93059 owner;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -29,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoUpdates();
 		owner.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.pritetix.aghaniafra7islamiya;
 
 /**
  * Gives the same display as TrackInfoLoadedCallback without fetched info: only the item's title
- * and description are shown. Updates are stopped before the fields are filled.
+ * and description are shown.
  */
 final class TrackInfoReadyTask implements Runnable {
 	final Audio93059 owner;
@@ -15,15 +15,14 @@ final class TrackInfoReadyTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		owner.stopTrackInfoUpdates();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.pritetix.aghaniafra7islamiya;
 /**
  * Stores the error message on the owner for codes -3 and -1 only; every other code is ignored.
  */
-final class TrackResultCallback implements TrackLoader.TrackCallback {
+final class TrackResultCallback implements MetadataTask.ResultListener {
 	final Audio93059 owner;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackResultCallback implements TrackLoader.TrackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
+	public final void onResult(TrackMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
