@@ -78,7 +78,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -197,20 +197,20 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
+				Playlist.logState();
 				// When the service already holds the activity's own playlist instance, the index
 				// matching is skipped and only the state is copied.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list, so it is left alone and keeps its
 					// own playlist.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service list's index counts only if the item at that index is the one
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first as an item, then by url.
 					if (index == -1 || 
-						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -228,10 +228,10 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				}
 				// The new list takes over the service's playback state, so play/pause state
 				// survives the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -240,10 +240,10 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before `playlist` is replaced. Afterwards `isSameList(playlist)` would
+				// Computed before `playlist` is replaced. Afterwards `isSamePlaylist(playlist)` would
 				// compare the service against the new list. True when the service has no list or
 				// was playing the old one; the service then gets the new instance again below.
-				boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)); 
+				boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
 				// Modes are read from the preferences before the swap, so the loaded list takes
 				// the user's current modes rather than those stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -265,7 +265,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshSeekBar();
@@ -281,7 +281,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				// Nothing usable was loaded, so the list is rebuilt from the resource arrays.
 				startPlaylistExpand();
 			} else if ("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)); 
+				boolean fromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio93056_PlaylistManager.getCurrentPlaylist();
@@ -298,7 +298,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stop the "refreshing" animation.
@@ -336,6 +336,19 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A download asked to play on arrival starts once its file is in the cache
+			if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+				if (index != -1)
+					playTrackAt(index);
+			}
+			// Show the entry's new state
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -406,6 +419,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			} else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.SEEK_POSITION", 0);
@@ -442,7 +456,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService is cleared only in onDestroy. Disconnect and unbind leave it set, so
 			// non-null does not mean bound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			refreshSeekBar();
@@ -458,13 +472,13 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				// its instance replaces ours so the index and state follow playback.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameList(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.errorCount = 0;
-						audioService.setPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -489,14 +503,19 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	};
 
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private CacheHelper cacheCallback;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadIndex("Audio93056_cache.dat");
+			cacheService.requestFile("Audio93056_cache.dat");
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
+			startCacheSync();
 		}
 		
 		@Override
@@ -537,20 +556,20 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// Null items are skipped without counting as a change.
 					for (int i = 0; i < count && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null)
 							continue;
 						String fromUrl = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 						if (activity.cacheService.contains(fromUrl)) {						
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUrl);
-							if (cacheItem.complete) {
+							CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
+							if (cacheItem.downloaded) {
 								// A complete entry stays complete only if caching is enabled, the
 								// url is non-empty and the file exists; otherwise it is marked
 								// incomplete.
@@ -559,7 +578,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 									&& fromUrl != null && fromUrl.length() > 0 
 									&& new File(activity.cacheService.getFilePath(fromUrl)).exists();
 								if (!cacheFileIsConsistent) {
-									activity.cacheService.setComplete(fromUrl, false);
+									activity.cacheService.setSaved(fromUrl, false);
 									changed = true;
 								}
 							}
@@ -567,7 +586,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 							// Queued entries download only with auto download on, and never for
 							// live streams or non-cacheable items.
 							if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.source.isLive())
 									activity.cacheService.download(item.url, false, false);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentItem)) {
@@ -596,18 +615,18 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null)
 							continue;
 						String fromUrl = item.url;
 						if (activity.cacheService.contains(fromUrl)
-								&& activity.cacheService.getCacheItem(fromUrl).complete) {
+								&& activity.cacheService.getItem(fromUrl).downloaded) {
 							boolean cacheFileIsConsistent = cacheEnabled 
 								&& activity.cacheService != null 
 								&& fromUrl != null && fromUrl.length() > 0
 								&& new File(activity.cacheService.getFilePath(fromUrl)).exists();
 							if (!cacheFileIsConsistent) {
-								activity.cacheService.setComplete(fromUrl, false);
+								activity.cacheService.setSaved(fromUrl, false);
 								changed = true;
 							}
 						}
@@ -639,6 +658,15 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	}
 
 	private CacheSyncTask cacheSyncTask;
+
+	// Bring the cache entries in line with the shown playlist and the player
+	private void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	
 	@Override
 	public void onTrackClick(int index) {
@@ -653,8 +681,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	volatile String lastHtml;
 	
 	/**
-	 * Null is never new. Live stream urls are passed as html, so metadata is fetched again only
-	 * for a url different from the last one.
+	 * Null is never new. Live stream urls are passed as html, so metadata is fetched again unless
+	 * the last failed lookup was for this url.
 	 */
 	private boolean isNewHtml(String html) {
 		if (html == null)
@@ -715,7 +743,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	 * Runs the dialog work through the activity's handler, created on the main thread with the
 	 * activity, because metadata callbacks may arrive from a task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null)
@@ -735,13 +763,13 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					} else {
 						String separator = System.getProperty("line.separator");
 						// Title "T" with text "X" gives "T", a blank line, then "X".
-						if (metadata.getText().length() > 0)
-							trackInfoTitle = item.title + separator + separator + metadata.getText();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						StringBuilder sb = new StringBuilder();
 						// A non-zero status reads as online, zero as offline.
-						sb.append((metadata.status != 0) ? getString(R.string.metadata_status_online) 
+						sb.append((metadata.online != 0) ? getString(R.string.metadata_status_online) 
 								: getString(R.string.metadata_status_offline))
 							.append(separator)
 							.append(getString(R.string.metadata_current_listeners, 
@@ -856,24 +884,24 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		case R.id.share: {
 			String message = "";
 			// Share text order: the service's now-playing text plus a shareable url; else this
-			// list's current item; else the station name.
-			if (audioService != null && audioService.isActive()) {
+			// list's current item; else the app name.
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 
 					&& !nowPlaying.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShareable()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (message.length() > 0)
 						message = message + " ";
 					message = message + currentItem.url;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				message = buildNowPlayingText(playlist.getCurrentItem());
+			} else if (playlist != null && playlist.currentIndex() != -1) {
+				message = buildNowPlayingText(playlist.currentItem());
 			}
 			String text = message.length() == 0 
-				? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : message;
+				? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1036,8 +1064,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1059,6 +1087,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				null, this, AudioService.class);
 			serviceIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep one
@@ -1083,6 +1114,15 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, ringtoneFilter);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1132,6 +1172,14 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Nulled so the views are looked up afresh after a restart; a null trackTitleView also
 		// makes refreshSeekBar reload the title.
 		trackTitleView = null;
@@ -1163,7 +1211,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// Max and progress both come from the service, so they share its time unit;
 					// TimeFormatter turns them into the "0:00" style text.
 					seekBar.setMax(audioService.getDuration());
@@ -1219,10 +1267,10 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		// Compares list content through isSameList, not object identity.
+		// Compares list content through isSamePlaylist, not object identity.
 		return (audioService != null 
 			&& playlist != null 
-			&& playlist.isSameList(audioService.getPlaylist()));
+			&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1236,14 +1284,14 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				playlist.shuffle();
 		}
 		// The service list is reshuffled only when there is no own playlist or
-		// sharesOrderWith(playlist) is false.
+		// matches(playlist) is false.
 		Playlist servicePlaylist = (audioService == null 
 			? null : audioService.getPlaylist());
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE 
 				&& (playlist == null 
-				? true : !servicePlaylist.sharesOrderWith(playlist)))
+				? true : !servicePlaylist.matches(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1344,7 +1392,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint, 
 					PorterDuff.Mode.SRC_IN);
 				break;
@@ -1393,7 +1441,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// so it cannot be passed as a literal color. With no toolbar theme, activeTint keeps its
 		// previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -1403,9 +1451,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// The inactive tint defaults to the active one and is derived from the theme only when a
 		// toolbar theme exists.
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -1474,11 +1522,11 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				// The service receives this list first. The index sent is the list's current
 				// index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent i = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
 				i.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", 
-					(playlist != null ? playlist.getCurrentIndex() : 0));
+					(playlist != null ? playlist.currentIndex() : 0));
 				i.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
 				startService(i);
 			}
@@ -1516,7 +1564,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1598,7 +1646,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// Only expandable playlists are reloaded. After an expansion it runs again. A saved file
 		// is reused if younger than 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			
 			PlaylistStatus status = Audio93056_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1618,11 +1666,11 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// This list goes to the manager before the service starts, so the expansion fills one that
 		// already carries the id and modes.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio93056/playlist_523727_550641_93056";
+		builder.name = "Audio93056/playlist_523727_550641_93056";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		// The four resource arrays are read as parallel per-track arrays.
 		Audio93056_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1651,7 +1699,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		if (playlist == null || !playlist.isValidIndex(idx))
 			return;
 		
-		AudioItem item = playlist.getItem(idx);
+		AudioItem item = playlist.itemAt(idx);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, idx, 0, R.string.audio_context_menu_track_info);
@@ -1716,12 +1764,12 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			if (shareMenuEnabled) {
 				Intent intent;
 				if (playlist != null) {
-					AudioItem trackItem = playlist.getItem(idx);
+					AudioItem trackItem = playlist.itemAt(idx);
 					if (trackItem != null) {
 						String message = buildNowPlayingText(trackItem);
 						String text = message.length() == 0 
 							? getString(R.string.listening_to, 
-								StationInfo.getStationName(this, stationId)) : message;
+								AppInfo.getAppName(this, stationId)) : message;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1739,9 +1787,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getItem(idx);
+				AudioItem trackItem = playlist.itemAt(idx);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
+					trackItem.source.isLive();
 					pendingTrackItem = trackItem;
 					showDialog(3);
 				}
@@ -1751,9 +1799,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		case 12:
 			// Download the track; group 11 plays it when done.
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getItem(idx);
+				AudioItem trackItem = playlist.itemAt(idx);
 				boolean autoplay = item.getGroupId() == 11;
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(trackItem.url, false, autoplay);
 					} else {
@@ -1768,9 +1816,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem trackItem = playlist.getItem(idx);
+				AudioItem trackItem = playlist.itemAt(idx);
 				if (trackItem != null)
-					cacheService.cancel(trackItem.url);
+					cacheService.cancelDownload(trackItem.url);
 			}
 			break;
 		case 14:
@@ -1783,9 +1831,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			// Pausing applies only when the service plays this list and idx is its current track;
 			// otherwise nothing happens but true is still returned.
 			if (audioService != null && playlist != null 
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
-				audioService.errorCount = 0;
-				audioService.setPending(false);
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(
 					audioService.getPauseAction(), 
 					null, this, audioService.getClass());
@@ -1794,9 +1842,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 17:
 			if (audioService != null && playlist != null 
-				&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
-				audioService.errorCount = 0;
-				audioService.setPending(false);
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(
 					audioService.getStopAction(), 
 					null, this, audioService.getClass());
@@ -1808,15 +1856,15 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				boolean changed;
 				// Only the current track is rewound in the service. The cached position is reset
 				// to 0 whenever the cache service is bound, and the rows are then redrawn.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
-					audioService.errorCount = 0;
-					audioService.setPending(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getUrl(idx), 0);
+						cacheService.setPosition(playlist.urlAt(idx), 0);
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(idx), 0);
+					cacheService.setPosition(playlist.urlAt(idx), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1830,10 +1878,10 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getItem(idx);
+				AudioItem trackItem = playlist.itemAt(idx);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(trackItem.url);
+						cacheService.deleteCachedFile(trackItem.url);
 					} else {
 						Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE", 
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1917,7 +1965,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				trackTextExtra += ")";
 				trackText += trackTextExtra;
 			}
-			if (item.isUrlShareable()) {
+			if (item.hasUrl()) {
 				if (trackText.length() > 0)
 					trackText += " ";
 				trackText += item.url;
@@ -1977,11 +2025,11 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(buttonListener)
-		.b(buttonListener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
 		.setOnCancelListener(cancelListener)
-		.b()
+		.create()
 		.show();
 	}
 
@@ -2015,10 +2063,10 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(idx))
-					item = playlist.getItem(idx);
+					item = playlist.itemAt(idx);
 						
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 							getRingtoneTypeName(ringtoneType)), 
 							Toast.LENGTH_LONG).show();
@@ -2082,7 +2130,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
@@ -2107,6 +2155,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				AudioListAdapter adapter = new AudioListAdapter(
 					this, this, this, playlist, 
 					R.layout.audio_list_row_audio93056);
+				adapter.setCache(cacheService);
 				recyclerView.setAdapter(adapter);
 			} else {
 				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2123,7 +2172,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			}
 			
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay does not override a paused track of this same list, and runs only when
 				// the service is stopped or paused on another list.
 				if (audioService.isStopped() 
@@ -2151,8 +2200,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), 
 				null, this, audioService.getClass());
 			serviceIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", 
@@ -2327,21 +2376,13 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			// Dialog 3 starts the fetch; showTrackInfo or the error paths close it.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// Repeating the request on the same stream url skips the fetch and shows the
 					// info with empty metadata.
 					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						AudioItemMetadataCallback callback = new AudioItemMetadataCallback() {
-							@Override
-							public void onReceiveTrackMetadata(AudioItem receivedItem,
-									TrackMetadata metadata) {
-								// lastHtml is updated only when metadata actually arrives.
-								lastHtml = item.url;
-								showTrackInfo(item, metadata);
-							}
-						};
-						FetchMetadataTask metadataTask = new FetchMetadataTask(callback);
+						TrackInfoCallback callback = new TrackMetadataListener(this, item);
+						MetadataTask metadataTask = new MetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.url});
 					} else {
@@ -2349,13 +2390,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					}
 				} else {
 					pendingTrackItem = item;
-					AudioItemMetadataCallback callback = new AudioItemMetadataCallback() {
-						@Override
-						public void onReceiveTrackMetadata(AudioItem receivedItem,
-								TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					// A file's own tags fill artist, album and year
+					TrackInfoCallback callback = new TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2370,18 +2406,13 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 							// descriptor, for example when missing or stored compressed.
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
-							// Removal is posted so it runs after showDialog has finished preparing
+							// The error is posted so it runs after showDialog has finished preparing
 							// and showing the progress dialog.
 							e.printStackTrace();
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio93056.this.removeDialog(3);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {
@@ -2413,9 +2444,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing showingTrackInfo keeps a recreation from restoring the dialog.
@@ -2428,7 +2459,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2514,7 +2545,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = AppInfo.getThemeId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2541,9 +2572,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}
 		autoPlayPending = false;
 
-		// With no playlist in the manager, an expandable list loads from its JSON file. Otherwise
+		// With the manager idle, an expandable list loads from its JSON file. Otherwise
 		// it is built straight from the resource arrays without a refresh action.
-		if (!Audio93056_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio93056_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93056_track_types, 
 				R.array.Audio93056_track_files);
 			if (playlistExpandable) {
@@ -2553,7 +2584,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as the one used in startPlaylistExpand.
-				builder.id = "Audio93056/playlist_523727_550641_93056";
+				builder.name = "Audio93056/playlist_523727_550641_93056";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93056_track_files, 
 					R.array.Audio93056_track_titles, 
 					R.array.Audio93056_track_descriptions, 
@@ -2561,12 +2592,12 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
-			// The manager already holds a playlist. The flags come from the saved state, or are
+			// The manager is already loading or expanding. The flags come from the saved state, or are
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
@@ -2578,7 +2609,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)

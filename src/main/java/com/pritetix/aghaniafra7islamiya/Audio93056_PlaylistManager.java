@@ -24,7 +24,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	// background expander
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// current status of this IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -110,12 +110,12 @@ public class Audio93056_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) return pl; // not loaded
 				// Example with the default one-day limit of 86400000 ms: a file modified 2 h ago
 				// has age 7200000 and is loaded. A modification time in the future gives a
 				// negative age and counts as stale.
-				long playlistAge = now - loader.lastModified;
+				long playlistAge = now - loader.timestamp;
 				if (maxPlaylistAge > 0) {
 					if ((playlistAge < 0) || (playlistAge > maxPlaylistAge)) {
 						// Playlist is not valid anymore
@@ -123,7 +123,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 						return pl; // return null
 					}
 				}
-				pl = loader.getPlaylist(this);
+				pl = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -169,7 +169,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -243,12 +243,12 @@ public class Audio93056_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			// stop the loader only unless it's saving, otherwise let it finish
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isBuilding()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -350,7 +350,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 				} else if ((cPl != null) && (res != null)) {
 					// The builder takes id, name and metadata from the current playlist, so the
 					// expanded playlist keeps them.
-					expander = new Playlist.PlaylistBuilder(cPl.id, cPl.name);
+					expander = new Playlist.PlaylistExpander(cPl.id, cPl.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
@@ -416,7 +416,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 			if ("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

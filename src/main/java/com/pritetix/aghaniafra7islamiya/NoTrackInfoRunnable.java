@@ -17,15 +17,14 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio93056.hideRefreshProgress(this.outer);
-        Audio93056.updateTrackViews(this.outer);
+        this.outer.hideRefreshSpinner();
         this.outer.trackInfoTitle = this.trackInfoItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.trackInfoItem.description;
-        Audio93056.refreshList(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

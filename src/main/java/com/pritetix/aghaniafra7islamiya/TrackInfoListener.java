@@ -4,7 +4,7 @@ package com.pritetix.aghaniafra7islamiya;
  * Fills the track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoListener
-implements MetadataCallback {
+implements TrackInfoCallback {
     final AudioItem item;
     final Audio93056 outer;
 
@@ -14,15 +14,15 @@ implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(TrackMetadata trackInfo) {
         this.outer.removeDialog(3);
-        Audio93056.hideRefreshProgress(this.outer);
+        this.outer.hideRefreshSpinner();
         this.outer.trackInfoTitle = this.item.title;
         // With no result the fields are blanked, so nothing from an earlier track remains.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.getArtist();
+            this.outer.trackInfoAlbum = trackInfo.getAlbum();
+            this.outer.trackInfoYear = trackInfo.getYearString();
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
@@ -30,9 +30,8 @@ implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio93056.refreshList(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio93056.updateTrackViews(this.outer);
         // Shown last, after every field is set.
         this.outer.showDialog(2);
     }
