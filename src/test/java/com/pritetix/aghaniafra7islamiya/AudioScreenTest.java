@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93056"}, {"Audio93062"}});
     }
 
     final String screen;
