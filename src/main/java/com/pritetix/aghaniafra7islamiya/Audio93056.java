@@ -2381,7 +2381,19 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					// info with empty metadata.
 					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new TrackMetadataListener(this, item);
+						final TrackMetadataListener listener = new TrackMetadataListener(this, item);
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							@Override
+							public void onComplete(TrackMetadata metadata) {
+								// Only a failed lookup keeps the stream's url, so it is not asked
+								// again, and is reported.
+								if (metadata == null) {
+									listener.onError(item.url, -1);
+									new TrackInfoErrorRunnable(Audio93056.this).run();
+								}
+								listener.onResult(metadata);
+							}
+						};
 						MetadataTask metadataTask = new MetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.url});
@@ -2390,8 +2402,21 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					}
 				} else {
 					pendingTrackItem = item;
-					// A file's own tags fill artist, album and year
-					TrackInfoCallback callback = new TrackInfoListener(this, item);
+					final TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback() {
+						@Override
+						public void onComplete(TrackMetadata metadata) {
+							// A file's own tags fill artist, album and year
+							TrackInfo info = null;
+							if (metadata != null) {
+								info = new TrackInfo();
+								info.artist = metadata.getArtist();
+								info.album = metadata.getAlbum();
+								info.year = metadata.getYearString();
+							}
+							listener.onTrackInfo(info);
+						}
+					};
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -4,7 +4,7 @@ package com.pritetix.aghaniafra7islamiya;
  * Fills the track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoListener
-implements TrackInfoCallback {
+implements MetadataCallback {
     final AudioItem item;
     final Audio93056 outer;
 
@@ -14,15 +14,15 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onComplete(TrackMetadata trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.hideRefreshSpinner();
         this.outer.trackInfoTitle = this.item.title;
         // With no result the fields are blanked, so nothing from an earlier track remains.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.getArtist();
-            this.outer.trackInfoAlbum = trackInfo.getAlbum();
-            this.outer.trackInfoYear = trackInfo.getYearString();
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

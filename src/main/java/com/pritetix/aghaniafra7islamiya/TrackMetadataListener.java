@@ -4,7 +4,7 @@ package com.pritetix.aghaniafra7islamiya;
  * Passes metadata results to the activity.
  */
 final class TrackMetadataListener
-implements TrackInfoCallback {
+implements MetadataTask.ResultListener {
     final AudioItem item;
     final Audio93056 outer;
 
@@ -14,12 +14,19 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onComplete(TrackMetadata trackMetadata) {
-        // Only a failed lookup keeps the stream's url, so it is not asked again, and is reported.
-        if (trackMetadata == null) {
-            this.outer.lastHtml = this.item.url;
-            new TrackInfoErrorRunnable(this.outer).run();
-        }
+    public final void onResult(TrackMetadata trackMetadata) {
         this.outer.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the HTML. Other errors are dropped.
+        switch (errorCode) {
+            case -3: 
+            case -1: {
+                this.outer.lastHtml = html;
+                break;
+            }
+        }
     }
 }
