@@ -52,7 +52,7 @@ import java.io.IOException;
  * Activity that lists one fixed audio playlist with player controls. Playback runs in
  * AudioService, which is bound in onStart and unbound in onStop. Loading, expanding and saving the
  * playlist go through Audio93054_PlaylistManager and come back as broadcasts to
- * PlaylistManagerReceiver. This activity's playlist and the service's are compared with matches()
+ * PlaylistManagerReceiver. This activity's playlist and the service's are compared with isSamePlaylist()
  * throughout, and most controls drive the service only when the two match.
  */
 public class Audio93054 extends AndromoActivity implements View.OnClickListener,
@@ -106,6 +106,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheTask;
 
@@ -138,7 +139,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Set by `applyColorTheme()`.
     private int activeColor = -536870913;
@@ -214,7 +215,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for one item and wraps it in the listening_to string. With a title,
      * the metadata follows in parentheses and empty parts are skipped. Title "T", artist "A",
      * album "B" gives "T (A, B)"; title "T" with only album "B" gives "T (B)"; with no metadata it
-     * is just "T". A URL is appended after a space only when hasVisibleUrl() is true. Without a
+     * is just "T". A URL is appended after a space only when hasUrl() is true. Without a
      * title the URL alone is used, whether or not it is marked visible. A null item gives empty
      * text.
      */
@@ -251,7 +252,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = text + ")";
                 }
-                if (audioItem.hasVisibleUrl()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -279,7 +280,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation is shown first when the platform asks for a rationale. The later
             // request then uses the stored pendingRequestCode, which is why it was recorded above.
@@ -360,18 +361,21 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(IDD_PROGRESS);
+                    if (metadata == null) {
+                        Toast.makeText(Audio93054.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
                     // The shared empty metadata is compared by identity and treated like null:
                     // only the title is shown and the stream section stays hidden.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream name goes below the track title after a blank line.
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                ((metadata.onlineStatus != 0) ?
+                                ((metadata.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         newLine +
@@ -441,9 +445,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled here only when it lacks some local item or there
-                // is no local playlist. When it holds all of them, it keeps its current order.
-                if (playlist == null || !playlist2.containsAll(playlist)) {
+                // The service's list is shuffled here only when it is not this list in the same
+                // order, or there is no local playlist. When it is, it keeps its current order.
+                if (playlist == null || !playlist2.matches(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -481,7 +485,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -525,8 +529,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(final String msg,
                                       final DialogInterface.OnClickListener ok_listener,
                                       final DialogInterface.OnCancelListener cancel_listener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(ok_listener).b(ok_listener).a(cancel_listener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, ok_listener).setNegativeButton(android.R.string.cancel, ok_listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     /**
@@ -626,13 +630,13 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.logState();
                 // If the service's list is already the same as the new one, no index is carried
                 // over; only the playback state below is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it. Returning before
                     // setPlaylist leaves that playback untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used while it still points at the item being
@@ -640,7 +644,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     // item and then by URL. An index of -1 or one outside the new list is ignored,
                     // and the new list keeps its own.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -657,7 +661,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the list shows the same playing or paused
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every setPlaylist in this class is followed by startIndex = 0. Keep that pairing
             // when adding calls.
@@ -685,15 +689,15 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
 
         // Set the color of the control buttons and text
         if (seedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = seedColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
@@ -802,12 +806,12 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Restarts the blink and forces the time visible, so it never stays hidden from an earlier
+     * Stops the blink and forces the time visible, so it never stays hidden from an earlier
      * blink phase. Does nothing before the time view has been looked up.
      */
     private void resetTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -827,7 +831,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", index);
@@ -850,16 +854,16 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      * On connect, the service's state wins when it already holds a matching playlist: this
      * activity adopts that instance, so both share one object and the list shows the service's
      * position. A service with an empty playlist gets this activity's. A non-matching one is left
-     * alone. A paused service stops the time blink.
+     * alone. A paused service starts the time blink.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -867,13 +871,13 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, playlist and the service's list are the same object, so local
                     // index changes are seen by the service.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
@@ -898,10 +902,15 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Load the cache info from a file.
-            cacheService.load("Audio93054_cache.dat");
+            cacheService.requestFile("Audio93054_cache.dat");
+            AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            if (listAdapter != null) {
+                listAdapter.setCache(cacheService);
+            }
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -927,33 +936,33 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             // touches nothing.
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // isActive means the service plays this list. When it is false, the
                     // stale-state check below resets every PLAYING or STREAMING record.
-                    final boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem activeItem = (isActive) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = owner.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.itemAt(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            boolean isNowPlaying = audioItem.isSameAs(activeItem);
-                            if (owner.cacheService.isCached(url)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                final boolean pinned = cacheItem.pinned;
+                            boolean isNowPlaying = audioItem.isSameTrack(activeItem);
+                            if (owner.cacheService.contains(url)) {
+                                final CacheItem cacheItem = owner.cacheService.getItem(url);
+                                final boolean pinned = cacheItem.downloaded;
                                 // A pinned record is kept only while caching is enabled and its
                                 // file still exists at the cache path. Otherwise it is discarded.
                                 if (pinned) {
                                     boolean keepPinned = cachingEnabled;
                                     if (keepPinned) {
                                         boolean hasCachedFile = false;
-                                        if (owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getCachePath(url)).exists()) {
+                                        if (owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists()) {
                                             hasCachedFile = true;
                                         }
                                         keepPinned = hasCachedFile;
                                     }
                                     if (!keepPinned) {
-                                        owner.cacheService.discard(url, false);
+                                        owner.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -962,7 +971,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                 // only for items that are cacheable and not live.
                                 if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        owner.cacheService.requestDownload(audioItem.url, false, false);
+                                        owner.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1003,20 +1012,20 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.itemAt(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            if (owner.cacheService.isCached(url)) {
-                                final CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                final boolean pinned = cacheItem.pinned;
+                            if (owner.cacheService.contains(url)) {
+                                final CacheItem cacheItem = owner.cacheService.getItem(url);
+                                final boolean pinned = cacheItem.downloaded;
                                 if (pinned) {
                                     boolean keepPinned = cachingEnabled;
                                     if (keepPinned) {
                                         boolean hasCachedFile = false;
-                                        if (owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getCachePath(url)).exists()) {
+                                        if (owner.cacheService != null && url != null && url.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists()) {
                                             hasCachedFile = true;
                                         }
                                         keepPinned = hasCachedFile;
                                     }
                                     if (!keepPinned) {
-                                        owner.cacheService.discard(url, false);
+                                        owner.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1072,11 +1081,11 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93054.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio93054_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio93054/playlist_523727_550641_93054";
+        builder.name = "Audio93054/playlist_523727_550641_93054";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio93054_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93054_track_files);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93054_track_titles);
@@ -1117,6 +1126,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio93054));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
             }
             else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
@@ -1132,8 +1142,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (pendingTrackStart && playlist != null && audioService != null) {
-                final boolean isActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isActive)) {
+                final boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
                 pendingTrackStart = false;
@@ -1208,7 +1218,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      * playlist that matches this activity's.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1237,7 +1247,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
@@ -1250,7 +1260,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1271,7 +1281,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     // This runs only after playTrack or onStop cleared titleView; otherwise the
                     // title set by the broadcasts is kept.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1318,6 +1328,16 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // Bring the cache entries in line with the shown playlist and the player
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     private void savePlaylist() {
         Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93054.PlaylistManager.action.SAVE", null,
                 this, Audio93054_PlaylistManager.class);
@@ -1327,7 +1347,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1404,7 +1424,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1575,7 +1595,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (text.length() == 0) {
-                                    String branding = AppBranding.getAppName(this, themeId);
+                                    String branding = AppInfo.getAppName(this, themeId);
                                     text = getString(R.string.listening_to, branding);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1614,7 +1634,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1630,7 +1650,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1645,7 +1665,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
-                            cacheService.clearCache(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1659,20 +1679,20 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     // Groups 16 and 17 pause and stop, but only when the index is the current
                     // track of the list the service is playing.
                     if (audioService != null && playlist != null) {
-                        final boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        final boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        final boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1684,17 +1704,17 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        final boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        final boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.seek(playlist.urlAt(index), 0);
+                                cacheService.setPosition(playlist.urlAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.seek(playlist.urlAt(index), 0);
+                            cacheService.setPosition(playlist.urlAt(index), 0);
                             changed = true;
                         }
                     }
@@ -1712,7 +1732,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1805,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppBranding.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track info and menu flags. A saved pending item means an info fetch was
@@ -1831,15 +1851,15 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built directly from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio93054/playlist_523727_550641_93054";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio93054_track_files,
+                builder.name = "Audio93054/playlist_523727_550641_93054";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio93054_track_files,
                         R.array.Audio93054_track_titles,
                         R.array.Audio93054_track_descriptions,
                         R.array.Audio93054_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1855,7 +1875,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         }
         // Allows the activity to set the volume when its hardware buttons are pressed.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1877,19 +1897,19 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             case IDD_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
                                 // the dialog is not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case IDD_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -1973,12 +1993,12 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasVisibleUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1988,7 +2008,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    String branding = AppBranding.getAppName(this, themeId);
+                    String branding = AppInfo.getAppName(this, themeId);
                     text = getString(R.string.listening_to, branding);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2219,12 +2239,15 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     TrackMetadata metadata = TrackMetadata.empty();
                     if (isNewBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                            public void onTrackInfoReady(TrackInfoTask task, TrackMetadata info) {
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
+                            public void onComplete(TrackMetadata info) {
+                                // A stream that gave no status is not asked again
+                                if (info == null)
+                                    lastBadHtml = audioItem.url;
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbacks);
+                        MetadataTask shoutcastTask = new MetadataTask(callbacks);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(audioItem.url);
                     } else {
@@ -2234,8 +2257,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = audioItem;
                     // For files, the result replaces every field, album, artist and year included.
                     // The switch from progress to info dialog is posted to the UI thread.
-                    final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                        public void onTrackInfoReady(TrackInfoTask task, TrackMetadata info) {
+                    final TrackInfoCallback callbacks = new TrackInfoCallback() {
+                        public void onComplete(TrackMetadata info) {
                             if (info != null) {
                                 trackInfoTitle = audioItem.title;
                                 trackInfoAlbum = info.getAlbum();
@@ -2256,6 +2279,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                     });
                                 }
                             } else {
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(IDD_PROGRESS);
                                 Toast.makeText(Audio93054.this,
                                         R.string.unable_to_get_info_for_empty_track,
                                         Toast.LENGTH_LONG).show();
@@ -2406,7 +2432,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // See whether we can update the playlist if it can expand.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             final PlaylistStatus status = Audio93054_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2480,6 +2506,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED");
             filter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2500,6 +2529,15 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.Audio93054.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2548,6 +2586,14 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
@@ -2584,7 +2630,23 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            // Show the entry's new state
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
     }
 
     /**
@@ -2603,7 +2665,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetTimeBlink();
@@ -2620,7 +2682,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         // Stopped clears the title unless it already shows the no_track text.
@@ -2644,6 +2706,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         final int seekPosition = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.SEEK_POSITION", 0);
@@ -2656,7 +2719,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     // blanked instead.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2683,7 +2746,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 // the previous list. It is also true when the service has no playlist at all.
                 final boolean matchesServicePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are read before the swap and applied to the loaded list, so a
                 // reload keeps the user's shuffle and repeat choices.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2704,9 +2767,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2718,7 +2781,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pritetix.aghaniafra7islamiya.Audio93054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean matchesServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist1 = Audio93054_PlaylistManager.getCurrentPlaylist();

@@ -46,7 +46,7 @@ extends IntentService {
      * onHandleIntent is busy on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -56,7 +56,7 @@ extends IntentService {
 
     /**
      * Returns null unless the file loads and is fresh enough. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING, except for a finished or errored loader, which returns early and
+     * NOT_FOUND or ERROR_LOADING, except for a cancelled or failed loader, which returns early and
      * leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -73,9 +73,9 @@ extends IntentService {
             now = System.currentTimeMillis();
             long age;
             loader.load(this, filename);
-            if (loader.isFinished() || loader.hasError())
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
-            age = now - loader.lastModified;
+            age = now - loader.timestamp;
             // maxAge of zero or less turns the check off. A negative age (modified in the future)
             // counts as stale. With maxAge 86400000 (24 h), a file written 25 h ago has age
             // 90000000 and is STALE, returning null.
@@ -86,7 +86,7 @@ extends IntentService {
             }
             else
             {
-            	result = loader.read(this);
+            	result = loader.toPlaylist(this);
                 
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -215,12 +215,12 @@ extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         // An expander that is still building is cancelled. The worker then sees isCancelled and
         // reports CANCELLED_EXPANDING.
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -245,7 +245,7 @@ extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Checked after loading and before any success broadcast, so a cancel that arrives
             // during the load yields CANCELLED_LOADING, not a loaded playlist.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -273,7 +273,7 @@ extends IntentService {
             Playlist playlist = currentPlaylist;
             String playlistId = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 // All four ids must name string arrays. The default 0 is not a valid resource, and
                 // getStringArray throws for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -292,7 +292,7 @@ extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -304,7 +304,7 @@ extends IntentService {
                             expander.sourceName = playlist.sourceName;
                             expander.sourceId = playlist.sourceId;
                             expander.sourceUrl = playlist.sourceUrl;
-                            playlist = expander.withEntries(filenames, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -325,7 +325,7 @@ extends IntentService {
                         loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(loaded);
                     }
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -366,7 +366,7 @@ extends IntentService {
             	cancelled = true;
                 if (loader != null)
                 {
-                	loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                	loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             	
                 if (expander != null)

@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93054"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -415,11 +415,16 @@ public class AudioScreenTest {
         return fields;
     }
 
+    /** The description a file's track info shows; Audio93054 shows the file's comment tag, which these files have not. */
+    String fileDescription(int position) {
+        return "Audio93054".equals(screen) ? "-" : array("descriptions")[position];
+    }
+
     @Test
     public void trackInfoOfAnAssetComesFromItsTags() throws Exception {
         open();
         pick(0, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList(array("titles")[0], "The Choir", "Joyful Days", "2015", "-", array("descriptions")[0]), trackInfo());
+        assertEquals(Arrays.asList(array("titles")[0], "The Choir", "Joyful Days", "2015", "-", fileDescription(0)), trackInfo());
     }
 
     @Test
@@ -427,7 +432,7 @@ public class AudioScreenTest {
         open();
         int remote = indexOf("RemoteFile");
         pick(remote, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList(array("titles")[remote], "Street Band", "Processions", "2018", "-", array("descriptions")[remote]), trackInfo());
+        assertEquals(Arrays.asList(array("titles")[remote], "Street Band", "Processions", "2018", "-", fileDescription(remote)), trackInfo());
         assertEquals(1, server.count("/media/remote.mp3"));
     }
 
@@ -579,10 +584,10 @@ public class AudioScreenTest {
         controller = Robolectric.buildActivity(Class.forName("com.pritetix.aghaniafra7islamiya." + screen).asSubclass(Activity.class),
                 shadowOf(dashboard).getNextStartedActivity()).setup();
         activity = controller.get();
-        host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
-        layout();
+        // The status is stored just before the error is broadcast, so the spinner goes a moment later.
+        host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus())
+                && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
         assertFalse(activity.isFinishing());
-        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
