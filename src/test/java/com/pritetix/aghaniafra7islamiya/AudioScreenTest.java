@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93052"}, {"Audio93053"}, {"Audio93056"}, {"Audio93059"}, {"Audio93060"}, {"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93052"}, {"Audio93053"}, {"Audio93054"}, {"Audio93056"}, {"Audio93059"}, {"Audio93060"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -420,11 +420,16 @@ public class AudioScreenTest {
         return fields;
     }
 
+    /** The description a file's track info shows; Audio93054 shows the file's comment tag, which these files have not. */
+    String fileDescription(int position) {
+        return "Audio93054".equals(screen) ? "-" : array("descriptions")[position];
+    }
+
     @Test
     public void trackInfoOfAnAssetComesFromItsTags() throws Exception {
         open();
         pick(0, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList(array("titles")[0], "The Choir", "Joyful Days", "2015", "-", array("descriptions")[0]), trackInfo());
+        assertEquals(Arrays.asList(array("titles")[0], "The Choir", "Joyful Days", "2015", "-", fileDescription(0)), trackInfo());
     }
 
     @Test
@@ -432,7 +437,7 @@ public class AudioScreenTest {
         open();
         int remote = indexOf("RemoteFile");
         pick(remote, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList(array("titles")[remote], "Street Band", "Processions", "2018", "-", array("descriptions")[remote]), trackInfo());
+        assertEquals(Arrays.asList(array("titles")[remote], "Street Band", "Processions", "2018", "-", fileDescription(remote)), trackInfo());
         assertEquals(1, server.count("/media/remote.mp3"));
     }
 
