@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -108,6 +107,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View infoView;
     boolean infoShowing;
     int infoScrollY;
@@ -118,7 +118,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     String infoShoutcast;
     String infoDescription;
     AudioItem gettingInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Compared against track URIs in isNewHtml and kept across recreation through the saved
      * instance state.
@@ -216,7 +216,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
         // Get the app ID
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getThemeId(this);
         }
 
         // True when the info dialog was open or its lookup was still running before recreation. In
@@ -266,8 +266,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same cache key string, so the two must be changed
                 // together.
-                builder.cacheKey = "Audio93057/playlist_523727_550641_93057";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio93057/playlist_523727_550641_93057";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio93057_track_files, R.array.Audio93057_track_titles,
                         R.array.Audio93057_track_descriptions, R.array.Audio93057_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -431,7 +431,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
         switch (menuItem.getItemId()) {
-            // Share text is chosen in this order: the service's current title plus, if showUri()
+            // Share text is chosen in this order: the service's current title plus, if hasUrl()
             // allows, its URI. Failing that, the playlist's current item. As a last resort, the
             // app name.
             case R.id.share:
@@ -446,16 +446,16 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A title equal to the no_track string counts as empty, so "listening to <no
                     // track>" is never shared.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.showUri()) {
+                    if ((item != null) && item.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.uri;
+                        text += item.url;
                     }
                 }
                 if (text.length() == 0) {
@@ -595,8 +595,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Reads the default play mode, binds the service once, and registers the three receivers that
-     * onStop unregisters.
+     * Reads the default play mode, binds the player and cache services once, and registers the four
+     * receivers that onStop unregisters.
      */
     @Override
     protected void onStart() {
@@ -611,6 +611,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             // The service is started with player type 0; the play button sends the same value.
             playIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already held, so repeated onStart calls do
         // not register twice.
@@ -646,6 +649,15 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         // Before the service connects, this only disables the seek bar. onServiceConnected calls
         // it again once audioService is set.
@@ -689,6 +701,14 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Cleared so the next lookup re-fetches the views and updateSeekBar sets the title again.
         trackTitleView  = null;
         seekBar          = null;
@@ -704,17 +724,17 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(final int color) {
 
         if (color == 0xFFFFFFFF) {
-            final int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeContext(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
          } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        final int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            iconColor = ThemeUtils.colorOf(ThemeUtils.getThemeContext(this, toolbarThemeAttr), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null) {
@@ -806,7 +826,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position or duration of -1 is unknown and shows as 0:00.
                     int seekPosition = audioService.getPosition();
@@ -907,7 +927,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio93057_PlaylistManager.class);
         // Must carry the same cache key, modes and class name as the playlist built in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio93057/playlist_523727_550641_93057";
+        builder.name = "Audio93057/playlist_523727_550641_93057";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -963,7 +983,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.currentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -982,6 +1002,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio93057);
+                adapter.setCache(cacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1101,9 +1122,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                // The service's playlist is shuffled on its own only when it does not contain
+                // The service's playlist is shuffled on its own only when it is not
                 // currentPlaylist, which was already shuffled above.
-                if ((currentPlaylist == null) || !playlist.containsPlaylist(currentPlaylist)) {
+                if ((currentPlaylist == null) || !playlist.matches(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -1330,9 +1351,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Any dismissal clears infoShowing, so a later recreation does not
@@ -1346,7 +1367,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                                 infoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling stops the lookup. removeDialog discards the cached instance, so the next
@@ -1482,37 +1503,42 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 if (openingItem.source.isLive()) {
                     // Metadata is fetched only when isNewHtml accepts the URI. Otherwise the info
                     // is shown from the item alone.
-                    if (isNewHtml(openingItem.uri)) {
+                    if (isNewHtml(openingItem.url)) {
                         gettingInfoItem       = openingItem;
-                        MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(TrackMetadata metadata) {
+                            public void onComplete(TrackMetadata metadata) {
+                                // A stream that gave no status is not asked again
+                                if (metadata == null) {
+                                    infoBad7Html = openingItem.url;
+                                }
                                 showTrackInfo(openingItem, metadata);
                             }
                         };
                         MetadataTask metaTask = new MetadataTask(metadataListener);
                         infoTask = metaTask;
-                        metaTask.execute(new String[]{openingItem.uri});
+                        metaTask.execute(new String[]{openingItem.url});
                     } else {
                         showTrackInfo(openingItem, TrackMetadata.empty());
                     }
                 } else { /* not live */
                     gettingInfoItem = openingItem;
-                    // Runs when the tag lookup ends. A null bundle leaves title, artist and album
-                    // empty, so those rows are hidden and the title reads "no title".
-                    final InfoTask.CompletionHandler infoHandler = new InfoTask.CompletionHandler() {
+                    // Runs when the tag lookup ends. A null result leaves title, artist, album and
+                    // year empty, so those rows are hidden and the title reads "no title".
+                    final TrackInfoCallback infoHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(Bundle bundle) {
+                        public void onComplete(TrackMetadata metadata) {
                             infoTask = null;
                             gettingInfoItem = null;
                             infoTitle  = "";
                             infoArtist = "";
                             infoAlbum  = "";
                             infoYear   = "";
-                            if (bundle != null) {
-                                infoTitle  = bundle.getString(MediaStore.EXTRA_MEDIA_TITLE);
-                                infoArtist = bundle.getString(MediaStore.EXTRA_MEDIA_ARTIST);
-                                infoAlbum  = bundle.getString(MediaStore.EXTRA_MEDIA_ALBUM);
+                            if (metadata != null) {
+                                infoTitle  = metadata.getSongTitle();
+                                infoArtist = metadata.getArtist();
+                                infoAlbum  = metadata.getAlbum();
+                                infoYear   = metadata.getYearString();
                             }
                             removeDialog(3);
 
@@ -1521,7 +1547,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                             infoDescription   = openingItem.description;
                             infoScrollY       = 0;
                             showDialog(2);
-                            isNewHtml(openingItem.uri);
+                            isNewHtml(openingItem.url);
                         }
                     };
                     // Assets are opened through the playlist's folder, e.g. folder "music" and uri
@@ -1531,7 +1557,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         String assetFile;
                         try {
-                            assetFile = openingItem.uri;
+                            assetFile = openingItem.url;
                             String playlistFolder = currentPlaylist.folder;
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;
@@ -1549,7 +1575,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        infoHandler.onTrackInfoReady(null);
+                                        infoHandler.onComplete(null);
                                     }
                                 });
                             }
@@ -1557,15 +1583,17 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoHandler);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{openingItem.uri});
+                        remoteTask.execute(new String[]{openingItem.url});
                     }
                 }
             } else { /* gettingInfoItem == null */
-                // Dialog 3 was shown with no item to look up, so only a failure toast is posted.
+                // Dialog 3 was shown with no item to look up, so it is removed and a failure
+                // toast is posted.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(3);
                             Toast.makeText(Audio93057.this, R.string.get_track_info_failed, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1586,6 +1614,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
+                    if (metadata == null) {
+                        Toast.makeText(Audio93057.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
 
                     // null or the shared empty instance (compared by reference) means no metadata.
                     // Only the item's title is used, and the shoutcast row stays hidden.
@@ -1593,12 +1624,12 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         infoTitle         = openingItem.title;
                         infoShoutcast     = "";
                     } else {
-                        // With a metadata description, the title becomes "<title>", two line
-                        // separators, then "<description>".
+                        // With a stream song title, the title becomes "<title>", two line
+                        // separators, then "<song title>".
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             infoTitle     = openingItem.title + lineSeparator + lineSeparator +
-                                            metadata.getDescription();
+                                            metadata.getSongTitle();
                         } else {
                             infoTitle     = openingItem.title;
                         }
@@ -1618,7 +1649,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     infoScrollY       = 0;
                     infoShowing       = true;
                     showDialog(2);
-                    isNewHtml(openingItem.uri);
+                    isNewHtml(openingItem.url);
                 }
             });
         }
@@ -1648,11 +1679,11 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-         .b(message)
-         .a(handler)
-         .b(handler)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, handler)
+         .setNegativeButton(android.R.string.cancel, handler)
          .setOnCancelListener(cancelHandler)
-         .b()
+         .create()
          .show();
     }
 
@@ -1698,10 +1729,10 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateSeekBar();
 
-            // When the service is already paused, the current-time blink is stopped.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // When the service is already paused, the current-time blink is started.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1782,7 +1813,12 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.load("Audio93057_cache.dat");
+            cacheService.requestFile("Audio93057_cache.dat");
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            startCacheSync();
         }     
 
         @Override
@@ -1793,8 +1829,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     };
 
     /**
-     * Each tick toggles the current-time text between visible and invisible. It is started in the
-     * Stopped, Preparing and Playing states and stopped on Paused.
+     * Each tick toggles the current-time text between visible and invisible. It is started on
+     * Paused and stopped in the Stopped, Preparing and Playing states.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -1810,6 +1846,19 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         }
     });
 
+    /**
+     * Brings the cache entries in line with the shown playlist and the service, replacing a pass
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /* Hands the freshly loaded playlist to the service, keeping its current track. */
     private void syncServicePlaylist(Playlist playlist) {
         // Nothing changes when the service has a playlist that is neither currentPlaylist nor the
@@ -1817,8 +1866,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1826,12 +1875,12 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     // item is the one playing. Failing that, the playing item looked up in the new
                     // playlist. Then its URI.
                     int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.matches(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1845,7 +1894,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state, so the list shows the right playing/paused
                 // row.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1896,9 +1945,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if ((audioService != null) && serviceIsOurs()) {
-                       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                       if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1955,6 +2004,21 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache.
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && (currentPlaylist != null)) {
+                int index = currentPlaylist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            // Shows the entry's new state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -1984,7 +2048,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // After stopping, the title is cleared unless it already shows the
@@ -1996,11 +2060,11 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if ( seekBar != null) {
@@ -2012,7 +2076,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -2020,7 +2084,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2034,6 +2098,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.SEEK_POSITION", 0);
@@ -2046,7 +2111,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     // title already shows no_track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2085,7 +2150,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 }
                 return new Boolean(updateUI);
             }
-            boolean cleanup       = CacheSettings.isCleanupEnabled();
+            boolean cleanup       = CacheSettings.isCacheEnabled();
             boolean autoDownload  = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
 
@@ -2096,18 +2161,18 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 int count = activity.currentPlaylist.size();
                 // isCancelled is checked per item, so the cancel in onStop ends the loop early.
                 for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                    AudioItem item = (AudioItem) activity.currentPlaylist.get(i);
+                    AudioItem item = (AudioItem) activity.currentPlaylist.itemAt(i);
                     if (item != null) {
-                        String uri = item.uri;
-                        boolean matched = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean matched = item.isSameTrack(currentItem);
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.get(uri);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (cleanup && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                     new File(activity.cacheService.getFilePath(uri)).exists())
                                 {
                                 } else {
-                                    activity.cacheService.removeFile(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     updateUI = true;
                                 }
                             }
@@ -2116,7 +2181,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                             // item is cacheable and not a live stream.
                             if (autoDownload && (state == CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    activity.cacheService.download(item.url, false, false);
                                 }
                             } else
                             if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) &&
@@ -2149,16 +2214,16 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             } else { /* audioService == null */
                 int count = activity.currentPlaylist.size();
                 for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                    AudioItem item = (AudioItem) activity.currentPlaylist.get(i);
+                    AudioItem item = (AudioItem) activity.currentPlaylist.itemAt(i);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.get(uri);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (cleanup && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                     new File(activity.cacheService.getFilePath(uri)).exists()) {
                                 } else {
-                                    activity.cacheService.removeFile(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     updateUI = true;
                                 }
                             }
@@ -2192,11 +2257,11 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
      * (notification), 3 (alarm) and 4 (share) map to the cases in onContextItemSelected.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((currentPlaylist == null) ||!currentPlaylist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = (AudioItem) currentPlaylist.get(position);
+        AudioItem item = (AudioItem) currentPlaylist.itemAt(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             
@@ -2266,7 +2331,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                        AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
@@ -2290,7 +2355,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                     if (item != null) {
                         item.source.isLive();
                         gettingInfoItem = item;
@@ -2303,14 +2368,14 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             // DOWNLOAD intent is sent instead when the cache service is not bound.
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                     if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, true);
+                            cacheService.download(item.url, false, true);
                         } else {
                             Intent intent        = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2320,14 +2385,14 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                     if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false, false);
+                            cacheService.download(item.url, false, false);
                         } else {
                             Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2337,9 +2402,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                     if (item != null) {
-                        cacheService.cancel(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2351,11 +2416,11 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             // Pause (16) and stop (17) act only when the service plays this playlist and the row
-            // could be selected.
+            // is its current one.
             case 16:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && currentPlaylist.selectIndex(itemId)) {
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,audioService.getClass());
@@ -2367,7 +2432,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
              case 17:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && currentPlaylist.selectIndex(itemId)) {
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2376,22 +2441,22 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            // Rewinds the selected current track to 0 and queues the row in the cache. When the
-            // row is not the service's current track, it is only queued.
+            // Rewinds the current track to 0 and resets the row's cache position. When the row is
+            // not the service's current track, only its cache position is reset.
             case 18:
                 if ((audioService != null) && (currentPlaylist != null)) {
                     boolean changed = false;
                     boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && currentPlaylist.selectIndex(itemId)) {
+                    if (samePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.queue(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setPosition(currentPlaylist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.queue(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setPosition(currentPlaylist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2405,14 +2470,14 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
              case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.get(itemId);
+                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                         } else {
                             Intent intent        = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -2428,7 +2493,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Returns the listening_to text for an item. For title "T", artist "A", album "B", year "Y"
-     * the inner text is "T (A, B, Y)"; with only an album it is "T (B)". If showUri() allows, the
+     * the inner text is "T (A, B, Y)"; with only an album it is "T (B)". If hasUrl() allows, the
      * URI follows after a space.
      */
     private String buildListeningText(AudioItem item) {
@@ -2463,15 +2528,15 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
                 // Without a title the URI is used instead, or "" if that is empty too.
-                title = item.uri;
+                title = item.url;
                 if ((title == null) || (title.length() == 0)) {
                     title = "";
                 }
@@ -2492,7 +2557,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem selectedItem = currentPlaylist.isValidIndex(position) ?
-                    (AudioItem)currentPlaylist.get(position) : null;
+                    (AudioItem)currentPlaylist.itemAt(position) : null;
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds.
                     boolean isLive = selectedItem.source.isLive();
@@ -2764,7 +2829,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     @SuppressWarnings("ResourceType")
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
         } else {
             // This will happen when we haven't yet created the options menu

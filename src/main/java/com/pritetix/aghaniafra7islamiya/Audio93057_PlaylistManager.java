@@ -151,8 +151,8 @@ public class Audio93057_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read itself never counts toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed())
+                fileTask.load(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.isFailed())
                 {
                     final long age = now - fileTask.timestamp;
                     // A maxAge of zero or less disables the check. A negative age, meaning a
@@ -161,7 +161,7 @@ public class Audio93057_PlaylistManager extends IntentService
                     // is STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        result = fileTask.createPlaylist(this);
+                        result = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -205,7 +205,7 @@ public class Audio93057_PlaylistManager extends IntentService
         
         try
         {
-            fileTask.write(this, filename);
+            fileTask.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that check the stored status see
             // SAVED.
             this.setStatus(PlaylistStatus.SAVED);
@@ -258,7 +258,7 @@ public class Audio93057_PlaylistManager extends IntentService
         // when the service stops.
         if ((status != PlaylistStatus.SAVING) && (fileTask != null) && (fileTask.isRunning() || fileTask.isPending()))
         {
-            fileTask.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            fileTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending()))
         {
@@ -280,7 +280,7 @@ public class Audio93057_PlaylistManager extends IntentService
                 cancelled = true;
                 if (fileTask != null)
                 {
-                    fileTask.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    fileTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expandTask != null)
                 {
@@ -384,7 +384,7 @@ public class Audio93057_PlaylistManager extends IntentService
                     final Resources resources = this.getResources();
                     if (resources != null)
                     {
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         
                         if (expandTask != null)
                         {
@@ -396,9 +396,9 @@ public class Audio93057_PlaylistManager extends IntentService
                             expandTask.description = playlist.description;
                             expandTask.source = playlist.source;
                             expandTask.author = playlist.author;
-                            expandTask.artwork = playlist.artwork;
+                            expandTask.artworkUrl = playlist.artworkUrl;
                             
-                            result = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            result = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
