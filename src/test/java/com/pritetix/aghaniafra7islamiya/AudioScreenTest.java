@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93057"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -580,9 +580,9 @@ public class AudioScreenTest {
                 shadowOf(dashboard).getNextStartedActivity()).setup();
         activity = controller.get();
         host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
-        layout();
+        // The status is stored just before the error is broadcast.
+        host.waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
         assertFalse(activity.isFinishing());
-        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
