@@ -70,15 +70,15 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 // far, so this must run before playlist is reassigned below. A player with no list
                 // at all also counts as ours and gets the new one.
                 if ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                audioService.getCurrentPlaylist().isSameList(playlist))) {
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     reloadPlayer = true;
                 }
                 // Repeat and shuffle come from the preferences, not from the loaded file, so the
                 // user's last choice wins over whatever the saved playlist carries.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio93058_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio93058_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -95,7 +95,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (reloadPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // The blinking time is restarted when the player sits paused on this list,
@@ -115,13 +115,13 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reloadPlayer = false;
                 if ((audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                                audioService.getCurrentPlaylist().isSameList(playlist))) {
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     reloadPlayer = true;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio93058_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio93058_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -132,7 +132,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(loadRepeatMode());
                     if (reloadPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a finished
@@ -164,30 +164,30 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             // list, its current index is carried over so the playing track stays selected. When it
             // plays a different list, nothing is changed and the method returns early.
             if ((audioService != null) && (newPlaylist != null)) {
-                Playlist playerPlaylist = audioService.getCurrentPlaylist();
+                Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist != null) {
                     Playlist.logState();
                     // matches() is tried first. Only when it fails, and the lists share a name, is
                     // the current index worked out again from the playing item.
                     if (!playerPlaylist.matches((Object) playlist)) {
-                        if (!playerPlaylist.isSameList(newPlaylist)) {
+                        if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // The player is playing from a playlist with the same name. If we are
                         // switching to a newer playlist with the same name, make sure the player
                         // updates the position of the current track accordingly.
-                        int playerCurrentIndex = playerPlaylist.getCurrentIndex();
+                        int playerCurrentIndex = playerPlaylist.currentIndex();
                         // The player's own index is trusted only while it still points at the item
                         // actually playing. Otherwise the playing item is looked up in the new
                         // list, first as an item and then by uri. A result of -1 leaves the new
                         // list's index untouched.
                         if (playerCurrentIndex == -1 ||
-                                !AudioItem.sameTrack(playerPlaylist.getTrack(playerCurrentIndex), audioService.getCurrentItem())) {
+                                !AudioItem.sameTrack(playerPlaylist.itemAt(playerCurrentIndex), audioService.getCurrentItem())) {
                             AudioItem playItem = audioService.getCurrentItem();
                             if (playItem != null) {
                                 playerCurrentIndex = newPlaylist.indexOf(playItem);
                                 if (playerCurrentIndex == -1) {
-                                    playerCurrentIndex = newPlaylist.indexOfUri(playItem.uri);
+                                    playerCurrentIndex = newPlaylist.indexOfUrl(playItem.url);
                                 }
                             } else {
                                 playerCurrentIndex = -1;
@@ -200,12 +200,12 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
                     // Reached only when the lists match or share a name. The copied state is what
                     // savePosition later stores under "playerState".
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 // This also runs when the player had no list, so a fresh player always receives
                 // newPlaylist.
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -288,6 +288,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.SEEK_POSITION", 0);
@@ -342,6 +343,21 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A download asked to play on arrival starts once its file is in the cache.
+            if (("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false) && (playlist != null)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+            // Show the entry's new state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -365,8 +381,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             // returned.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // Get the cache settings.
-                final boolean cacheOnPlay = CacheSettings.isCacheOnPlay();
-                final boolean cacheOnWiFi = CacheSettings.isCacheOnWiFi();
+                final boolean cacheOnPlay = CacheSettings.isCacheEnabled();
+                final boolean cacheOnWiFi = CacheSettings.isAutoDownloadEnabled();
                 // Get the player state.
                 if (owner.audioService != null) {
                     AudioItem currentItem;
@@ -374,41 +390,41 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     // There is a current item only when the player is on this list. Otherwise
                     // playing stays false, and the step that mirrors player state into the cache
                     // is skipped for every item.
-                    if (owner.playlist.isSameList(owner.audioService.getCurrentPlaylist())) {
+                    if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
                         currentItem = owner.audioService.getCurrentItem();
                         playing = true;
                     } else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     // Update the cache state of every item if necessary.
                     int numItems = owner.playlist.size();
                     // isCancelled is checked on each pass, so cancelling from onStop stops the
                     // loop between items.
                     for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.itemAt(i);
                         if (item != null) {
-                            final String mediaUrl = item.uri;
+                            final String mediaUrl = item.url;
                             final boolean isCurrent = item.isSameTrack(currentItem);
-                            // If the item is in the cache and has timed out, delete it.
+                            // If the item is in the cache and its file is no longer kept, unmark it.
                             if (owner.cacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(mediaUrl);
-                                if (cacheItem.expired) {
-                                    // An expired entry is kept only when cache-on-play is on and
+                                CacheItem cacheItem = owner.cacheService.getItem(mediaUrl);
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry is kept only when caching is on and
                                     // its file still exists. In every other case, including a null
                                     // or empty url, the cached flag is dropped.
                                     if (!cacheOnPlay || (owner.cacheService == null) || (mediaUrl == null) ||
                                             (mediaUrl.length() <= 0) || !new File(owner.cacheService.getFilePath(mediaUrl)).exists()) {
-                                        owner.cacheService.setCached(mediaUrl, false);
+                                        owner.cacheService.setSaved(mediaUrl, false);
                                         update = true;
                                     }
                                 }
                                 // If the item is queued, download it.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded only with the WiFi setting on, and
+                                // Queued items are downloaded only with auto download on, and
                                 // never for live or non-cacheable tracks.
                                 if (cacheOnWiFi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        owner.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -440,20 +456,20 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // There is no player running. Simply remove cached items that have timed out.
+                    // There is no player running. Simply unmark downloaded items whose files are gone.
                     int numItems = owner.playlist.size();
                     // Same expiry rule as above. Without a player no item is treated as current,
                     // and queued downloads are not started.
                     for (int i = 0; (i < numItems) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.itemAt(i);
                         if (item != null) {
-                            final String mediaUrl = item.uri;
+                            final String mediaUrl = item.url;
                             if (owner.cacheService.contains(mediaUrl)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(mediaUrl);
-                                if (cacheItem.expired) {
+                                CacheItem cacheItem = owner.cacheService.getItem(mediaUrl);
+                                if (cacheItem.downloaded) {
                                     if (!cacheOnPlay || (owner.cacheService == null) || (mediaUrl == null) ||
                                             (mediaUrl.length() <= 0) || !new File(owner.cacheService.getFilePath(mediaUrl)).exists()) {
-                                        owner.cacheService.setCached(mediaUrl, false);
+                                        owner.cacheService.setSaved(mediaUrl, false);
                                         update = true;
                                     }
                                 }
@@ -490,7 +506,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
     /** Receives the result of the track information retrieval of local and remote files.
      */
-    final class AssetListener implements EventListener<AudioItem> {
+    final class AssetListener implements TrackInfoCallback {
 
         private Audio93058 owner;
         private AudioItem trackItem;
@@ -513,10 +529,10 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         /**
          * Receives notification of an AsyncTask completing or being cancelled.
          *
-         * @param item the updated AudioItem, or null if there was a problem retrieving the data
+         * @param metadata the file's tags, or null if there was a problem retrieving the data
          */
         @Override
-        public void onComplete(AudioItem item) {
+        public void onComplete(TrackMetadata metadata) {
             if (owner != null) {
                 // Clearing these first marks the retrieval finished, so cancelling the progress
                 // dialog afterwards finds no task to cancel.
@@ -524,46 +540,11 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 owner.pendingTrack = null;
                 // The dialogs have to be changed on the GUI thread.
                 if (owner.handler != null) {
-                    // item may be null here; AssetSuccessRunnable then only removes the progress
-                    // dialog.
-                    owner.handler.post(new AssetSuccessRunnable(owner, item));
+                    // metadata may be null here; AssetSuccessRunnable then only removes the
+                    // progress dialog and reports the failure.
+                    owner.handler.post(new AssetSuccessRunnable(owner, trackItem, metadata));
                 }
             }
-        }
-
-//        ------------------------------------------------------------------------>
-
-        /**
-         * Notifies of progress update.
-         *
-         * @param status the integer status update
-         */
-        @Override
-        public void onProgress(int status) {}
-
-//        ------------------------------------------------------------------------>
-
-        @Override
-        public void onUpdate(AudioItem object) {}
-
-//        ------------------------------------------------------------------------>
-
-        @Override
-        public void onRetry(AudioItem item, int retryCount) {}
-
-//        ------------------------------------------------------------------------>
-
-        @Override
-        public void onRetryFailed(AudioItem item, int retryCount) {}
-
-//        ------------------------------------------------------------------------>
-
-        /**
-         * Get the item whose information is retrieved.
-         */
-        @Override
-        public AudioItem getTarget() {
-            return trackItem;
         }
 
 //        ------------------------------------------------------------------------>
@@ -574,7 +555,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
     /** Receives the result of the remote track metadata retrieval.
      */
-    final class MetadataListener implements EventListener<TrackMetadata> {
+    final class MetadataListener implements TrackInfoCallback {
 
 // ------------------------------------------------------>
 
@@ -607,44 +588,11 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 if (metadata == null) {
                     // Remembers the url that gave no metadata. isNewHtml is then false for it, and
                     // the next info request for that stream opens without another fetch.
-                    container.lastBadHtml = trackItem.uri;
+                    container.lastBadHtml = trackItem.url;
                 }
-                // showTrackInfo accepts null metadata and then shows the plain track title.
+                // showTrackInfo accepts null metadata, reports it and shows the plain track title.
                 container.showTrackInfo(trackItem, metadata);
             }
-        }
-
-// ------------------------------------------------------>
-
-        /**
-         * Notifies of progress update.
-         *
-         * @param status the integer status update
-         */
-        @Override
-        public void onProgress(int status) {}
-
-// ------------------------------------------------------>
-
-        @Override
-        public void onUpdate(TrackMetadata object) {}
-
-// ------------------------------------------------------>
-
-        @Override
-        public void onRetry(TrackMetadata item, int retryCount) {}
-
-// ------------------------------------------------------>
-
-        @Override
-        public void onRetryFailed(TrackMetadata item, int retryCount) {}
-
-// ------------------------------------------------------>
-
-        @Override
-        public TrackMetadata getTarget() {
-            // Always null, unlike AssetListener, which returns its track.
-            return null;
         }
 
 // ------------------------------------------------------>
@@ -661,6 +609,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
         private Audio93058 container;
         private AudioItem item;
+        private TrackMetadata metadata;
 
 // ------------------------------------------------------>
 
@@ -668,11 +617,13 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
          * Constructor.
          *
          * @param container the parent activity
-         * @param item contains the media, album, artist, and year metadata
+         * @param item the track that was inspected
+         * @param metadata contains the album, artist, and year tags
          */
-        AssetSuccessRunnable(Audio93058 container, AudioItem item) {
+        AssetSuccessRunnable(Audio93058 container, AudioItem item, TrackMetadata metadata) {
             this.container = container;
             this.item = item;
+            this.metadata = metadata;
         }
 
 // ------------------------------------------------------>
@@ -683,15 +634,17 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (container != null) {
-                // The progress dialog is removed in every case. With a null item no info dialog
-                // follows.
+                // The progress dialog is removed in every case. With null metadata no info dialog
+                // follows, only a toast.
                 container.removeDialog(Audio93058.DIALOG_GETTING_TRACK_INFO);
-                if (item != null) {
+                if (metadata != null) {
                     // Set the info strings for use by the dialog's onPrepare() method.
                     container.trackTitle = item.title;
-                    container.trackArtist = item.artist;
-                    container.trackAlbum = item.album;
-                    container.trackYear = item.year;
+                    container.trackArtist = metadata.getArtist();
+                    container.trackAlbum = metadata.getAlbum();
+                    container.trackYear = metadata.getYearString();
+                    // A file has no station status; clears what a stream left.
+                    container.trackShoutcast = "";
                     container.trackDescription = item.description;
                     // Reset the scroll position for the dialog.
                     container.trackInfoScrollY = 0;
@@ -700,6 +653,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     // showingTrackInfo must be set before this call; onPrepareDialog fills the
                     // views only when it is true.
                     container.showDialog(Audio93058.DIALOG_TRACK_INFO);
+                } else {
+                    Toast.makeText(container, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -784,6 +739,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 container.trackArtist = item.artist;
                 container.trackAlbum = item.album;
                 container.trackYear = item.year;
+                container.trackShoutcast = "";
                 container.trackDescription = item.description;
                 // Reset the scroll position for the dialog.
                 container.trackInfoScrollY = 0;
@@ -818,6 +774,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
 // ------------------------------------------------------>
@@ -958,7 +915,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder; the cast throws otherwise.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -967,21 +924,21 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist playerPlaylist = audioService.getCurrentPlaylist();
+                Playlist playerPlaylist = audioService.getPlaylist();
                 // A missing or empty player list is replaced by ours. When the player already has
                 // a list with the same name, its instance is adopted instead, so the shown list
                 // follows the player's order and index. Auto-resume is turned off in both cases.
                 if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameList(playerPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     playlist = playerPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playerPlaylist);
+                        adapter.setPlaylist(playerPlaylist);
                     }
                 }
                 // A play requested before the service was bound starts here, at the first track.
@@ -1009,10 +966,15 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The cache index file is named again on every connection.
-            cacheService.setIndexFile("Audio93058_cache.dat");
+            cacheService.requestFile("Audio93058_cache.dat");
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1050,7 +1012,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     // -1 means the player has no position. The bar is then given -1, which
                     // ProgressBar clamps to 0, and the time reads 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1083,11 +1045,11 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             trackTitle = item.title;
             if ((trackTitle == null) || (trackTitle.length() <= 0)) {
-                trackTitle = item.uri;
+                trackTitle = item.url;
                 if ((trackTitle == null) || (trackTitle.length() <= 0)) {
                     trackTitle = "";
                 } else {
-                    trackTitle = item.uri;
+                    trackTitle = item.url;
                 }
             } else {
                 String album = item.album;
@@ -1117,11 +1079,11 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 // The uri is appended after a space only for items that show it.
-                if (item.showsUri()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
             }
         }
@@ -1139,13 +1101,13 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this activity's list to the player first, so the button
                     // plays this list, never another one the player held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is sent only when there is no playlist; otherwise the playlist's own
                     // current index is used.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getCurrentIndex();
+                        index = playlist.currentIndex();
                     }
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", index);
                     intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
@@ -1184,7 +1146,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1330,14 +1292,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist playerPlaylist = null;
         if (audioService != null) {
-            playerPlaylist = audioService.getCurrentPlaylist();
+            playerPlaylist = audioService.getPlaylist();
         }
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the player's list already has the order just produced, for example because
                 // it is the same object, it is not shuffled again, so both keep one order.
-                if ((playlist == null) || !playerPlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !playerPlaylist.matches(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -1474,14 +1436,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         messageText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
-                        messageText = messageText + currentItem.uri;
+                        messageText = messageText + currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    messageText = listeningToText(playlist.getCurrentTrack());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    messageText = listeningToText(playlist.currentItem());
                 }
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
@@ -1582,21 +1544,21 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-                retrievingDialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retrievingDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1792,15 +1754,15 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             // gave none before. Other tracks read asset or remote info.
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrack = item;
                         MetadataListener metadataListener = new MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
@@ -1809,7 +1771,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(assetListener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3" from the
                             // assets.
@@ -1831,7 +1793,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(assetListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1853,25 +1815,28 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    if (metadata == null) {
+                        Toast.makeText(Audio93058.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
                     // Set the info strings for use by the dialog's onPrepare() method.
-                    if ((metadata == null) || (metadata == TrackMetadata.none())) {
-                        // Null or none metadata shows only the track title and no stream section.
+                    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                        // Null or empty metadata shows only the track title and no stream section.
                         trackTitle = track.title;
                         trackShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         StringBuilder builderTag = new StringBuilder();
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "News" become "Radio", a
                             // blank line, then "News".
                             trackTitle = track.title + newline +
-                                    newline + metadata.getStreamTitle();
+                                    newline + metadata.getSongTitle();
                         } else {
                             trackTitle = track.title;
                         }
                         // A non-zero status reads online, zero reads offline. Each figure sits on
                         // its own line.
-                        builderTag.append((metadata.status != 0) ?
+                        builderTag.append((metadata.online != 0) ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).
                                 append(newline).
                                 append(getString(R.string.metadata_current_listeners,
@@ -1895,7 +1860,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     // Flag that the dialog should be showing.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    isNewHtml(track.url);
                 }
             });
         }
@@ -1913,16 +1878,16 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93058_PlaylistManager.class);
         // The empty list carries name, modes and owner. The manager receives it through
-        // setPendingPlaylist before the service starts, and fills it from the resource arrays
+        // setCurrentPlaylist before the service starts, and fills it from the resource arrays
         // named in the extras.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio93058/playlist_523727_550641_93058";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Playlist newPlaylist = builder.build();
-        Audio93058_PlaylistManager.setPendingPlaylist(newPlaylist);
+        Audio93058_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93058_track_files);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93058_track_titles);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93058_track_descriptions);
@@ -1941,7 +1906,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager.action.SAVE", null, this, Audio93058_PlaylistManager.class);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME", "Audio93058_playlist.json");
         // The list is handed over before startService so the service finds it.
-        Audio93058_PlaylistManager.setPendingPlaylist(playlist);
+        Audio93058_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1953,10 +1918,11 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter =
                         new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio93058);
                 recyclerView.setAdapter(adapter);
+                ((AudioListAdapter) adapter).setCache(cacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Restores the scroll position savePosition stored; 0 when none was stored.
@@ -1972,7 +1938,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             // on another list. It is cleared either way.
             if (reloadPending && (playlist != null) && (audioService != null)) {
                 boolean differentPlaylist = true;
-                if (playlist.isSameList(audioService.getCurrentPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     differentPlaylist = false;
                 }
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
@@ -1981,6 +1947,18 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 reloadPending = false;
             }
         }
+    }
+
+// ------------------------------------------------------>
+
+    /** Brings the cache entries in line with the shown playlist and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
 // ------------------------------------------------------>
@@ -1998,8 +1976,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2030,7 +2008,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action in onContextItemSelected, and the item id
@@ -2098,7 +2076,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
-                            AudioItem audioItem = playlist.getTrack(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
@@ -2118,9 +2096,9 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.source.isLive();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2128,17 +2106,17 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getTrack(position);
+                        final AudioItem audioItem = playlist.itemAt(position);
                         // Group 11 asks for playback after the download and group 12 does not.
                         // Both go through the bound cache service, or without it through a
                         // DOWNLOAD intent.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2147,14 +2125,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getTrack(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        final AudioItem audioItem = playlist.itemAt(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2164,9 +2142,9 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem audioItem = playlist.getTrack(position);
+                        final AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2178,18 +2156,18 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2197,19 +2175,19 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean update;
-                        if (playlist.isSameList(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // The player seeks to 0 only when it is on this track of this list.
                             // The cached resume position is reset either way when the cache
                             // service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPosition(playlist.urlAt(position), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPosition(playlist.urlAt(position), 0);
                             update = true;
                         } else {
                             update = false;
@@ -2224,14 +2202,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getTrack(position);
+                        final AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -2268,12 +2246,12 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.getTrack(position);
+                    item = playlist.itemAt(position);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, this.soundTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2321,12 +2299,12 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(buttonListener).
-                b(buttonListener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, buttonListener).
+                setNegativeButton(android.R.string.cancel, buttonListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
 // ------------------------------------------------------>
@@ -2492,12 +2470,12 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress, seekTo and
-                    // getCurrentPosition share one unit.
+                    // getPosition share one unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2639,10 +2617,10 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         boolean ourPlaylist = false;
-        // isSameList, not object identity, decides; a reloaded list with the same name still
+        // isSamePlaylist, not object identity, decides; a reloaded list with the same name still
         // counts as ours.
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameList(audioService.getCurrentPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 ourPlaylist = true;
             }
         }
@@ -2755,7 +2733,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getThemeId(this);
         }
         // True when a track-info retrieval was under way at save time.
         boolean wasPassive = false;
@@ -2784,7 +2762,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         reloadPending = false;
         // The manager already holds the list, so it is not loaded again. Only on first creation is
         // it worked out whether the list can be refreshed.
-        if (Audio93058_PlaylistManager.isLoaded(this)) {
+        if (Audio93058_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio93058_track_types, R.array.Audio93058_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2807,20 +2785,20 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built straight from the resources and needs no
                 // manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio93058/playlist_523727_550641_93058";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio93058_track_files, R.array.Audio93058_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93058_track_files, R.array.Audio93058_track_titles,
                                 R.array.Audio93058_track_descriptions, R.array.Audio93058_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2843,13 +2821,16 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bind while one is pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioServiceReceiver == null) {
@@ -2872,6 +2853,15 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, setFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2903,7 +2893,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         // On return, an expanded list is expanded again and a saved one reloaded with the same
         // one-day limit as onCreate.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio93058_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2939,8 +2929,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll index.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2954,7 +2944,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable list that the manager has not saved is saved before the activity stops.
-        if (playlistExpandable && !Audio93058_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio93058_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2978,6 +2968,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared so these views are looked up again after a restart.
         trackTitleView = null;
@@ -3034,17 +3032,17 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the text colour of the toolbar theme. The inactive colour is a dimmed form of
         // the active one, or the same when the theme gives none.
         if (color == -1) {
-            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, themeResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getTextAppearance(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {

@@ -37,7 +37,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file opened and is fresh enough. Status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it if the loader is finished or
+	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it if the loader is cancelled or
 	 * failed after open.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
@@ -47,12 +47,12 @@ public class Audio93058_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(Audio93058_PlaylistManager.this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(Audio93058_PlaylistManager.this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With the default maxAge of 86400000 ms, a file written 25 hours ago has age
 					// 90000000 and is STALE. A timestamp in the future gives a negative age and is
 					// STALE too.
-					long age = now - playlistLoader.fileTimestamp;
+					long age = now - playlistLoader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAge<=0 || ((age >= 0) && (age <= maxAge))) {
 						result = playlistLoader.toPlaylist(this);
@@ -195,9 +195,9 @@ public class Audio93058_PlaylistManager extends IntentService {
 				}
 				else {
 					result = loadPlaylistFile(filename, maxAge);
-					// A cancel flag, a loader reporting finished, or an expander cancelled earlier
+					// A cancel flag, a loader reporting cancelled, or an expander cancelled earlier
 					// all count as a cancelled load, and the current playlist is kept.
-					if (cancelRequested || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -231,7 +231,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					// Kept so cancel and error broadcasts name the playlist that was being
 					// expanded.
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					// These IDs default to 0, which is not a valid resource, so all four must be
 					// supplied or getStringArray throws.
 					final int filesResId = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -244,12 +244,12 @@ public class Audio93058_PlaylistManager extends IntentService {
 					boolean doSave = (!"".equals(expandedFilename) && intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? true : false;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -261,7 +261,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 								playlistExpander.modifiedAt = currentPlaylist.modifiedAt;
 								playlistExpander.sourceFile = currentPlaylist.sourceFile;
 								playlistExpander.options = currentPlaylist.options;
-								expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -278,7 +278,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
