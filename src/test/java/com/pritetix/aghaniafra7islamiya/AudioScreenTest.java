@@ -59,7 +59,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio93062"}});
+        return Arrays.asList(new Object[][]{{"Audio93058"}, {"Audio93062"}});
     }
 
     final String screen;
@@ -582,7 +582,8 @@ public class AudioScreenTest {
         host.waitFor(() -> "ERROR_EXPANDING".equals(playlistStatus()));
         layout();
         assertFalse(activity.isFinishing());
-        assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+        // The status is stored before its broadcast is sent, so the spinner may stop a little later.
+        host.waitFor(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
     }
 
     @Test
