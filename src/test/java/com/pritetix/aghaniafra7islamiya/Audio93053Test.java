@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import com.pritetix.aghaniafra7islamiya.AudioService.PlaybackState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +17,10 @@ import org.robolectric.RobolectricTestRunner;
  * test's steps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93053Test {
+public class Audio93053Test extends OneScreenTest {
 
-    final AudioScreenTest screen = new AudioScreenTest("Audio93053");
-
-    @Before
-    public void serve() throws Exception {
-        screen.serve();
-    }
-
-    @After
-    public void stop() throws Exception {
-        screen.stop();
+    public Audio93053Test() {
+        super("Audio93053");
     }
 
     /** With the cache on, a download whose file has gone from storage is no longer marked downloaded. */

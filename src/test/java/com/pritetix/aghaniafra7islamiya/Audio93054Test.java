@@ -11,8 +11,6 @@ import android.view.View;
 
 import com.pritetix.aghaniafra7islamiya.AudioService.PlaybackState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,37 +24,10 @@ import java.util.List;
  * The rules particular to Audio93054, run through the shared audio screen steps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93054Test {
+public class Audio93054Test extends OneScreenTest {
 
-    AudioScreenTest screen;
-
-    @Before
-    public void serve() throws Exception {
-        screen = new AudioScreenTest("Audio93054");
-        screen.serve();
-    }
-
-    @After
-    public void stop() throws Exception {
-        screen.stop();
-    }
-
-    /** Paused playback found when the screen opens (not told by a state change) blinks too. */
-    @Test
-    public void theTimeBlinksWhenTheScreenReopensOnPausedPlayback() throws Exception {
-        screen.open();
-        screen.tap(0);
-        screen.click(R.id.pause);
-        screen.close();
-        screen.open();
-        assertEquals(PlaybackState.Paused, screen.player().getState());
-        View time = screen.activity.findViewById(R.id.time_current);
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            screen.idle(500);
-            seen.add(time.getVisibility());
-        }
-        assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+    public Audio93054Test() {
+        super("Audio93054");
     }
 
     /** A file whose tags can't be read closes the progress dialog and says so. */

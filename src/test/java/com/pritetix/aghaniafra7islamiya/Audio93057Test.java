@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,40 +19,10 @@ import java.util.List;
  * screen test's helpers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93057Test {
+public class Audio93057Test extends OneScreenTest {
 
-    final AudioScreenTest screen = new AudioScreenTest("Audio93057");
-
-    @Before
-    public void serve() throws Exception {
-        screen.serve();
-    }
-
-    @After
-    public void stop() throws Exception {
-        screen.stop();
-    }
-
-    /** Its blink timer is started on Paused only, also when the screen comes back to a paused player. */
-    @Test
-    public void theTimeBlinksOnlyWhilePausedAlsoAfterReopening() throws Exception {
-        screen.open();
-        screen.tap(0);
-        screen.click(R.id.pause);
-        screen.close();
-        screen.open();
-        View time = screen.activity.findViewById(R.id.time_current);
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            screen.idle(500);
-            seen.add(time.getVisibility());
-        }
-        assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
-        screen.click(R.id.stop);
-        for (int i = 0; i < 4; i++) {
-            screen.idle(500);
-            assertEquals(View.VISIBLE, time.getVisibility());
-        }
+    public Audio93057Test() {
+        super("Audio93057");
     }
 
     /**

@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +18,10 @@ import org.robolectric.shadows.ShadowToast;
  * The track-info rules of Audio93058's own, run through AudioScreenTest's steps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93058Test {
+public class Audio93058Test extends OneScreenTest {
 
-    private final AudioScreenTest screen = new AudioScreenTest("Audio93058");
-
-    @Before
-    public void serve() throws Exception {
-        screen.serve();
-    }
-
-    @After
-    public void stop() throws Exception {
-        screen.stop();
+    public Audio93058Test() {
+        super("Audio93058");
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.pritetix.aghaniafra7islamiya;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +14,10 @@ import java.util.Arrays;
  * screen as a user would with AudioScreenTest's steps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio93059Test {
-    final AudioScreenTest screen = new AudioScreenTest("Audio93059");
+public class Audio93059Test extends OneScreenTest {
 
-    @Before
-    public void serve() throws Exception {
-        screen.serve();
-    }
-
-    @After
-    public void stop() throws Exception {
-        screen.stop();
+    public Audio93059Test() {
+        super("Audio93059");
     }
 
     @Test

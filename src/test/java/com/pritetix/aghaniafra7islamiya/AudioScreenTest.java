@@ -256,25 +256,33 @@ public class AudioScreenTest {
         assertFalse(row(0).isActivated());
     }
 
-    @Test
-    public void pausedTimeBlinksUntilPlayAgain() throws Exception {
-        open();
-        tap(0);
-        click(R.id.pause);
-        assertEquals(PlaybackState.Paused, player().getState());
+    /** The visibilities of the elapsed time over two seconds. */
+    List<Integer> timeVisibility() {
         View time = activity.findViewById(R.id.time_current);
         List<Integer> seen = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             idle(500);
             seen.add(time.getVisibility());
         }
-        assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+        return seen;
+    }
+
+    @Test
+    public void pausedTimeBlinksAlsoAfterReopeningUntilPlayOrStop() throws Exception {
+        open();
+        tap(0);
+        click(R.id.pause);
+        assertEquals(PlaybackState.Paused, player().getState());
+        assertTrue(timeVisibility().containsAll(Arrays.asList(View.VISIBLE, View.INVISIBLE)));
+        close();
+        open();
+        assertTrue(timeVisibility().containsAll(Arrays.asList(View.VISIBLE, View.INVISIBLE)));
         click(R.id.play);
         assertEquals(PlaybackState.Playing, player().getState());
-        for (int i = 0; i < 4; i++) {
-            idle(500);
-            assertEquals(View.VISIBLE, time.getVisibility());
-        }
+        assertFalse(timeVisibility().contains(View.INVISIBLE));
+        click(R.id.pause);
+        click(R.id.stop);
+        assertFalse(timeVisibility().contains(View.INVISIBLE));
     }
 
     @Test
@@ -381,6 +389,15 @@ public class AudioScreenTest {
         pick(stream, R.string.audio_context_menu_share);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to " + array("titles")[stream] + " " + array("files")[stream], share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharingWithNothingPlayingOrChosenNamesTheApp() throws Exception {
+        open();
+        menu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -567,6 +584,14 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aSaveLeftUnfinishedDoesNotHoldBackTheList() throws Exception {
+        host.app.getSharedPreferences("com.pritetix.aghaniafra7islamiya." + screen + ".PlaylistManager", 0).edit()
+                .putString("STATUS", "SAVING").commit();
+        open();
+        assertEquals("Episode One", rowTitle(array("titles").length - 1));
+    }
+
+    @Test
     public void refreshFetchesTheFeedAgainWithItsSpinner() throws Exception {
         open();
         server.serve("/feed.xml", "application/rss+xml", feed("Episode One", "Episode Two", "Episode Three"));
@@ -576,6 +601,23 @@ public class AudioScreenTest {
         layout();
         assertEquals("Episode Three", rowTitle(array("titles").length + 1));
         assertEquals(null, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void turnedWhileItsFeedIsExpandedItWaitsForThatExpansion() throws Exception {
+        // The feed's second kilobyte comes a second after its first.
+        server.serve("/feed.xml", "application/rss+xml", feed("Episode One", "Episode Two")
+                .replace("<rss", "<!--" + new String(new char[2000]).replace('\0', ' ') + "--><rss"));
+        server.pauseMillis = 1000;
+        start();
+        host.waitFor(() -> "EXPANDING".equals(playlistStatus()));
+        controller.recreate();
+        activity = controller.get();
+        layout();
+        assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+        host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == array("titles").length + 1
+                && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() == null);
+        assertEquals(1, server.count("/feed.xml"));
     }
 
     @Test
