@@ -218,7 +218,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensFromTheLauncherAndListsItsPlaylist() throws Exception {
+    public void opensFromTheLauncherListsItsPlaylistAndGoesUpToIt() throws Exception {
         open();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
@@ -237,6 +237,9 @@ public class AudioScreenTest {
         assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_track_info), activity.getString(R.string.audio_context_menu_ringtone),
                 activity.getString(R.string.audio_context_menu_notification_sound), activity.getString(R.string.audio_context_menu_alarm_sound),
                 activity.getString(R.string.audio_context_menu_share)), contextMenu(0));
+        menu(android.R.id.home);
+        assertEquals(Dashboard.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
