@@ -615,6 +615,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheServiceReceiver, filter);

@@ -2535,6 +2535,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);

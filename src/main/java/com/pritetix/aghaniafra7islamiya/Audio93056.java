@@ -1120,6 +1120,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.LOADED");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, cacheFilter);

@@ -2859,6 +2859,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, cacheFilter);

@@ -716,7 +716,11 @@ public class AudioScreenTest {
         host.destroy(AudioService.class);
         host.destroy(AudioCacheService.class);
         host.waitFor(() -> new File(activity.getFilesDir(), screen + "_cache.dat").exists());
+        // The index is read only after the rows are drawn.
+        host.held = AudioCacheLoader.class;
         open();
+        assertEquals(activity.getString(R.string.row_remote), status(remote));
+        host.release();
         host.waitFor(() -> activity.getString(R.string.row_downloaded).equals(status(remote)));
     }
 

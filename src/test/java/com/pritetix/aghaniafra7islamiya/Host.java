@@ -78,6 +78,17 @@ class Host {
         }
     }
 
+    /** A service whose start intents wait until release, as when it is slow to begin. */
+    Class<? extends Service> held;
+    private final List<Intent> waiting = new ArrayList<>();
+
+    void release() {
+        held = null;
+        for (Intent intent : waiting)
+            app.startService(intent);
+        waiting.clear();
+    }
+
     /**
      * Hands the started services their intents and runs what is due on the main thread.
      */
@@ -87,6 +98,10 @@ class Host {
             if (isBind(intent))
                 continue;
             String name = intent.getComponent().getClassName();
+            if (held != null && held.getName().equals(name)) {
+                waiting.add(intent);
+                continue;
+            }
             try {
                 service(Class.forName(name).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
