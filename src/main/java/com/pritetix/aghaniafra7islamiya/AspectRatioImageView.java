@@ -121,8 +121,13 @@ public class AspectRatioImageView extends ImageView
 
                 // Drawables with no intrinsic size report -1, so they get default measurement.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    // Scale by the smaller of the two ratios so the image fits both bounds
-                    double scale = Math.min(Math.abs(width / intrinsicWidth), Math.abs(height / intrinsicHeight));
+                    // Scale by the smaller of the two ratios so the image fits both bounds. An
+                    // unspecified bound, as in a scrolling container, sets no limit; with neither
+                    // bound set the image keeps its own size.
+                    double scale = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(width / intrinsicWidth),
+                            heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(height / intrinsicHeight));
+                    if (scale == Double.MAX_VALUE)
+                        scale = 1d;
 
                     // For example, a 100x50 image in 300x100 bounds gives scales 3 and 2. The
                     // minimum 2 yields 200x100, plus padding. Adding 0.5 rounds to the nearest

@@ -118,9 +118,14 @@ public abstract class InterstitialHelperBase {
             if (intent == null || !"com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 return;
             }
-            // valueOf throws if the state extra is missing or is not a PlaybackState name.
-            AudioService.PlaybackState state = AudioService.PlaybackState
-                    .valueOf(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.STATE"));
+            // A state extra that is missing or is not a PlaybackState name is ignored.
+            AudioService.PlaybackState state;
+            try {
+                state = AudioService.PlaybackState
+                        .valueOf(intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.STATE"));
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return;
+            }
             switch (state) {
                 case Paused:
                     // Only the first Paused broadcast after awaitingItem is set captures the item;

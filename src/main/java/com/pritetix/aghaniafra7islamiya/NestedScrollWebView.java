@@ -86,16 +86,16 @@ public class NestedScrollWebView extends WebView
             scrollOffset = 0;
         }
         int y = (int) event.getY();
-        // Shifts the caller's event by the parent's movement so far, keeping the WebView's
-        // coordinates steady while the view itself moves.
-        ev.offsetLocation(0, scrollOffset);
+        // Shifts the copy by the parent's movement so far, keeping the WebView's coordinates steady
+        // while the view itself moves. The caller's event is left as it was.
+        event.offsetLocation(0, scrollOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
                 // start NestedScroll
                 startNestedScroll(android.support.v4.view.ViewCompat.SCROLL_AXIS_VERTICAL);
                 // calls onTouchEvent of WebView
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. With lastY 300 and y 280, deltaY is 20 and
@@ -129,7 +129,6 @@ public class NestedScrollWebView extends WebView
                 }
                 // calls onTouchEvent of WebView
                 returnValue = super.onTouchEvent(event);
-                event.recycle();
                 break;
             // stop NestedScroll
             case MotionEvent.ACTION_UP:
@@ -139,9 +138,10 @@ public class NestedScrollWebView extends WebView
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
                 // calls onTouchEvent of WebView
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
         }
+        event.recycle();
         return returnValue;
     }
 

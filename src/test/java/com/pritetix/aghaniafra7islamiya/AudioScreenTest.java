@@ -731,6 +731,12 @@ public class AudioScreenTest {
         server.stop();
         pick(remote, R.string.audio_context_menu_download);
         host.waitFor(() -> host.service(AudioCacheService.class).getState(remoteUrl()) == CacheItem.CacheState.ERROR);
+        Intent error = null;
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents())
+            if ("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ERROR".equals(sent.getAction()))
+                error = sent;
+        assertEquals(remoteUrl(), error.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FILE"));
+        assertNotNull(error.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.ERROR_MESSAGE"));
         assertFalse(cached(remoteUrl()).exists());
         assertEquals(activity.getString(R.string.row_remote), status(remote));
     }

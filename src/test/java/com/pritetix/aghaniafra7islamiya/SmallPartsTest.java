@@ -51,6 +51,9 @@ public class SmallPartsTest {
         both.measure(MeasureSpec.makeMeasureSpec(w * 3, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(h * 2, MeasureSpec.AT_MOST));
         assertEquals(w * 2, both.getMeasuredWidth());
         assertEquals(h * 2, both.getMeasuredHeight());
+        // In a vertically scrolling list only the width bounds it.
+        both.measure(MeasureSpec.makeMeasureSpec(w * 3, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(h * 3, both.getMeasuredHeight());
     }
 
     /** A parent that takes part in every nested scroll and records what it is handed. */
@@ -86,6 +89,32 @@ public class SmallPartsTest {
         assertArrayEquals(new int[]{0, -10, 0, -15}, parent.scrolled);
         webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 0, 325, 0));
         assertTrue(!webView.hasNestedScrollingParent());
+    }
+
+    @Test
+    public void nestedScrollWebViewLeavesTheCallersEventsAsTheyAre() {
+        FrameLayout parent = new FrameLayout(context) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            /** Takes the whole move by moving the view along with the finger. */
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                target.offsetTopAndBottom(-dy);
+                consumed[1] = dy;
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(context);
+        parent.addView(webView);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
+        long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 300, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 0, 280, 0));
+        MotionEvent up = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 0, 280, 0);
+        webView.onTouchEvent(up);
+        assertEquals(280f, up.getY(), 0f);
     }
 
     @Test
