@@ -85,6 +85,8 @@ public class Audio93052_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, aFilename);
+				if (loadTask.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// Did we cancel the task?
 				if (!loadTask.isCancelled() && !loadTask.isFailed())
@@ -345,8 +347,7 @@ public class Audio93052_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-					// or still LOADING when the loader failed without an exception.
+					// STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
@@ -384,6 +385,7 @@ public class Audio93052_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null)
 				{
 					Resources resources = getResources();

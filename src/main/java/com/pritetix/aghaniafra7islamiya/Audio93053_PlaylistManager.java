@@ -78,6 +78,8 @@ public class Audio93053_PlaylistManager extends IntentService {
                 long currentTimeInMillis = System.currentTimeMillis();
 
                 loader.load(this, fileName);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000
@@ -348,6 +350,7 @@ public class Audio93053_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
 

@@ -56,8 +56,8 @@ extends IntentService {
 
     /**
      * Returns null unless the file loads and is fresh enough. Status ends as FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING, except for a cancelled or failed loader, which returns early and
-     * leaves the status as it was.
+     * NOT_FOUND or ERROR_LOADING, except for a cancelled loader, which returns early and leaves the
+     * status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         long now;
@@ -73,6 +73,8 @@ extends IntentService {
             now = System.currentTimeMillis();
             long age;
             loader.load(this, filename);
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
             age = now - loader.timestamp;
@@ -288,6 +290,7 @@ extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -101,8 +101,8 @@ public class Audio93056_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 
-		// A cancelled or failed read returns null without changing the status, so it stays
-		// whatever the caller set, e.g. LOADING.
+		// A cancelled read returns null without changing the status, so it stays whatever the
+		// caller set, e.g. LOADING. A failed read sets ERROR_LOADING.
 		Playlist pl = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -111,6 +111,8 @@ public class Audio93056_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return pl; // not loaded
 				// Example with the default one-day limit of 86400000 ms: a file modified 2 h ago
 				// has age 7200000 and is loaded. A modification time in the future gives a
@@ -306,8 +308,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(broadcast);
@@ -347,6 +348,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, cPl.id);					
+					return;
 				} else if ((cPl != null) && (res != null)) {
 					// The builder takes id, name and metadata from the current playlist, so the
 					// expanded playlist keeps them.

@@ -135,8 +135,8 @@ public class Audio93057_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when it is FRESH. A STALE, missing or unreadable file returns null
-     * and sets the matching status. A cancelled or failed read also returns null but leaves the
-     * status at LOADING.
+     * and sets the matching status, as does a failed read. A cancelled read also returns null but
+     * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -152,6 +152,8 @@ public class Audio93057_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!fileTask.isCancelled() && !fileTask.isFailed())
                 {
                     final long age = now - fileTask.timestamp;
@@ -378,6 +380,7 @@ public class Audio93057_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

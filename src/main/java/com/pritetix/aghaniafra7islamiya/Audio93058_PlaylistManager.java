@@ -37,8 +37,8 @@ public class Audio93058_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file opened and is fresh enough. Status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it if the loader is cancelled or
-	 * failed after open.
+	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it if the loader is cancelled after
+	 * open.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist result = null;
@@ -48,6 +48,8 @@ public class Audio93058_PlaylistManager extends IntentService {
 				// Taken before opening so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(Audio93058_PlaylistManager.this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With the default maxAge of 86400000 ms, a file written 25 hours ago has age
 					// 90000000 and is STALE. A timestamp in the future gives a negative age and is
@@ -245,6 +247,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();

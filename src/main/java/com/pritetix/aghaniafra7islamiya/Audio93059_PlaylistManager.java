@@ -33,8 +33,8 @@ public class Audio93059_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure without an exception, the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,long maxAgeSecs) {
 		Playlist playlist = null;
@@ -46,6 +46,8 @@ public class Audio93059_PlaylistManager extends IntentService {
 				long time1,time2;
 				time1 = System.currentTimeMillis();
 				loader.load(this,filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					time2 = loader.timestamp;
 					long age = time1 - time2;
@@ -286,6 +288,7 @@ public class Audio93059_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist1.id);
+						return;
 					}
 					else if (playlist1 == null) {
 					}

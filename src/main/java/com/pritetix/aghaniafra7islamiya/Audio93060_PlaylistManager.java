@@ -63,7 +63,8 @@ public class Audio93060_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
-	 * cancellation or failure. In the last two cases the status is left unchanged.
+	 * cancellation or failure. A failure sets ERROR_LOADING; a cancellation leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
 		Playlist newlyLoadedPlaylist = null;
@@ -74,6 +75,8 @@ public class Audio93060_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, with a timestamp 3600000 ms before now and the default maximum
 					// of 86400000, the playlist is fresh. A timestamp in the future gives a
@@ -213,8 +216,8 @@ public class Audio93060_PlaylistManager extends IntentService {
                 			sendBroadcast(broadcastIntent);
                     	}
                     } else {
-	                	// The STATUS extra is the one loadPlaylist left: STALE, NOT_FOUND,
-	                	// ERROR_LOADING, or LOADING if the loader failed.
+	                	// The STATUS extra is the one loadPlaylist left: STALE, NOT_FOUND or
+	                	// ERROR_LOADING.
 	                	Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction("com.pritetix.aghaniafra7islamiya.Audio93060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +249,7 @@ public class Audio93060_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, loadedPlaylist.id);
+            			return;
             		} else if (loadedPlaylist != null) {
 	            		final Resources resources = getResources();
 	                	if (resources != null) {

@@ -47,7 +47,8 @@ public class Audio93062_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, failed, stale, missing or hits an I/O error. A
-     * cancelled or failed read sets no status, so it stays at the caller's LOADING.
+     * cancelled read sets no status, so it stays at the caller's LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long refreshIntervalMillis) {
         Playlist p = null;
@@ -60,6 +61,8 @@ public class Audio93062_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age is measured from when the load started.
             long currentTimeMillis = System.currentTimeMillis();
             storage.load(this, filename);
+            if (storage.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             if (storage.isCancelled() || storage.isFailed()) {
                 return p;
@@ -298,6 +301,7 @@ public class Audio93062_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentInPlaylist.id);
+                        return;
                     }
                     else if (currentInPlaylist != null) {
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -586,6 +587,45 @@ public class AudioScreenTest {
         assertEquals(1, server.count("/feed.xml"));
     }
 
+    /** The broadcasts the app has sent with this action, oldest first. */
+    List<Intent> sent(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
+            if (action.equals(intent.getAction()))
+                sent.add(intent);
+        return sent;
+    }
+
+    String manager(String name) {
+        return "com.pritetix.aghaniafra7islamiya." + screen + ".PlaylistManager." + name;
+    }
+
+    @Test
+    public void aSavedPlaylistThatCantBeReadIsALoadingErrorAndTheFeedIsFetched() throws Exception {
+        host.app.openFileOutput(screen + "_playlist.json", 0).close();
+        open();
+        assertEquals("ERROR_LOADING", sent(manager("broadcast.PLAYLIST_NOT_LOADED")).get(0)
+                .getStringExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS"));
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        open();
+        host.waitFor(() -> "SAVED".equals(playlistStatus()));
+        Class<? extends Service> service = Class.forName(manager("").replace(".PlaylistManager.", "_PlaylistManager")).asSubclass(Service.class);
+        host.destroy(service);
+        host.app.startService(new Intent(manager("action.CANCEL"), null, host.app, service));
+        menu(R.id.refresh);
+        host.waitFor(() -> "CANCELLED_EXPANDING".equals(playlistStatus()));
+        // The manager works through its requests in turn, so once this save is done the expansion is too.
+        host.app.startService(new Intent(manager("action.SAVE"), null, host.app, service)
+                .putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME", screen + "_playlist.json"));
+        host.waitFor(() -> "SAVED".equals(playlistStatus()));
+        List<Intent> errors = sent(manager("broadcast.ERROR"));
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS"));
+    }
+
     @Test
     public void aSaveLeftUnfinishedDoesNotHoldBackTheList() throws Exception {
         host.app.getSharedPreferences("com.pritetix.aghaniafra7islamiya." + screen + ".PlaylistManager", 0).edit()
@@ -731,10 +771,7 @@ public class AudioScreenTest {
         server.stop();
         pick(remote, R.string.audio_context_menu_download);
         host.waitFor(() -> host.service(AudioCacheService.class).getState(remoteUrl()) == CacheItem.CacheState.ERROR);
-        Intent error = null;
-        for (Intent sent : shadowOf(host.app).getBroadcastIntents())
-            if ("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ERROR".equals(sent.getAction()))
-                error = sent;
+        Intent error = sent("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ERROR").get(0);
         assertEquals(remoteUrl(), error.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FILE"));
         assertNotNull(error.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.ERROR_MESSAGE"));
         assertFalse(cached(remoteUrl()).exists());
