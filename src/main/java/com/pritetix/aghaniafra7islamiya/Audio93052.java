@@ -2014,6 +2014,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTimer.stop();
 
         // A running metadata task is cancelled. The service was already unbound in onStop.
         if (currentTask != null) {
@@ -2054,7 +2056,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         }
 
         // bindRequested is reset too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2469,7 +2471,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             String fileName = item.url;
                             // Asset paths are joined with the playlist folder when it is set;
                             // folder "a" and file "b.mp3" give "a/b.mp3".
-                            String subFolder = playlist.folder;
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            String subFolder = playlist != null ? playlist.folder : null;
 
                             if ((subFolder != null) && (!"".equals(subFolder))) {
                                 fileName = subFolder + "/" + fileName;

@@ -659,7 +659,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -851,6 +851,8 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     protected void onDestroy()
     {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTask.stop();
 
         // The running lookup is cancelled and its pending item dropped along with the activity.
         if (trackInfoTask != null)
@@ -1204,7 +1206,8 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         try
                         {
                             String filename = inner.url;
-                            String folder = playlist.folder;
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes asset names: folder "music" and uri
                             // "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as
                             // given.

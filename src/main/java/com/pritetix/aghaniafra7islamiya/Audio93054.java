@@ -212,8 +212,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     };
 
     /**
-     * Builds the share text for one item and wraps it in the listening_to string. With a title,
-     * the metadata follows in parentheses and empty parts are skipped. Title "T", artist "A",
+     * Builds the share text for one item and wraps it in the listening_to string when there is
+     * any. With a title, the metadata follows in parentheses and empty parts are skipped. Title "T", artist "A",
      * album "B" gives "T (A, B)"; title "T" with only album "B" gives "T (B)"; with no metadata it
      * is just "T". A URL is appended after a space only when hasUrl() is true. Without a
      * title the URL alone is used, whether or not it is marked visible. A null item gives empty
@@ -267,7 +267,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1971,6 +1971,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2296,7 +2298,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String path = audioItem.url;
-                            final String folder = playlist.folder;
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2570,7 +2573,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

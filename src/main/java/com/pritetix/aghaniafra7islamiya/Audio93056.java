@@ -1155,7 +1155,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}
 		
 		// Unbinding leaves audioService set, and bindPending is reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1192,6 +1192,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blinking of a paused time stops with the screen.
+		blinker.stop();
 		
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -2424,7 +2426,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 						infoTask = assetTask;
 						try {
 							String path = item.url;
-							String folder = playlist.folder;
+							// A dialog restored after a turn can come before the list is loaded again.
+							String folder = playlist != null ? playlist.folder : null;
 							// Folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder
 							// uses the url alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

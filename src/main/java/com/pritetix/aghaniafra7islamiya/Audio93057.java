@@ -581,6 +581,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTimer.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -684,7 +686,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending  = false;
@@ -1559,7 +1561,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         String assetFile;
                         try {
                             assetFile = openingItem.url;
-                            String playlistFolder = currentPlaylist.folder;
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;
                             }

@@ -1772,7 +1772,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3" from the
                             // assets.
                             if ((folder != null) && !"".equals(folder)) {
@@ -2953,7 +2954,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // bindRequested is reset too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2989,6 +2990,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -346,7 +346,7 @@ public class Audio93059 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = false;
@@ -388,6 +388,8 @@ public class Audio93059 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTask.stop();
         if(trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -933,7 +935,8 @@ public class Audio93059 extends AndromoActivity
                             // Asset urls are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3"; a null or empty folder
                             // leaves the url as it is.
-                            if(playlist.folder != null && !"".equals(playlist.folder)) {
+                            // A dialog restored after a turn can come before the list is loaded again.
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(path);

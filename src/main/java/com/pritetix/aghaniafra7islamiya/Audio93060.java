@@ -1310,6 +1310,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The blinking of a paused time stops with the screen.
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1528,7 +1530,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                // A dialog restored after a turn can come before the list is loaded again.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the file name alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2006,7 +2009,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinds only after a successful connection, and resets bindRequested so onStart binds
         // again.
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;

@@ -1755,6 +1755,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blinking of a paused time stops with the screen.
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2063,7 +2065,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String url = item.url;
-							String folder = this.playlist.folder;
+							// A dialog restored after a turn can come before the list is loaded again.
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2314,7 +2317,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
