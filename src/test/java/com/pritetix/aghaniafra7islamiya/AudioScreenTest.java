@@ -612,7 +612,7 @@ public class AudioScreenTest {
     public void anExpansionAfterACancelIsReportedOnceAsCancelled() throws Exception {
         open();
         host.waitFor(() -> "SAVED".equals(playlistStatus()));
-        Class<? extends Service> service = Class.forName(manager("").replace(".PlaylistManager.", "_PlaylistManager")).asSubclass(Service.class);
+        Class<? extends Service> service = Class.forName("com.pritetix.aghaniafra7islamiya." + screen + "_PlaylistManager").asSubclass(Service.class);
         host.destroy(service);
         host.app.startService(new Intent(manager("action.CANCEL"), null, host.app, service));
         menu(R.id.refresh);
