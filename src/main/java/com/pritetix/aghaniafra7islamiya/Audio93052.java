@@ -96,7 +96,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
      * Used for shuffle and repeat while they are off (SEQUENTIAL, OFF). It is derived from
      * defaultIconColor through ThemeUtils.getInactiveColor.
      */
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
     private AudioService audioService;
     private boolean serviceBound = false;
     /**
@@ -539,17 +539,17 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             defaultIconColor = color;
         }
 
-        // activeIconColor only differs from defaultIconColor when the toolbar theme exists.
-        activeIconColor = defaultIconColor;
+        // inactiveIconColor only differs from defaultIconColor when the toolbar theme exists.
+        inactiveIconColor = defaultIconColor;
 
         final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
                     defaultIconColor);
         }
 
-        // Buttons and texts take defaultIconColor. Shuffle and repeat below take activeIconColor,
+        // Buttons and texts take defaultIconColor. Shuffle and repeat below take inactiveIconColor,
         // their off color, until the indicator updates recolor them.
         final ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -590,13 +590,13 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
-            shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
-            repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1273,7 +1273,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 case SEQUENTIAL  		:
                 default         		: shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
             }
         }
@@ -1318,7 +1318,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         final ImageView r = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (r != null) {
-            // ONE_TRACK and ALL_TRACKS are drawn in defaultIconColor and OFF in activeIconColor.
+            // ONE_TRACK and ALL_TRACKS are drawn in defaultIconColor and OFF in inactiveIconColor.
             // mode must not be null.
             switch (mode) {
                 case ONE_TRACK: {
@@ -1341,7 +1341,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 case OFF: {
                     r.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    r.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    r.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 }
@@ -1349,7 +1349,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 default: {
                     r.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    r.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    r.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
