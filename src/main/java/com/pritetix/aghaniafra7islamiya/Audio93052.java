@@ -83,7 +83,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
      * Store the item index while a media item is being set as ringtone,
      * notification or alarm sound while the user is granting storage access.
      */
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -630,7 +630,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         // These values must survive the trip to the system settings screen; onActivityResult reads
         // them back. A newer request overwrites an older one.
         pendingRequestCode = action;
-        pendingPermissionType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -641,7 +641,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Clear the pending request.
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
 
                                 break;
 
@@ -662,7 +662,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             // Any other button also clears the request.
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -671,7 +671,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(final DialogInterface dialog) {
                         // Clear the pending request.
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -689,10 +689,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private void ensureWritePermission(final int action, final int itemIndex) {
         // The action doubles as the permission request code (1 ringtone, 2 notification, 3 alarm),
         // which onRequestPermissionsResult switches on. The item index waits in
-        // pendingPermissionType until then. Only one request is remembered, and a newer one
+        // pendingItemIndex until then. Only one request is remembered, and a newer one
         // overwrites an older one.
         pendingRequestCode = action;
-        pendingPermissionType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -710,7 +710,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Clear the pending request.
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
 
                                         break;
 
@@ -727,7 +727,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                     default:
                                         // Clear the pending request.
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -736,7 +736,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             public final void onCancel(final DialogInterface dialog) {
                                 // Clear the pending request.
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -766,7 +766,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
             // Clear the pending request.
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -784,14 +784,14 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             // ensureWritePermission, which either asks for storage access or runs the action at
             // once. Both stored values must be set, since -1 means none.
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingPermissionType != -1)) {
-                    ensureWritePermission(pendingRequestCode, pendingPermissionType);
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
+                    ensureWritePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 // Clear the pending request. The user did not grant the
                 // permission.
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -808,13 +808,13 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int requestCode,
                                            final String permissions[],
                                            final int[] grantResults) {
-        // The request codes are the actions passed by ensureWritePermission. pendingPermissionType
+        // The request codes are the actions passed by ensureWritePermission. pendingItemIndex
         // must be read here, before it is cleared below.
         switch (requestCode) {
             case 1: {
                 // If the request was cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -823,7 +823,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 // If the request was cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -832,7 +832,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 // If the request was cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -846,7 +846,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         // Clear the pending request.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
