@@ -73,7 +73,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
      * -1 means not yet set. onCreate replaces it with AppInfo.getThemeId, and the app name found
      * with it is the fallback share text.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * Store the requested action while a media item is being set as ringtone,
      * notification or alarm sound while the user is granting storage access.
@@ -339,8 +339,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2701,7 +2701,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (metadata.length() == 0) {
-                    metadata = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    metadata = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2846,7 +2846,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                 metadata = describeItem(item);
 
                                 if (metadata.length() == 0) {
-                                    metadata = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    metadata = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
