@@ -172,26 +172,26 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private boolean progressVisible;
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created on the thread that constructs the activity, the main thread, so work posted from
      * task callbacks runs there.
      */
     private final Handler handler = new Handler();
     /**
-     * While paused, each tick flips the visibility of the elapsed time. titleVisible is read
-     * before it is flipped, so a tick with titleVisible false hides the text and the next tick
+     * While paused, each tick flips the visibility of the elapsed time. timeVisible is read
+     * before it is flipped, so a tick with timeVisible false hides the text and the next tick
      * shows it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
