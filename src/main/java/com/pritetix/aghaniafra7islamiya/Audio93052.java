@@ -109,7 +109,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheServiceBound;
-    private CacheHelper metadataReceiver;
+    private CacheHelper cacheHelper;
     private AudioCacheService cacheService;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1081,8 +1081,8 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            // metadataReceiver is dropped together with the connection.
-            metadataReceiver = null;
+            // cacheHelper is dropped together with the connection.
+            cacheHelper = null;
         }
     };
 
