@@ -3451,7 +3451,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
             boolean repaintList = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean deleteFiles = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3476,7 +3476,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache disabled, fileOk is false for every item, so
                                     // every downloaded flag is cleared. With the cache enabled,
                                     // only items whose file is gone lose the flag.
-                                    boolean fileOk = deleteFiles && activity.isFileCached(fileName);
+                                    boolean fileOk = cacheEnabled && activity.isFileCached(fileName);
 
                                     if (!fileOk) {
                                         // The file is gone, so the item is no longer downloaded.
@@ -3541,7 +3541,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 if (cacheItem.downloaded) {
-                                    boolean fileOk = deleteFiles && activity.isFileCached(fileName);
+                                    boolean fileOk = cacheEnabled && activity.isFileCached(fileName);
 
                                     if (!fileOk) {
                                         // The file is gone, so the item is no longer downloaded.
