@@ -3298,10 +3298,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                final Playlist loader = Audio93052_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audio93052_PlaylistManager.getCurrentPlaylist();
 
-                if (loader != null) {
-                    playlist = loader;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored modes override whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3347,10 +3347,10 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                final Playlist loader = Audio93052_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audio93052_PlaylistManager.getCurrentPlaylist();
 
-                if (loader != null) {
-                    playlist = loader;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithService(playlist);
