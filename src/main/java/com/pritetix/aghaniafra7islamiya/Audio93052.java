@@ -2213,14 +2213,14 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView setText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
-                if (setText != null) {
+                if (titleText != null) {
                     // An empty title shows R.string.track_has_no_title instead.
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        setText.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        setText.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
