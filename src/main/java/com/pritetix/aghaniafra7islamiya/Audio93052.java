@@ -1864,7 +1864,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar arg0, final int arg1,
+                    public final void onProgressChanged(final SeekBar bar, final int progress,
                                                         final boolean fromUser) {
                         // Only user drags seek, so setProgress calls made for service updates are
                         // ignored. The time text follows the thumb even when the service plays
@@ -1873,12 +1873,12 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                             // We have moved the seek bar, tell the player to
                             // skip to that location.
                             if (isPlayingPlaylist()) {
-                                Audio93052.this.audioService.seekTo(arg1);
+                                Audio93052.this.audioService.seekTo(progress);
                             }
 
                             // Update the text field that keeps track
                             // of the current playback time.
-                            setCurrentTimeText(TimeFormatter.format(arg1));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
