@@ -136,7 +136,7 @@ public class Audio93052_PlaylistManager extends IntentService
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		// Read the status
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
 			// Statuses are stored by constant name. Renaming a PlaylistStatus constant makes
@@ -201,7 +201,7 @@ public class Audio93052_PlaylistManager extends IntentService
 		status = aStatus;
 
 		// Save to file
-		SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93052.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
