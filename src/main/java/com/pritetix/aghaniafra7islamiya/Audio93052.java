@@ -349,7 +349,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress and a dialog still open both count, and either one stops
             // the saved playlist from being reused below.
             trackInfoPending = (pendingTrackItem != null) || showingTrackInfo;
@@ -962,7 +962,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, which shows the same playlist after refreshList.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1176,7 +1176,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
                 // While servicePlaylist.matches(playlist) holds, no index is carried over and
                 // newPlaylist keeps its own.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left alone: returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
