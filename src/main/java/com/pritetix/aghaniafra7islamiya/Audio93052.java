@@ -3234,11 +3234,11 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
                     // Only handled once updateSeekBar has found the seek bar. Positions share the
                     // units of the seek bar's maximum.
                     if (seekBar != null) {
-                        final int postion = intent.getIntExtra(
+                        final int position = intent.getIntExtra(
                                 "com.pritetix.aghaniafra7islamiya.extra.SEEK_POSITION", 0);
 
-                        seekBar.setProgress(postion);
-                        setCurrentTimeText(TimeFormatter.format(postion));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.pritetix.aghaniafra7islamiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(name)) {
                     String metadata = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.NOW_PLAYING_TEXT");
