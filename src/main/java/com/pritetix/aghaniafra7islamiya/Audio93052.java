@@ -551,55 +551,55 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         // Buttons and texts take defaultIconColor. Shuffle and repeat below take inactiveIconColor,
         // their off color, until the indicator updates recolor them.
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
 
         if (pause != null) {
             pause.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView title = (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
 
         if (title != null) {
             title.setTextColor(defaultIconColor);
         }
 
-        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
 
         if (currentTime != null) {
             currentTime.setTextColor(defaultIconColor);
         }
 
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
 
         if (totalTime != null) {
             totalTime.setTextColor(defaultIconColor);
