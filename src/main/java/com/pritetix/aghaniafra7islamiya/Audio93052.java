@@ -282,7 +282,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // With View.NO_ID the inflated layout keeps the id of its own root.
             stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
