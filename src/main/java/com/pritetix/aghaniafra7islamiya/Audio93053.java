@@ -215,7 +215,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         if (swatchColor != -1)
         {
             toolbarSwatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
@@ -264,7 +264,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
         // music_controls first names the stub. NO_ID keeps whatever id the inflated layout
         // declares, and the stub leaves the hierarchy once inflated.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -278,7 +278,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -287,38 +287,38 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -478,55 +478,55 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, this.primaryColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
         {
             play.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
         {
             pause.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(this.primaryColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(this.primaryColor);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
         {
             next.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             shuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             repeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(this.primaryColor);
@@ -877,7 +877,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     // A null or empty title shows the no-title text.
@@ -893,7 +893,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView info = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView info = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -932,7 +932,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                info = (TextView)trackInfoView.findViewById(R.id.album_text);
+                info = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -971,7 +971,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                info = (TextView)trackInfoView.findViewById(R.id.year_text);
+                info = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -1010,7 +1010,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                info = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -1049,7 +1049,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                info = (TextView) trackInfoView.findViewById(R.id.description_text);
+                info = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -1067,7 +1067,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                         info.setText(trackInfoDescription);
                         info.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout; before layout the
@@ -1709,7 +1709,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 		// looked up again.
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1721,7 +1721,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1733,7 +1733,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1751,7 +1751,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1767,7 +1767,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 
    		if (pauseButton == null)
    		{
-   			pauseButton = (ImageButton)findViewById(R.id.pause);
+   			pauseButton = findViewById(R.id.pause);
    		}
    		if (pauseButton != null)
    		{
@@ -1785,7 +1785,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
 	private void updateSeekBar()
 	{
         // Looked up again on every call, because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
             // The bar is enabled only while the service holds this playlist; otherwise it is
@@ -2603,7 +2603,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                             // connection callback will do so.
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -3013,7 +3013,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton indicatorShuffle =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             switch (shuffleMode)
@@ -3103,7 +3103,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
         ImageView indicatorRepeat =
-            (ImageView)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             switch (repeatMode)
