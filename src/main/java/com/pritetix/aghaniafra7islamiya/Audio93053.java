@@ -338,7 +338,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needRefresh = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
                 needRefresh = true;
@@ -2488,7 +2488,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         if (adapter != null)
         {
             AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
-            item = (AudioItem) audioListAdapter.getItem(index);
+            item = audioListAdapter.getItem(index);
         }
 
         // Nothing is sent to the service unless the adapter has an item at index and the service
