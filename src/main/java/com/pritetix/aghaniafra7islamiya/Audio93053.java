@@ -115,7 +115,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
      * -1 until onCreate seeds it from AppInfo.getThemeId; sharing falls back to AppInfo.getAppName
      * with it.
      */
-    int lastTrackIndex = -1;
+    int appLabelResId = -1;
 
     //------------------------------------------
 
@@ -324,9 +324,9 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (lastTrackIndex == -1)
+        if (appLabelResId == -1)
         {
-            lastTrackIndex = AppInfo.getThemeId(this);
+            appLabelResId = AppInfo.getThemeId(this);
         }
 
         boolean needRefresh = false;
@@ -3414,7 +3414,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     nowPlaying =
                                         getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, lastTrackIndex));
+                                            AppInfo.getAppName(this, appLabelResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3791,7 +3791,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 nowPlaying =
                     getString(R.string.listening_to,
-                        AppInfo.getAppName(this, lastTrackIndex));
+                        AppInfo.getAppName(this, appLabelResId));
             }
 
             Intent sendIntent = new Intent();
