@@ -3996,8 +3996,8 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageReadable = CacheSettings.isCacheEnabled();
-                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -4019,14 +4019,14 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked downloaded whose file is gone, or while the cache
                                 // is off, is marked not downloaded.
-                                if (cacheItem.downloaded && !(storageReadable && activity.isCachedFilePresent(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(uri)))
                                 {
                                     activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only while auto download is on.
-                                if (storageWritable && status == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
@@ -4082,7 +4082,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                             String uri = audioItem.url;
                             if (activity.audioCacheService.contains(uri)
                                 && activity.audioCacheService.getItem(uri).downloaded
-                                && !(storageReadable && activity.isCachedFilePresent(uri)))
+                                && !(cacheEnabled && activity.isCachedFilePresent(uri)))
                             {
                                 activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
