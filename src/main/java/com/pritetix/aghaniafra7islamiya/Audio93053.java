@@ -3941,10 +3941,10 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     }
                 }
 
-                MenuItem repeatModeAllItem = repeatModeSubMenu.findItem(repeatModeId);
-                if (repeatModeAllItem != null)
+                MenuItem repeatModeItem = repeatModeSubMenu.findItem(repeatModeId);
+                if (repeatModeItem != null)
                 {
-                    repeatModeAllItem.setChecked(true);
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
