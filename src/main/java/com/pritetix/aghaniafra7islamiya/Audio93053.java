@@ -2022,8 +2022,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         {
             // The binder is cast to ServiceBinder, so this connection works only with the
             // in-process service.
-            Object serviceRef = ((ServiceBinder)service).serviceReference.get();
-            audioService = (AudioService)serviceRef;
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             // serviceBound is set here, not at bindService. Until then bindRequested keeps onStart
             // from binding twice.
             serviceBound = true;
@@ -2061,8 +2060,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
-                        audioListAdapter.setPlaylist(servicePlaylist);
+                        ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2093,8 +2091,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Object serviceRef = ((ServiceBinder)service).serviceReference.get();
-            audioCacheService = (AudioCacheService) serviceRef;
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The cache index is loaded from Audio93053_cache.dat as soon as the service connects.
