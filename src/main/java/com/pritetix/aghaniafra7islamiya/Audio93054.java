@@ -115,7 +115,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     boolean showingTrackInfo;
-    int themeId = -1;
+    int appLabelId = -1;
 
     private boolean needRefreshAction;
     private boolean progressWhenReady;
@@ -399,7 +399,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(IDD_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -441,14 +441,14 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled here only when it is not this list in the same
                 // order, or there is no local playlist. When it is, it keeps its current order.
-                if (playlist == null || !playlist2.matches(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -566,7 +566,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
      * True for a non-null URL other than lastBadHtml. A null URL or a repeat of lastBadHtml makes
      * onPrepareDialog skip the stream query and show empty info.
      */
-    private boolean isNewBadHtml(final String url) {
+    private boolean isNewUrl(final String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1595,7 +1595,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (text.length() == 0) {
-                                    String branding = AppInfo.getAppName(this, themeId);
+                                    String branding = AppInfo.getAppName(this, appLabelId);
                                     text = getString(R.string.listening_to, branding);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1804,8 +1804,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track info and menu flags. A saved pending item means an info fetch was
@@ -2010,7 +2010,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    String branding = AppInfo.getAppName(this, themeId);
+                    String branding = AppInfo.getAppName(this, appLabelId);
                     text = getString(R.string.listening_to, branding);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2239,7 +2239,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 // that case empty info is shown at once.
                 if (isLive) {
                     TrackMetadata metadata = TrackMetadata.empty();
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewUrl(audioItem.url)) {
                         pendingItem = audioItem;
                         TrackInfoCallback callbacks = new TrackInfoCallback() {
                             public void onComplete(TrackMetadata info) {
@@ -2755,9 +2755,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                 // reload keeps the user's shuffle and repeat choices.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio93054_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio93054_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2788,9 +2788,9 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio93054_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio93054_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
