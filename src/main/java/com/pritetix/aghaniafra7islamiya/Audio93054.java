@@ -827,7 +827,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1595,8 +1595,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (text.length() == 0) {
-                                    String branding = AppInfo.getAppName(this, appLabelId);
-                                    text = getString(R.string.listening_to, branding);
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1765,8 +1764,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View myView = viewStub.inflate();
-            if (myView == null) {
+            if (viewStub.inflate() == null) {
                 // Hide the view stub placeholder.
                 viewStub.setVisibility(View.GONE);
             }
@@ -2010,8 +2008,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    String branding = AppInfo.getAppName(this, appLabelId);
-                    text = getString(R.string.listening_to, branding);
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
