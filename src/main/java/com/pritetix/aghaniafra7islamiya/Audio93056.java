@@ -467,21 +467,21 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			}
 			
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service gets this list. A service holding an equal list is kept, and
 				// its instance replaces ours so the index and state follow playback.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(p)) {
-						playlist = p;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -901,7 +901,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				message = buildNowPlayingText(playlist.currentItem());
 			}
 			String text = message.length() == 0 
-				? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : message;
+				? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -968,7 +968,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	int stationId = -1;
+	int appLabelId = -1;
 	private String statusText;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -1772,7 +1772,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 						String message = buildNowPlayingText(trackItem);
 						String text = message.length() == 0 
 							? getString(R.string.listening_to, 
-								AppInfo.getAppName(this, stationId)) : message;
+								AppInfo.getAppName(this, appLabelId)) : message;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2573,8 +2573,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
-			stationId = AppInfo.getThemeId(this);
+		if (appLabelId == -1)
+			appLabelId = AppInfo.getThemeId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
