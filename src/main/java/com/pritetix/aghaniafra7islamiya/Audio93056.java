@@ -633,12 +633,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}						
-			return (Boolean)changed;
+			return changed;
 		}
 		
 		@Override
@@ -687,8 +684,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	private boolean isNewHtml(String html) {
 		if (html == null)
 			return false;
-		boolean isNew = ! html.equals(lastHtml);
-		return isNew;
+		return ! html.equals(lastHtml);
 	}
 	
 	TrackInfoTask infoTask;
@@ -853,10 +849,9 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				MenuItem shareMenuItem2 = shareMenuItem;
-				if (shareMenuItem2 != null) {
-					shareMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+				if (shareMenuItem != null) {
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2199,7 +2194,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// starts.
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(idx);
+			item = adapter.getItem(idx);
 		}		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2580,7 +2575,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		if (savedInstanceState != null) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as pending when a request was in flight or the dialog was showing.
 			trackInfoPending = pendingTrackItem != null ? true : wasShowingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
