@@ -999,7 +999,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		// the same name sees these modes.
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.pritetix.aghaniafra7islamiya.AudioActivity", 0);
+			"com.pritetix.aghaniafra7islamiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatModeName = prefs.getString(
 				"REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1022,7 +1022,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.pritetix.aghaniafra7islamiya.AudioActivity", 0);
+			"com.pritetix.aghaniafra7islamiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString(
 				"PLAYLIST_MODE", 
@@ -1048,7 +1048,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
+			if (i == RecyclerView.NO_POSITION)
 				i = 0;
 
 			// getPreferences is private to this activity, unlike the shared file that holds the
@@ -1295,7 +1295,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.pritetix.aghaniafra7islamiya.AudioActivity", 0);
+			"com.pritetix.aghaniafra7islamiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1355,7 +1355,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.pritetix.aghaniafra7islamiya.AudioActivity", 0);
+			"com.pritetix.aghaniafra7islamiya.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1730,7 +1730,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			if (ringtoneMenuEnabled) {
 				// From API 23 on, writing system settings needs the user's grant in a system
 				// screen. Below 23 the manifest permission is enough.
-				boolean writePermission = ! (Build.VERSION.SDK_INT >= 23) 
+				boolean writePermission = ! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 					? true : Settings.System.canWrite(this);
 				if (writePermission)
 					requestWriteAndSetRingtone(1, idx);
@@ -1740,7 +1740,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 2:
 			if (notificationMenuEnabled) {
-				boolean writePermission = ! (Build.VERSION.SDK_INT >= 23) 
+				boolean writePermission = ! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 					? true : Settings.System.canWrite(this);
 				if (writePermission)
 					requestWriteAndSetRingtone(2, idx);
@@ -1750,7 +1750,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 			break;
 		case 3:
 			if (alarmMenuEnabled) {
-				boolean writePermission = ! (Build.VERSION.SDK_INT >= 23) 
+				boolean writePermission = ! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 					? true : Settings.System.canWrite(this);
 				if (writePermission)
 					requestWriteAndSetRingtone(3, idx);
@@ -1976,7 +1976,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	}
 
 	private boolean canWriteSettings() {
-		return ! (Build.VERSION.SDK_INT >= 23) ? true : Settings.System.canWrite(this);
+		return ! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
 	}
 
 	private boolean isVoiceCapable() {
@@ -2534,8 +2534,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
