@@ -347,7 +347,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, cPl.id);					
+					broadcastError(null, cPl.id);					
 					return;
 				} else if ((cPl != null) && (res != null)) {
 					// The builder takes id, name and metadata from the current playlist, so the
@@ -370,7 +370,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 			} else {
 				// cannot expand a null playlist!
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -378,7 +378,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 			if ((expander != null) && expander.isCancelled()) {
 				// cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				if (playlist != null) {
@@ -397,7 +397,7 @@ public class Audio93056_PlaylistManager extends IntentService {
 			} else {
 				// expansion failure
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 			}
 		} else if ("com.pritetix.aghaniafra7islamiya.Audio93056.PlaylistManager.action.SAVE".equals(action)) {
 			// Setting SAVING first keeps onDestroy from cancelling the write.
