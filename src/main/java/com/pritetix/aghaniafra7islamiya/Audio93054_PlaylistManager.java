@@ -323,12 +323,12 @@ extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
-                        Intent loaded = new Intent();
-                        loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expanded = new Intent();
+                        expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        sendBroadcast(loaded);
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(expanded);
                     }
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
                     // SAVED or ERROR_SAVING.
