@@ -327,10 +327,10 @@ public class Audio93056_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// This is a local snapshot, so a concurrent setCurrentPlaylist cannot change the
 			// source halfway through expanding.
-			Playlist cPl = currentPlaylist;
+			Playlist sourcePlaylist = currentPlaylist;
 			String id = null;
-			if (cPl != null) {
-				id = cPl.id;
+			if (sourcePlaylist != null) {
+				id = sourcePlaylist.id;
 				Resources res = this.getResources();
 				// All four resource ids default to 0. getStringArray throws
 				// Resources.NotFoundException for an id that does not exist, so callers must
@@ -347,23 +347,23 @@ public class Audio93056_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, cPl.id);					
+					broadcastError(null, sourcePlaylist.id);					
 					return;
-				} else if ((cPl != null) && (res != null)) {
+				} else if ((sourcePlaylist != null) && (res != null)) {
 					// The builder takes id, name and metadata from the current playlist, so the
 					// expanded playlist keeps them.
-					expander = new Playlist.PlaylistExpander(cPl.id, cPl.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
-						String[] tTypes = res.getStringArray(trackTypesId);
-						expander.description = cPl.description;
-						expander.category = cPl.category;
-						expander.author = cPl.author;
-						expander.timestamp = cPl.timestamp;
+						String[] trackTypes = res.getStringArray(trackTypesId);
+						expander.description = sourcePlaylist.description;
+						expander.category = sourcePlaylist.category;
+						expander.author = sourcePlaylist.author;
+						expander.timestamp = sourcePlaylist.timestamp;
 						playlist = expander
-								.addTracks(files, titles, descriptions, tTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
