@@ -167,8 +167,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             // With NO_ID the inflated root keeps the id from the music_controls layout, which
             // onToolbarSwatchReady later looks up again.
             musicControlsStub.setInflatedId(View.NO_ID);
-            View stubPlaylistFilter = musicControlsStub.inflate();
-            if (stubPlaylistFilter == null) {
+            View musicControls = musicControlsStub.inflate();
+            if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }
@@ -221,13 +221,13 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
         // True when the info dialog was open or its lookup was still running before recreation. In
         // that case the saved playlist is loaded with max age 0 instead of 24 h.
-        boolean playlistShowing = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             infoShowing       = savedInstanceState.getBoolean  ("ShowingTrackInfo");
             infoBad7Html       = savedInstanceState.getString   ("LastBad7Html");
             gettingInfoItem   = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            playlistShowing   = infoShowing || gettingInfoItem != null;
+            restoringTrackInfo = infoShowing || gettingInfoItem != null;
             infoTitle         = savedInstanceState.getString   ("TrackInfoTitle");
             infoAlbum         = savedInstanceState.getString   ("TrackInfoAlbum");
             infoArtist        = savedInstanceState.getString   ("TrackInfoArtist");
@@ -261,7 +261,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 refreshIcon = true;
                 // 86400000 ms = 24 * 60 * 60 * 1000, one day, is the largest accepted age of the
                 // saved playlist file.
-                loadPlaylist(!infoShowing && !playlistShowing ? 86400000L : 0L);
+                loadPlaylist(!infoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same cache key string, so the two must be changed
@@ -2154,7 +2154,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 }
                 return new Boolean(updateUI);
             }
-            boolean cleanup       = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled  = CacheSettings.isCacheEnabled();
             boolean autoDownload  = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
 
@@ -2172,7 +2172,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cleanup && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
+                                if (cacheEnabled && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                     new File(activity.cacheService.getFilePath(uri)).exists())
                                 {
                                 } else {
@@ -2224,7 +2224,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cleanup && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
+                                if (cacheEnabled && (activity.cacheService != null) && (uri != null) && (uri.length() > 0) &&
                                     new File(activity.cacheService.getFilePath(uri)).exists()) {
                                 } else {
                                     activity.cacheService.setSaved(uri, false);
@@ -2608,9 +2608,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = soundType;
         pendingItemIndex = itemId;
 
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(
+        int storagePermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, the rationale is shown first, and the request is made only
             // if the positive choice is taken.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2674,9 +2674,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
      * True only for a non-null value that differs from infoBad7Html; null always gives false. This
      * method does not update infoBad7Html.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean  showIt = false;
-        if (html != null && !html.equals(infoBad7Html)) {
+        if (url != null && !url.equals(infoBad7Html)) {
             showIt = true;
         }
         return showIt;
