@@ -2165,7 +2165,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 int count = activity.currentPlaylist.size();
                 // isCancelled is checked per item, so the cancel in onStop ends the loop early.
                 for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                    AudioItem item = (AudioItem) activity.currentPlaylist.itemAt(i);
+                    AudioItem item = activity.currentPlaylist.itemAt(i);
                     if (item != null) {
                         String uri = item.url;
                         boolean matched = item.isSameTrack(currentItem);
@@ -2218,7 +2218,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             } else { /* audioService == null */
                 int count = activity.currentPlaylist.size();
                 for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                    AudioItem item = (AudioItem) activity.currentPlaylist.itemAt(i);
+                    AudioItem item = activity.currentPlaylist.itemAt(i);
                     if (item != null) {
                         String uri = item.url;
                         if (activity.cacheService.contains(uri)) {
@@ -2265,7 +2265,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if ((currentPlaylist == null) ||!currentPlaylist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = (AudioItem) currentPlaylist.itemAt(position);
+        AudioItem item = currentPlaylist.itemAt(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             
@@ -2335,7 +2335,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                        AudioItem item = currentPlaylist.itemAt(itemId);
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
@@ -2359,7 +2359,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                    AudioItem item = currentPlaylist.itemAt(itemId);
                     if (item != null) {
                         item.source.isLive();
                         gettingInfoItem = item;
@@ -2372,7 +2372,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             // DOWNLOAD intent is sent instead when the cache service is not bound.
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                    AudioItem item = currentPlaylist.itemAt(itemId);
                     if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.url, false, true);
@@ -2389,7 +2389,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                    AudioItem item = currentPlaylist.itemAt(itemId);
                     if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.url, false, false);
@@ -2406,7 +2406,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
             case 13:
                 if ((currentPlaylist != null) && (cacheService != null)) {
-                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                    AudioItem item = currentPlaylist.itemAt(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
@@ -2474,7 +2474,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
 
              case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item = (AudioItem) currentPlaylist.itemAt(itemId);
+                    AudioItem item = currentPlaylist.itemAt(itemId);
                     if (item != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item.url);
@@ -2561,7 +2561,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem selectedItem = currentPlaylist.isValidIndex(position) ?
-                    (AudioItem)currentPlaylist.itemAt(position) : null;
+                    currentPlaylist.itemAt(position) : null;
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds.
                     boolean isLive = selectedItem.source.isLive();
