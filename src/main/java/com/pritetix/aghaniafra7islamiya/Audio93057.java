@@ -2150,9 +2150,6 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
             // Without a playlist or a cache service there is nothing to compare, so the task
             // reports no change.
             if ((activity.currentPlaylist == null) || (activity.cacheService == null)) {
-                if (activity.currentPlaylist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 return new Boolean(updateUI);
             }
             boolean cacheEnabled  = CacheSettings.isCacheEnabled();
@@ -2565,8 +2562,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     currentPlaylist.itemAt(position) : null;
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds.
-                    boolean isLive = selectedItem.source.isLive();
-                    if (isLive) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundTypeMask)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (soundTypeMask == RingtoneManager.TYPE_RINGTONE)) {
