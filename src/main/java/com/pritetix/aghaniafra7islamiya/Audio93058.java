@@ -381,18 +381,18 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             // returned.
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // Get the cache settings.
-                final boolean cacheOnPlay = CacheSettings.isCacheEnabled();
-                final boolean cacheOnWiFi = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Get the player state.
                 if (owner.audioService != null) {
                     AudioItem currentItem;
-                    boolean playing = false;
+                    boolean ourPlaylist = false;
                     // There is a current item only when the player is on this list. Otherwise
-                    // playing stays false, and the step that mirrors player state into the cache
+                    // ourPlaylist stays false, and the step that mirrors player state into the cache
                     // is skipped for every item.
                     if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
                         currentItem = owner.audioService.getCurrentItem();
-                        playing = true;
+                        ourPlaylist = true;
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -412,7 +412,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded entry is kept only when caching is on and
                                     // its file still exists. In every other case, including a null
                                     // or empty url, the cached flag is dropped.
-                                    if (!cacheOnPlay || (owner.cacheService == null) || (mediaUrl == null) ||
+                                    if (!cacheEnabled || (owner.cacheService == null) || (mediaUrl == null) ||
                                             (mediaUrl.length() <= 0) || !new File(owner.cacheService.getFilePath(mediaUrl)).exists()) {
                                         owner.cacheService.setSaved(mediaUrl, false);
                                         update = true;
@@ -422,13 +422,13 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only with auto download on, and
                                 // never for live or non-cacheable tracks.
-                                if (cacheOnWiFi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                             (cacheState == CacheItem.CacheState.STREAMING)) &&
-                                        (!playing || !isCurrent)) {
+                                        (!ourPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // item the player is not on, so only one row can look active.
                                     owner.cacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
@@ -437,7 +437,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                             }
                             // If the item is current, make sure its player state is reflected
                             // in the cache state.
-                            if (playing && isCurrent) {
+                            if (ourPlaylist && isCurrent) {
                                 // Only playing and paused are mirrored. A current item whose
                                 // player is neither keeps its cache state.
                                 if (owner.audioService.isPlaying()) {
@@ -467,7 +467,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                             if (owner.cacheService.contains(mediaUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!cacheOnPlay || (owner.cacheService == null) || (mediaUrl == null) ||
+                                    if (!cacheEnabled || (owner.cacheService == null) || (mediaUrl == null) ||
                                             (mediaUrl.length() <= 0) || !new File(owner.cacheService.getFilePath(mediaUrl)).exists()) {
                                         owner.cacheService.setSaved(mediaUrl, false);
                                         update = true;
@@ -864,9 +864,9 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
 
     /**
-     * -1 until onCreate looks the index up once.
+     * -1 until onCreate looks the id up once.
      */
-    int appIndex = -1;
+    int appNameId = -1;
 
     /**
      * The action waiting for a permission answer (1 ringtone, 2 notification, 3 alarm) and its row
@@ -1446,7 +1446,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     messageText = listeningToText(playlist.currentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2083,7 +2083,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 String messageText = listeningToText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2733,17 +2733,17 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) {
-            appIndex = AppInfo.getThemeId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getThemeId(this);
         }
         // True when a track-info retrieval was under way at save time.
-        boolean wasPassive = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                wasPassive = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2777,7 +2777,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // A saved playlist older than one day is reloaded, unless track info is being restored.
                 long ageLimitMillis = (24 * 60 * 60 * 1000) / 1;
-                if (showingTrackInfo || wasPassive) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     ageLimitMillis = 0;
                 }
                 // ageLimitMillis is 24 × 60 × 60 × 1000 = 86,400,000 ms, or 0 while track info is
