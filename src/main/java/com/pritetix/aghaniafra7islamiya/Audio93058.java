@@ -1537,14 +1537,14 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog retrievingDialog;
+        Dialog dialog;
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 final LayoutInflater infoInflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-                retrievingDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1562,7 +1562,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                retrievingDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1580,10 +1580,10 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                 });
                 break;
             default:
-                retrievingDialog = super.onCreateDialog(dialogId);
+                dialog = super.onCreateDialog(dialogId);
                 break;
         }
-        return retrievingDialog;
+        return dialog;
     }
 
 // ------------------------------------------------------>
@@ -1826,7 +1826,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         trackShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        StringBuilder builderTag = new StringBuilder();
+                        StringBuilder shoutcastText = new StringBuilder();
                         if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "News" become "Radio", a
                             // blank line, then "News".
@@ -1837,7 +1837,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A non-zero status reads online, zero reads offline. Each figure sits on
                         // its own line.
-                        builderTag.append((metadata.online != 0) ?
+                        shoutcastText.append((metadata.online != 0) ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).
                                 append(newline).
                                 append(getString(R.string.metadata_current_listeners,
@@ -1848,7 +1848,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                                         metadata.maxListeners)).append(newline).
                                 append(getString(R.string.metadata_bitrate,
                                         metadata.bitrate));
-                        trackShoutcast = builderTag.toString();
+                        trackShoutcast = shoutcastText.toString();
                     }
                     // Streams have no artist, album or year; the fields are cleared so values left
                     // from an earlier track do not show.
