@@ -169,7 +169,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     Playlist.logState();
                     // matches() is tried first. Only when it fails, and the lists share a name, is
                     // the current index worked out again from the playing item.
-                    if (!playerPlaylist.matches((Object) playlist)) {
+                    if (!playerPlaylist.matches(playlist)) {
                         if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -1973,7 +1973,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
