@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2231,7 +2232,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 write-settings access is granted at install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2776,7 +2777,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist older than one day is reloaded, unless track info is being restored.
-                long ageLimitMillis = (24 * 60 * 60 * 1000) / 1;
+                long ageLimitMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     ageLimitMillis = 0;
                 }
@@ -2900,7 +2901,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist((24 * 60 * 60 * 1000) / 1);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
