@@ -1888,8 +1888,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
-        Playlist newPlaylist = builder.build();
-        Audio93058_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Audio93058_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93058_track_files);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93058_track_titles);
         intent.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93058_track_descriptions);
@@ -2243,8 +2242,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     private void setAsSound(int position, int ringtoneType) {
         // External storage must be mounted, a live stream cannot become a sound, and a ringtone
         // needs telephony.
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
