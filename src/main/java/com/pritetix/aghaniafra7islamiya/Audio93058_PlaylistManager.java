@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Must match the preferences name used by setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -127,7 +128,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93058.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -189,7 +190,7 @@ public class Audio93058_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, i.e. 24 hours. Zero or less accepts a
 				// file of any age.
-				final long maxAge = intent.getLongExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist result = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
