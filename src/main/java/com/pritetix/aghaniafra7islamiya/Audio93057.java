@@ -2856,9 +2856,9 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(final int color, final int accentColor) {
         if (color != 0xFFFFFFFF) {
             toolbarColor = color;
-            final LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
-            if (contentView != null) {
-                contentView.setBackgroundColor(toolbarColor);
+            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
