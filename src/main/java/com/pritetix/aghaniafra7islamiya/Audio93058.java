@@ -2799,8 +2799,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
-        Display display = windowManager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2834,24 +2833,24 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         }
         // Each receiver is registered once per start; onStop unregisters it and clears the field.
         if (audioServiceReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED");
-            localFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED");
-            localFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.TRACK_CHANGED");
-            localFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pritetix.aghaniafra7islamiya.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, localFilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter setFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.SetRingtoneService.RINGTONE_SET");
-            setFilter.addAction("com.pritetix.aghaniafra7islamiya.SetRingtoneService.ERROR");
-            setFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.pritetix.aghaniafra7islamiya.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pritetix.aghaniafra7islamiya.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, setFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (cacheReceiver == null) {
