@@ -1529,7 +1529,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     gettingInfoItem = openingItem;
                     // Runs when the tag lookup ends. A null result leaves title, artist, album and
                     // year empty, so those rows are hidden and the title reads "no title".
-                    final TrackInfoCallback infoHandler = new TrackInfoCallback() {
+                    final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
                         public void onComplete(TrackMetadata metadata) {
                             infoTask = null;
@@ -1557,7 +1557,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     // Assets are opened through the playlist's folder, e.g. folder "music" and uri
                     // "a.mp3" give "music/a.mp3". This path needs currentPlaylist to be non-null.
                     if (openingItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
                         String assetFile;
                         try {
@@ -1580,13 +1580,13 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        infoHandler.onComplete(null);
+                                        infoCallback.onComplete(null);
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(infoHandler);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{openingItem.url});
                     }
