@@ -2949,6 +2949,6 @@ public class Audio93059 extends AndromoActivity
     private static final int GROUP_RESET_STATE = 18;
     private static final int GROUP_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 }

@@ -3,7 +3,7 @@ package com.pritetix.aghaniafra7islamiya;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows an error toast. Toast needs a Looper thread, so this must run on the
+ * Removes the wait dialog and toasts an error. Toast needs a Looper thread, so this must run on the
  * UI thread.
  */
 final class TrackInfoErrorTask implements Runnable {
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio93059.DIALOG_WAIT_FOR_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,7 +1,7 @@
 package com.pritetix.aghaniafra7islamiya;
 
 /**
- * Closes dialog 3 and fills the track info fields before showing dialog 2. A null result leaves
+ * Swaps the wait dialog for the info dialog after filling its fields. A null result leaves
  * artist, album and year blank; title and description always come from the item.
  */
 final class TrackInfoLoadedCallback implements MetadataCallback {
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio93059.DIALOG_WAIT_FOR_TRACK_INFO);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -31,6 +31,6 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio93059.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio93059.DIALOG_WAIT_FOR_TRACK_INFO);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class TrackInfoReadyTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio93059.DIALOG_TRACK_INFO);
 	}
 }
