@@ -928,7 +928,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					adapter.setPlaylist(playlist);
 			}
 			// Restore position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int savedPosition = prefs.getInt("listIndex", 0);
 				if (layoutManager != null)
@@ -1010,7 +1010,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (position == -1)
 				position = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {

@@ -97,7 +97,7 @@ public class Audio93062_PlaylistManager extends IntentService {
 
         // This file name and the "STATUS" key must match the ones written in setStatus.
         SharedPreferences prefs = context.
-                getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager", 0);
+                getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored text must name a PlaylistStatus constant, because valueOf throws
@@ -149,7 +149,7 @@ public class Audio93062_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pritetix.aghaniafra7islamiya.Audio93062.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
