@@ -819,7 +819,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		AudioItem sourceItem = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			sourceItem = (AudioItem) adapter.getItem(position);
+			sourceItem = adapter.getItem(position);
 		if (sourceItem != null) {
 			if (playerService != null) {
 				// Set player playlist to display playlist 
@@ -1614,7 +1614,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			boolean showing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as pending when an item was still being looked up, or when the
 			// info dialog was showing.
 			trackInfoPending = pendingTrackItem != null ? true : showing;
