@@ -92,7 +92,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private boolean progressRunning; // start progress when the refresh menu item is ready 
+	private boolean progressPending; // start progress when the refresh menu item is ready 
 	private boolean needRefreshAction; // need to display the refresh menu item 
 	private MenuItem refreshMenuItem; // the refresh menu item 
 	private boolean playlistExpandable; // the playlist needs expansion 
@@ -579,9 +579,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	 * Shows exactly one of play and pause. Pause is shown only when the argument is true and
 	 * isCurrentPlaylistPlaying holds.
 	 */
-	private void updatePlayPauseButtons(boolean updateVisibleOnly) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Get state
-		boolean isPlaying = updateVisibleOnly && isCurrentPlaylistPlaying();
+		boolean isPlaying = playing && isCurrentPlaylistPlaying();
 
 		// Hide/show play button
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1066,9 +1066,9 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressRunning = false;
+			progressPending = false;
 		} else {
-			progressRunning = true;
+			progressPending = true;
 		}
 	}
 
@@ -1084,7 +1084,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		progressRunning = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1629,7 +1629,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1742,7 +1742,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		// menu existed is started now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (progressPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -2235,7 +2235,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
