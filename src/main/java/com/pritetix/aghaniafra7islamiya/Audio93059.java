@@ -624,16 +624,16 @@ public class Audio93059 extends AndromoActivity
 
         if(requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if(canWriteSettings()) {
-                // pendingPermissionRequest holds the request code and pendingPermissionType holds
+                // pendingPermissionRequest holds the request code and pendingPermissionIndex holds
                 // the track index. Both are -1 when nothing is pending.
-                if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    checkStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionType);
+                if(pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+                    checkStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionIndex);
                 }
             }
             else {
                 // Permission was not granted, so drop the pending request.
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -641,7 +641,7 @@ public class Audio93059 extends AndromoActivity
 
     /**
      * The three request codes map to RingtoneManager types, and on a grant setAsSound runs for the
-     * track index kept in pendingPermissionType. The pending pair is cleared afterwards in every
+     * track index kept in pendingPermissionIndex. The pending pair is cleared afterwards in every
      * case, including denial and codes passed on to super.
      */
     @Override
@@ -670,7 +670,7 @@ public class Audio93059 extends AndromoActivity
                             break;
                         }
                     }
-                    setAsSound(pendingPermissionType, type);
+                    setAsSound(pendingPermissionIndex, type);
                 }
                 break;
             }
@@ -682,7 +682,7 @@ public class Audio93059 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -2235,7 +2235,7 @@ public class Audio93059 extends AndromoActivity
      */
     private void checkStoragePermissionThenSet(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(Audio93059.this,
             "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
@@ -2248,7 +2248,7 @@ public class Audio93059 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2262,7 +2262,7 @@ public class Audio93059 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
             } else {
@@ -2289,7 +2289,7 @@ public class Audio93059 extends AndromoActivity
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -2343,7 +2343,7 @@ public class Audio93059 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
         String dialogMessage = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(dialogMessage, new DialogInterface.OnClickListener() {
@@ -2352,7 +2352,7 @@ public class Audio93059 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -2366,7 +2366,7 @@ public class Audio93059 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         });
     }
@@ -2913,7 +2913,7 @@ public class Audio93059 extends AndromoActivity
         new AndromoActivity.ParentChecker();
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
 
     int themeId = -1;
     private boolean retainingInstance;
