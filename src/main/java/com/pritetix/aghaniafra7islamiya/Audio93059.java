@@ -972,8 +972,8 @@ public class Audio93059 extends AndromoActivity
     }
 
     /**
-     * Checks the submenu entry that matches the stored mode. drawableId holds a menu item id here,
-     * and unknown modes fall back to sequential and repeat off.
+     * Checks the submenu entry that matches the stored mode. Unknown modes fall back to sequential
+     * and repeat off.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -982,21 +982,21 @@ public class Audio93059 extends AndromoActivity
             SubMenu shuffleMenu = sub.getSubMenu();
             if(shuffleMenu != null) {
                 Playlist.ShuffleMode mode = loadShuffleMode();
-                int drawableId;
+                int checkedItemId;
                 switch(mode) {
                     default:
                     case SEQUENTIAL: {
-                        drawableId = R.id.shuffle_mode_off;
+                        checkedItemId = R.id.shuffle_mode_off;
                         break;
                     }
 
                     case SHUFFLE: {
-                        drawableId = R.id.shuffle_mode_on;
+                        checkedItemId = R.id.shuffle_mode_on;
                         break;
                     }
                 }
 
-                MenuItem theItem = shuffleMenu.findItem(drawableId);
+                MenuItem theItem = shuffleMenu.findItem(checkedItemId);
                 if(theItem != null) {
                     theItem.setChecked(true);
                 }
@@ -1008,26 +1008,26 @@ public class Audio93059 extends AndromoActivity
             SubMenu repeatMenu = sub.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode mode = loadRepeatMode();
-                int drawableId;
+                int checkedItemId;
                 switch(mode) {
                     default:
                     case OFF: {
-                        drawableId = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     }
 
                     case ALL_TRACKS: {
-                        drawableId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     }
 
                     case ONE_TRACK: {
-                        drawableId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     }
                 }
 
-                MenuItem theItem = repeatMenu.findItem(drawableId);
+                MenuItem theItem = repeatMenu.findItem(checkedItemId);
                 if(theItem != null) {
                     theItem.setChecked(true);
                 }
