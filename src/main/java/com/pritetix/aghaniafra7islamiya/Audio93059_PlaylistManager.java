@@ -36,24 +36,24 @@ public class Audio93059_PlaylistManager extends IntentService {
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
 	 * status is left as the caller set it; a failure without an exception sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String filename,long maxAgeSecs) {
+	private Playlist loadPlaylist(String filename,long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 		}
 		else {
 			try {
-				long time1,time2;
-				time1 = System.currentTimeMillis();
+				long now,savedAt;
+				now = System.currentTimeMillis();
 				loader.load(this,filename);
 				if (loader.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					time2 = loader.timestamp;
-					long age = time1 - time2;
+					savedAt = loader.timestamp;
+					long age = now - savedAt;
 					// A zero or negative max age turns the age check off. A negative age (saved
 					// time after now) counts as stale unless the check is off.
-					if (maxAgeSecs <= 0 || (age >= 0 && age <= maxAgeSecs)) {
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -218,13 +218,13 @@ public class Audio93059_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME");
 				// This value goes to loadPlaylist as its max age; zero or less disables the
 				// staleness check.
-				long age = intent.getLongExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename,null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename,age);
+					Playlist playlist = loadPlaylist(filename,maxAgeMillis);
 					// Cancellation is checked after the load finishes, so a cancelled load drops
 					// its result even if it succeeded.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
