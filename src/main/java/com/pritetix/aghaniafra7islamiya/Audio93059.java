@@ -1040,7 +1040,7 @@ public class Audio93059 extends AndromoActivity
      * True only when bound and the service holds the same playlist as this activity. Seek,
      * prev/next and the receivers all depend on it.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHoldsCurrentPlaylist() {
         return audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1152,7 +1152,7 @@ public class Audio93059 extends AndromoActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if(seekBar != null) {
-            boolean enabled = audioService != null && isPlayingCurrentPlaylist();
+            boolean enabled = audioService != null && serviceHoldsCurrentPlaylist();
             if(enabled) {
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack()) {
@@ -1188,7 +1188,7 @@ public class Audio93059 extends AndromoActivity
                         // Only user drags seek, and only the service's current playlist is sought;
                         // the time text follows the drag in any case.
                         if(fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (serviceHoldsCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1245,7 +1245,7 @@ public class Audio93059 extends AndromoActivity
      * another playlist plays, play is visible and pause is hidden.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        final boolean playbutton = !playing || !isPlayingCurrentPlaylist();
+        final boolean playbutton = !playing || !serviceHoldsCurrentPlaylist();
         if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null) {
             if(playbutton) playButton.setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class Audio93059 extends AndromoActivity
                 }
             }
             else if(id == R.id.prev) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsCurrentPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
                 } else {
@@ -1315,7 +1315,7 @@ public class Audio93059 extends AndromoActivity
                 }
             }
             else if(id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else {
@@ -1760,7 +1760,7 @@ public class Audio93059 extends AndromoActivity
                     setupSeekBar();
                     // A reload while the service sits paused on this list must show the blinking
                     // time again.
-                    if (audioService != null && isPlayingCurrentPlaylist() &&
+                    if (audioService != null && serviceHoldsCurrentPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
@@ -1847,7 +1847,7 @@ public class Audio93059 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this playlist.
-            if(isPlayingCurrentPlaylist()) {
+            if(serviceHoldsCurrentPlaylist()) {
                 if("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.STATE");
                     intent.getIntExtra("com.pritetix.aghaniafra7islamiya.extra.PLAYER_TYPE", 0);

@@ -577,11 +577,11 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Shows exactly one of play and pause. Pause is shown only when the argument is true and
-	 * isCurrentPlaylistPlaying holds.
+	 * playerHoldsCurrentPlaylist holds.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		// Get state
-		boolean isPlaying = playing && isCurrentPlaylistPlaying();
+		boolean isPlaying = playing && playerHoldsCurrentPlaylist();
 
 		// Hide/show play button
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1030,7 +1030,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	 * True when the shown playlist is the same playlist as the player's, whether or not the player is actually
 	 * playing.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean playerHoldsCurrentPlaylist() {
 		return (playerService != null) && (playlist != null) && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
@@ -1096,7 +1096,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		seekBar = ((SeekBar) findViewById(R.id.seekbar));
 		if (seekBar != null) {
 			// Check if player is playing current playlist
-			if (playerService != null && isCurrentPlaylistPlaying()) {
+			if (playerService != null && playerHoldsCurrentPlaylist()) {
 				// Enable seekbar 
 				seekBar.setEnabled(true);
 				// Check if player has a track 
@@ -1138,7 +1138,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && playerService != null) {
 							// Move playing track to this position if current playlist is playing
-							if (isCurrentPlaylistPlaying()) {
+							if (playerHoldsCurrentPlaylist()) {
 								playerService.seekTo(progress);
 							}
 							// Update the progress text views  
@@ -1322,7 +1322,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 			} else if (id == R.id.prev) {
 				// When the player is on another playlist, only the shown selection moves and
 				// nothing starts playing.
-				if (isCurrentPlaylistPlaying()) {
+				if (playerHoldsCurrentPlaylist()) {
 					startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1334,7 +1334,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isCurrentPlaylistPlaying()) {
+				if (playerHoldsCurrentPlaylist()) {
 					startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2422,7 +2422,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Update time header
 					updateSeekBar();
-					if ((playerService != null) && isCurrentPlaylistPlaying() && (playerService.getState() == PlaybackState.Paused)) {
+					if ((playerService != null) && playerHoldsCurrentPlaylist() && (playerService.getState() == PlaybackState.Paused)) {
 						startBlinking();
 					}
 				} // has playlist
@@ -2505,7 +2505,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Make sure current playlist matches player playlist 
-			if (isCurrentPlaylistPlaying()) {
+			if (playerHoldsCurrentPlaylist()) {
 				// Every broadcast from the player is ignored unless the shown playlist is the one
 				// the player holds.
 				if ("com.pritetix.aghaniafra7islamiya.broadcast.STATE_CHANGED".equals(action)) {
