@@ -155,8 +155,8 @@ public class Audio93059 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme id that has not been looked up yet.
-        if(themeId == -1) themeId = AppInfo.getThemeId(this);
+        // -1 marks an app name resource id that has not been looked up yet.
+        if(appNameResId == -1) appNameResId = AppInfo.getThemeId(this);
 
         boolean restartService = false;
 
@@ -479,7 +479,7 @@ public class Audio93059 extends AndromoActivity
                 }
                 if(currentText.length() == 0) {
                     // Make sure there's some text to share.
-                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1546,7 +1546,7 @@ public class Audio93059 extends AndromoActivity
                                 String currentText = buildNowPlayingText(playlistItem);
                                 if(currentText.length() == 0) {
                                     // Make sure there's some text to share.
-                                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    currentText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2915,7 +2915,7 @@ public class Audio93059 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingPermissionIndex = -1;
 
-    int themeId = -1;
+    int appNameResId = -1;
     private boolean retainingInstance;
 
     private int displayRotation = -1;

@@ -78,7 +78,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate looks up the app name resource.
 	 */
-	int sourceId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is waiting. Otherwise these hold the request code (1 to 3)
 	 * and the playlist position it applies to.
@@ -1420,7 +1420,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 								String text = buildNowPlayingText(track);
 								// An empty share text falls back to "listening to" plus the app
 								// name.
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1607,8 +1607,8 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (sourceId == -1) {
-			sourceId = AppInfo.getThemeId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getThemeId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1789,7 +1789,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					text = buildNowPlayingText(playlist.currentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, sourceId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
