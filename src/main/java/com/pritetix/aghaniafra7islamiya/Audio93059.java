@@ -158,19 +158,19 @@ public class Audio93059 extends AndromoActivity
         // -1 marks an app name resource id that has not been looked up yet.
         if(appNameResId == -1) appNameResId = AppInfo.getThemeId(this);
 
-        boolean restartService = false;
+        boolean trackInfoPending = false;
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // An open track info dialog or a pending lookup (below) makes the load request pass a
             // max age of 0 instead of a day.
-            restartService = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackItem != null) {
-                restartService = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -207,7 +207,7 @@ public class Audio93059 extends AndromoActivity
                 needRefreshAction = true;
                 // The max age is 86400000 ms, which is 24 hours. It becomes 0 when the track info
                 // dialog was open or a track info lookup was pending at recreation.
-                loadPlaylist((!showingTrackInfo && !restartService) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
