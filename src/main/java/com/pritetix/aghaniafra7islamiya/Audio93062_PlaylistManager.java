@@ -280,13 +280,13 @@ public class Audio93062_PlaylistManager extends IntentService {
 
                 // This is a local snapshot, so a concurrent setPlaylist cannot change the playlist
                 // partway through expansion.
-                Playlist currentInPlaylist = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 String currentId = null;
                 boolean saveAfterExpanding = false;
 
-                if (currentInPlaylist != null) {
+                if (sourcePlaylist != null) {
 
-                    currentId = currentInPlaylist.id;
+                    currentId = sourcePlaylist.id;
                     // All four array ids are needed. getStringArray throws
                     // Resources.NotFoundException for an id such as the default 0.
                     int trackFilenamesResourceId = intent.getIntExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -300,26 +300,26 @@ public class Audio93062_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentInPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (currentInPlaylist != null) {
+                    else if (sourcePlaylist != null) {
 
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(currentInPlaylist.id, currentInPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(trackFilenamesResourceId);
                                 String[] titles = resources.getStringArray(trackTitlesResourceId);
                                 String[] descriptions = resources.getStringArray(trackDescriptionsResourceId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResourceId);
-                                expander.description = currentInPlaylist.description;
-                                expander.artworkUrl = currentInPlaylist.artworkUrl;
-                                expander.artist = currentInPlaylist.artist;
-                                expander.genre = currentInPlaylist.genre;
+                                expander.description = sourcePlaylist.description;
+                                expander.artworkUrl = sourcePlaylist.artworkUrl;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.genre = sourcePlaylist.genre;
                                 p = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                             }
                         }
