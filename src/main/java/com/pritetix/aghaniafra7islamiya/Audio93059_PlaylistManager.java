@@ -261,13 +261,13 @@ public class Audio93059_PlaylistManager extends IntentService {
 			}
 			else if ("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist1 = currentPlaylist;
-				if (playlist1 == null) {
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,null);
 				}
 				else {
-					String listId = playlist1.id;
+					String listId = sourcePlaylist.id;
 					String filename;
 					boolean saveAfterExpanding=false;
 					// All four array ids must be supplied. 0 is never a valid resource id, so
@@ -284,20 +284,20 @@ public class Audio93059_PlaylistManager extends IntentService {
 					else {
 						saveAfterExpanding = intent.getBooleanExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 					}
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlist1.id);
+						broadcastError(null,sourcePlaylist.id);
 						return;
 					}
-					else if (playlist1 == null) {
+					else if (sourcePlaylist == null) {
 					}
 					else {
 						Resources resources = getResources();
 						if (resources == null) {
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(playlist1.id,playlist1.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
 							if (expander == null) {
 							}
 							else {
@@ -308,11 +308,11 @@ public class Audio93059_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander currentExpander = expander;
 								// Copy the source playlist's settings so the expanded playlist
 								// keeps them.
-								currentExpander.lastModified = playlist1.lastModified;
-								currentExpander.loadNextTracksAutomatically = playlist1.loadNextTracksAutomatically;
-								currentExpander.lastUpdated = playlist1.lastUpdated;
-								currentExpander.autoPlay = playlist1.autoPlay;
-								playlist2 = currentExpander.addTracks(files,titles,descriptions,trackTypes).build();
+								currentExpander.lastModified = sourcePlaylist.lastModified;
+								currentExpander.loadNextTracksAutomatically = sourcePlaylist.loadNextTracksAutomatically;
+								currentExpander.lastUpdated = sourcePlaylist.lastUpdated;
+								currentExpander.autoPlay = sourcePlaylist.autoPlay;
+								expandedPlaylist = currentExpander.addTracks(files,titles,descriptions,trackTypes).build();
 							}	
 						}
 					}
@@ -320,22 +320,22 @@ public class Audio93059_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,listId);
 					}
-					else if (playlist2 != null) {
+					else if (expandedPlaylist != null) {
 						// EXPANDED is set before the optional save, which then moves the status on
 						// to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist2 == null) {
+						if (expandedPlaylist == null) {
 						}
 						else {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist2;
-							intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID",playlist2.id);
+							currentPlaylist = expandedPlaylist;
+							intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
 							sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2,filename);
+							savePlaylist(expandedPlaylist,filename);
 						}
 					}	
 					else {
