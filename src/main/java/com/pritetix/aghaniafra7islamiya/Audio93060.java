@@ -184,8 +184,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
 
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean enableDelete = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -201,14 +201,14 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audio.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean inPlaylist = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (audio.cacheService.contains(url)) {
                                 // Get the cache entry for this track.
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
                                 // A downloaded file is evicted unless caching is on
                                 // and the file is still on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean keepCache = enableDelete;
+                                    boolean keepCache = cacheEnabled;
                                     if (keepCache) {
                                          keepCache = audio.isCacheFileOnDisk(url);
                                     }
@@ -221,14 +221,14 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued track is only downloaded when the queue option is on.
                                 // Streams and non-cacheable items are never requested.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download a queued track if it can be cached.
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         audio.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // If this track isn't the current track, mark it as stopped.
-                                    if (!samePlaylist || !inPlaylist) {
+                                    if (!samePlaylist || !isCurrentTrack) {
                                         // A PLAYING or STREAMING state left on a track the service
                                         // is not playing is reset to STOPPED. The current track is
                                         // handled just below.
@@ -239,7 +239,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The current track gets the service's live state. If the service is
                             // neither playing nor paused, the stored state is left unchanged.
-                            if (samePlaylist && inPlaylist) {
+                            if (samePlaylist && isCurrentTrack) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -272,7 +272,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 // A downloaded file is evicted unless caching is on
                                 // and the file is still on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean keepCache = enableDelete;
+                                    boolean keepCache = cacheEnabled;
                                     if (keepCache) {
                                         keepCache = audio.isCacheFileOnDisk(url);
                                     }
