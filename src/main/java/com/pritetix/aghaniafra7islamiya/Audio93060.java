@@ -1191,18 +1191,18 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
             }
             if (playlistExpandable) {
-                long lastSaveTime;
+                long maxAgeMillisecs;
 
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 if (showingTrackInfo || hadTrackInfo) {
                     // Track info is shown or pending, so don't accept a saved list.
-                    lastSaveTime = 0;
+                    maxAgeMillisecs = 0;
                 } else {
                     // Accept a saved list up to one day old.
-                    lastSaveTime = 86400000;
+                    maxAgeMillisecs = 86400000;
                 }
                 // Have the PlaylistManager load the list.
-                loadPlaylistService(lastSaveTime);
+                loadPlaylistService(maxAgeMillisecs);
             } else {
                 // The list isn't expandable, so create it now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
