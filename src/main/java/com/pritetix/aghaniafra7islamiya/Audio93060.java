@@ -128,7 +128,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean progressStarted;
+    private boolean refreshAnimationPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean pendingTrackSync;
@@ -1175,7 +1175,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 // Restore the status text.
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean(START_PROGRESS);
+            refreshAnimationPending = savedInstanceState.getBoolean(START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -1343,7 +1343,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         // menu existed is started now.
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1911,7 +1911,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         outState.putString(TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(START_PROGRESS, progressStarted);
+        outState.putBoolean(START_PROGRESS, refreshAnimationPending);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -2583,11 +2583,11 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            progressStarted = false;
+            refreshAnimationPending = false;
         } else {
-            // The menu is not built yet. progressStarted tells onCreateOptionsMenu to start the
+            // The menu is not built yet. refreshAnimationPending tells onCreateOptionsMenu to start the
             // spinner, and it survives rotation through the saved state.
-            progressStarted = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -2595,7 +2595,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
-        progressStarted = false;
+        refreshAnimationPending = false;
     }
 
     /**
