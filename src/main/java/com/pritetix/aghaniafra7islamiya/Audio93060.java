@@ -71,7 +71,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     protected static final int DIALOG_TRACK_INFO = 2;
     protected static final int DIALOG_GETTING_TRACK_INFO = 3;
     protected static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    protected static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    protected static final String STATE_LAST_BAD_URL = "LastBad7Html";
     protected static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     protected static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     protected static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -149,7 +149,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
      * volatile because it is restored and read on the main thread and may be read from task
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackItem;
     private View trackInfoView;
 
@@ -750,10 +750,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False for null HTML or when it equals lastBadHtml, in which case the fetch is skipped.
+     * False for a null URL or when it equals lastBadUrl, in which case the fetch is skipped.
      */
-    private boolean isDifferentFromLastHtml(String html){
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUrl(String url){
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -880,7 +880,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastBadUrl(item.url);
                 }
             });
         }
@@ -1152,7 +1152,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
 
             // Saving pendingTrackItem lets the restored progress dialog's onPrepareDialog start
             // the fetch again after a configuration change.
@@ -1481,16 +1481,16 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        // When the stream URL equals lastBadHtml the network fetch is skipped and
+                        // When the stream URL equals lastBadUrl the network fetch is skipped and
                         // empty stream info is shown.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastBadUrl(item.url)) {
                             pendingTrackItem = item;
                             MetadataTask shoutcastTask = new MetadataTask(new TrackInfoCallback() {
                                 @Override
                                 public void onComplete(TrackMetadata info) {
                                     // A stream that gave no status is not asked again.
                                     if (info == null) {
-                                        lastBadHtml = item.url;
+                                        lastBadUrl = item.url;
                                     }
                                     showShoutcastInfo(item, info);
                                 }
@@ -1893,7 +1893,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is absent and restores as 0.
