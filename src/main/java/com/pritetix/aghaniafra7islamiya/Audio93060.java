@@ -1095,8 +1095,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2698,8 +2698,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.pritetix.aghaniafra7islamiya"));
-                                // 50 is REQUEST_WRITE_SETTINGS, which onActivityResult checks.
-                                startActivityForResult(intent, 50);
+                                // onActivityResult checks for this request code.
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
                             default: {
