@@ -328,7 +328,6 @@ public class Audio93060_PlaylistManager extends IntentService {
             }
     	}
     	// CANCEL is still queued through super, and onHandleIntent ignores it.
-    	int result = super.onStartCommand(intent, flags, startId);
-    	return result;
+    	return super.onStartCommand(intent, flags, startId);
     }
 }
