@@ -2639,8 +2639,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.source.isLive()) {
                         // Live streams can't be set as media.
-                        String extSDInvalid = getString(R.string.unable_to_set_live_stream, typeName(type));
-                        Toast.makeText(this, extSDInvalid, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
