@@ -507,7 +507,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -740,7 +740,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch, so the controls keep their current background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -1092,7 +1092,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio93060_activity_title);
 
         ViewStub viewStub;
-        viewStub = (ViewStub)findViewById(R.id.music_controls);
+        viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -1103,40 +1103,40 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1156,7 +1156,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
             // Saving pendingTrackItem lets the restored progress dialog's onPrepareDialog start
             // the fetch again after a configuration change.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 // Track info was being fetched, so don't use a cached playlist.
                 hadTrackInfo = true;
@@ -1238,7 +1238,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 
         // Remember the screen rotation.
@@ -1572,7 +1572,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 if (showingTrackInfo)
                 {
                     if (trackInfoView != null) {
-                        view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        view = trackInfoView.findViewById(R.id.title_text);
                         if (view != null)
                         {
                             // An empty or null title shows the track_has_no_title text instead.
@@ -1586,7 +1586,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                         // heading, divider and text are all set GONE; otherwise all three are
                         // shown.
                         View line;
-                        view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        view = trackInfoView.findViewById(R.id.artist_text);
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         line = trackInfoView.findViewById(R.id.artist_line);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1617,7 +1617,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 view.setVisibility(View.GONE);
                             }
                         }
-                        view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        view = trackInfoView.findViewById(R.id.album_text);
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -1649,7 +1649,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 view.setVisibility(View.GONE);
                             }
                         }
-                        view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        view = trackInfoView.findViewById(R.id.year_text);
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -1681,7 +1681,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 view.setVisibility(View.GONE);
                             }
                         }
-                        view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        view = trackInfoView.findViewById(R.id.shoutcast_text);
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -1713,7 +1713,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 view.setVisibility(View.GONE);
                             }
                         }
-                        view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        view = trackInfoView.findViewById(R.id.description_text);
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -1732,7 +1732,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                                 view.setVisibility(View.VISIBLE);
                                 // The scroll is posted so it runs after the description has been
                                 // laid out. Before layout there is nothing to scroll.
-                                final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroller != null) {
                                     scroller.post(new Runnable() {
                                         @Override
@@ -2357,7 +2357,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (mode) {
@@ -2436,7 +2436,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -2766,7 +2766,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         }
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
         // The item comes from the adapter. A position it cannot supply skips playback.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2792,7 +2792,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2804,7 +2804,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         // rotation.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2813,7 +2813,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2826,7 +2826,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         boolean isPlayingPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -2836,7 +2836,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -2862,7 +2862,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
     private void refreshProgress() {
         // Looked up each call because onStop sets the field to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3001,29 +3001,29 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
 
         // Tint the controls and time displays.
         ImageView view;
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) titleTextView.setTextColor(activeColor);
-        titleTextView = (TextView)findViewById(R.id.time_current);
+        titleTextView = findViewById(R.id.time_current);
         if (titleTextView != null) titleTextView.setTextColor(activeColor);
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator apply the active tint for enabled modes.
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) view.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) view.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        titleTextView = (TextView)findViewById(R.id.time_total);
+        titleTextView = findViewById(R.id.time_total);
         if (titleTextView != null) titleTextView.setTextColor(activeColor);
    }
 }
