@@ -3006,10 +3006,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         view = findViewById(R.id.pause);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        TextView titleTextView = findViewById(R.id.track_title);
-        if (titleTextView != null) titleTextView.setTextColor(activeColor);
-        titleTextView = findViewById(R.id.time_current);
-        if (titleTextView != null) titleTextView.setTextColor(activeColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(activeColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(activeColor);
 
         view = findViewById(R.id.prev);
         if (view != null) view.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -3023,7 +3023,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         view = findViewById(R.id.indicator_repeat);
         if (view != null) view.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-        titleTextView = findViewById(R.id.time_total);
-        if (titleTextView != null) titleTextView.setTextColor(activeColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(activeColor);
    }
 }
