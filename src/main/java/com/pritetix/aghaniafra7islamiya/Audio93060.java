@@ -1142,7 +1142,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        boolean hadTrackInfo = false;
+        boolean trackInfoPending = false;
 
         // The app id is looked up once. It is used as the fallback share text.
         if (appId == -1) {
@@ -1159,7 +1159,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 // Track info was being fetched, so don't use a cached playlist.
-                hadTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1194,7 +1194,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 long maxAgeMillisecs;
 
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                if (showingTrackInfo || hadTrackInfo) {
+                if (showingTrackInfo || trackInfoPending) {
                     // Track info is shown or pending, so don't accept a saved list.
                     maxAgeMillisecs = 0;
                 } else {
