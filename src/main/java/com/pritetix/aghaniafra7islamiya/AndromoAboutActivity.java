@@ -1,6 +1,5 @@
 package com.pritetix.aghaniafra7islamiya;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -54,7 +53,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         if (version != null)
         {
             // Html.fromHtml lets markup in the version string resource render as styled text.
-            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            version.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         TextView developer = (TextView) findViewById(R.id.app_developer);

@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.pritetix.aghaniafra7islamiya.extra.FILENAME");
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.pritetix.aghaniafra7islamiya.extra.AUDIO_CACHE");
+        AudioCacheMap map = intent.getParcelableExtra("com.pritetix.aghaniafra7islamiya.extra.AUDIO_CACHE");
         String result = "SAVED";
         try (DataOutputStream out = new DataOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE))) {
             map.write(out);

@@ -131,7 +131,7 @@ public abstract class InterstitialHelperBase {
                     // Only the first Paused broadcast after awaitingItem is set captures the item;
                     // the flag is then cleared.
                     if (awaitingItem) {
-                        currentItem = (AudioItem) intent.getParcelableExtra(
+                        currentItem = intent.getParcelableExtra(
                                 "com.pritetix.aghaniafra7islamiya.extra.CURRENT_ITEM");
                         awaitingItem = false;
                     }
