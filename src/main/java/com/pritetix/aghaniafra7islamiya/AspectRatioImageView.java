@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Attribute 0 is a bit mask: 1 enables the width ratio, 2 the height ratio, and 3 both.
+        // aspectRatioEnabled is a bit mask: 1 enables the width ratio, 2 the height ratio, 3 both.
         // The default 0 makes this a plain ImageView.
-        widthRatioEnabled = (a.getInt(0, 0) & 1) == 1;
-        heightRatioEnabled = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, which skips the ancestor walk below.
-        referenceViewId = a.getResourceId(1, -1);
+        widthRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 1) == 1;
+        heightRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 2) == 2;
+        // View.NO_ID means no reference view, which skips the ancestor walk below.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1. The ancestor walk only runs when at least one differs from 1.
-        widthRatio = a.getFloat(2, 1f);
-        heightRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // The TypedArray must not be read after recycle(), so all values are copied out first.
         a.recycle();
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView
         width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-        if (referenceViewId != -1 && (widthRatio != 1d || heightRatio != 1d))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d))
         {
             // Walks up the ancestors and stops at the first one whose id matches. No match leaves
             // the bounds unchanged.
