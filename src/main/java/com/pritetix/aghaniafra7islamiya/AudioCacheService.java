@@ -390,10 +390,8 @@ public class AudioCacheService extends Service implements CacheHelper
     {
         if (cache != null && fromURI != null && fromURI.length() > 0)
         {
-            final CacheState stateToGet = cache.getState(fromURI);
-
             // A cancel is sent only while the state is DOWNLOADING. A QUEUED item is left alone.
-            if (stateToGet == CacheState.DOWNLOADING)
+            if (cache.getState(fromURI) == CacheState.DOWNLOADING)
             {
                 final Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", fromURI);
@@ -414,8 +412,6 @@ public class AudioCacheService extends Service implements CacheHelper
 
             if (toPath != null && toPath.length() > 0)
             {
-                final String path = toPath;
-
                 if (new File(toPath).exists())
                 {
                     final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Listener()
@@ -434,12 +430,12 @@ public class AudioCacheService extends Service implements CacheHelper
                                 intent.setAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.DELETED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", fromURI);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TO_PATH", path);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.TO_PATH", toPath);
                                 sendBroadcast(intent);
                             }
                             else
                             {
-                                final String errorMessage = getString(R.string.unable_to_delete_file, path);
+                                final String errorMessage = getString(R.string.unable_to_delete_file, toPath);
 
                                 final Intent intent = new Intent();
                                 intent.setAction("com.pritetix.aghaniafra7islamiya.AudioCache.broadcast.ERROR");

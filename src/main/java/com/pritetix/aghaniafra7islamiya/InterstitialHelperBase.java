@@ -44,8 +44,7 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                String msg = e.getMessage();
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(msg);
+                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later registerReceiver builds a fresh
