@@ -11,7 +11,7 @@ public class AppInfo {
     /**
      * The resource id of the app's label, to be handed back to getAppName.
      */
-    public static int getThemeId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

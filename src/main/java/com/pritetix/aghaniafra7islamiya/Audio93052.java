@@ -70,7 +70,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
     private static final String CACHE_FILENAME = "Audio93052_cache.dat";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet set. onCreate replaces it with AppInfo.getThemeId, and the app name found
+     * -1 means not yet set. onCreate replaces it with AppInfo.getAppNameResId, and the app name found
      * with it is the fallback share text.
      */
     int appNameResId = -1;
@@ -340,7 +340,7 @@ public class Audio93052 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

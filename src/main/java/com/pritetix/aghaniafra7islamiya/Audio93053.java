@@ -112,10 +112,10 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
     private String statusText;
 
     /**
-     * -1 until onCreate seeds it from AppInfo.getThemeId; sharing falls back to AppInfo.getAppName
+     * -1 until onCreate seeds it from AppInfo.getAppNameResId; sharing falls back to AppInfo.getAppName
      * with it.
      */
-    int appLabelResId = -1;
+    int appNameResId = -1;
 
     //------------------------------------------
 
@@ -324,9 +324,9 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelResId == -1)
+        if (appNameResId == -1)
         {
-            appLabelResId = AppInfo.getThemeId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean needRefresh = false;
@@ -3411,7 +3411,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
                                 {
                                     nowPlaying =
                                         getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appLabelResId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3788,7 +3788,7 @@ public class Audio93053 extends AndromoActivity implements android.view.View.OnC
             {
                 nowPlaying =
                     getString(R.string.listening_to,
-                        AppInfo.getAppName(this, appLabelResId));
+                        AppInfo.getAppName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent();

@@ -115,7 +115,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     boolean showingTrackInfo;
-    int appLabelId = -1;
+    int appNameResId = -1;
 
     private boolean needRefreshAction;
     private boolean progressWhenReady;
@@ -1595,7 +1595,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(audioItem);
                                 // Falls back to naming the app when the built text is empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1802,8 +1802,8 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track info and menu flags. A saved pending item means an info fetch was
@@ -2008,7 +2008,7 @@ public class Audio93054 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

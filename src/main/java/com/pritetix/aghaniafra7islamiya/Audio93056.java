@@ -896,7 +896,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 				message = buildNowPlayingText(playlist.currentItem());
 			}
 			String text = message.length() == 0 
-				? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : message;
+				? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : message;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -963,7 +963,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
-	int appLabelId = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -1767,7 +1767,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 						String message = buildNowPlayingText(trackItem);
 						String text = message.length() == 0 
 							? getString(R.string.listening_to, 
-								AppInfo.getAppName(this, appLabelId)) : message;
+								AppInfo.getAppName(this, appNameResId)) : message;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2568,8 +2568,8 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1)
-			appLabelId = AppInfo.getThemeId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {

@@ -71,7 +71,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
      * -1 means the app ID has not been looked up yet; onCreate resolves it only while it still
      * holds -1.
      */
-    int             appId                  = -1;
+    int             appNameResId           = -1;
 
     /**
      * Remembers which sound type (1 ringtone, 2 notification, 3 alarm) and which playlist row are
@@ -216,8 +216,8 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app ID
-        if (appId == -1) {
-            appId = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the info dialog was open or its lookup was still running before recreation. In
@@ -460,7 +460,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2337,7 +2337,7 @@ public class Audio93057 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -867,7 +867,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate looks the id up once.
      */
-    int appNameId = -1;
+    int appNameResId = -1;
 
     /**
      * The action waiting for a permission answer (1 ringtone, 2 notification, 3 alarm) and its row
@@ -1447,7 +1447,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                     messageText = listeningToText(playlist.currentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2083,7 +2083,7 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 String messageText = listeningToText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2732,8 +2732,8 @@ public class Audio93058 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // True when a track-info retrieval was under way at save time.
         boolean restoringTrackInfo = false;

@@ -156,7 +156,7 @@ public class Audio93059 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an app name resource id that has not been looked up yet.
-        if(appNameResId == -1) appNameResId = AppInfo.getThemeId(this);
+        if(appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
 

@@ -106,7 +106,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
-    int appId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
 
     private CacheHelper cacheHelper;
@@ -1145,8 +1145,8 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
         boolean trackInfoPending = false;
 
         // The app id is looked up once. It is used as the fallback share text.
-        if (appId == -1) {
-            appId = AppInfo.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1394,7 +1394,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (value.length() == 0) {
-                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -2133,7 +2133,7 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String value = buildListeningText(item1);
                                 if (value.length() == 0) {
-                                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    value = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -1608,7 +1608,7 @@ public class Audio93062 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getThemeId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
