@@ -13,12 +13,12 @@ import java.net.URL;
 public class MetadataTask extends TrackInfoTask<String> {
 
     /**
-     * A stream lookup's status, or the page it got instead with an error code.
+     * A stream lookup's status, or the stream's URL with an error code.
      */
     public interface ResultListener {
         void onResult(TrackMetadata result);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     public MetadataTask(TrackInfoCallback callback) {

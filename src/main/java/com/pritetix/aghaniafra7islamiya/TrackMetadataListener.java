@@ -19,12 +19,12 @@ implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the HTML. Other errors are dropped.
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL. Other errors are dropped.
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.outer.lastHtml = html;
+                this.outer.lastHtml = url;
                 break;
             }
         }

@@ -1,7 +1,7 @@
 package com.pritetix.aghaniafra7islamiya;
 
 /**
- * Stores the error message on the owner for codes -3 and -1 only; every other code is ignored.
+ * Stores the stream's URL on the owner for codes -3 and -1 only; every other code is ignored.
  */
 final class TrackResultCallback implements MetadataTask.ResultListener {
 	final Audio93059 owner;
@@ -16,10 +16,10 @@ final class TrackResultCallback implements MetadataTask.ResultListener {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
-			case -3: { owner.lastBadHtml = message; break; }
-			case -1: { owner.lastBadHtml = message; break; }
+			case -3: { owner.lastBadHtml = url; break; }
+			case -1: { owner.lastBadHtml = url; break; }
 			default: {
 				break;
 			}
