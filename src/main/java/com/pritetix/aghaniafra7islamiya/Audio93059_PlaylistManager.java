@@ -236,25 +236,25 @@ public class Audio93059_PlaylistManager extends IntentService {
 							if (playlist == null) {
 							}
 							else {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Publish the playlist before broadcasting, so receivers can read
 								// it through getCurrentPlaylist.
 								currentPlaylist = playlist;
-								intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME",filename);
-								sendBroadcast(intent2);
+								broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME",filename);
+								sendBroadcast(broadcast);
 							}	
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left (STALE, NOT_FOUND,
 							// ERROR_LOADING or LOADING).
-							intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS",status.name());
-							intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME",filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.STATUS",status.name());
+							broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.FILENAME",filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -327,12 +327,12 @@ public class Audio93059_PlaylistManager extends IntentService {
 						if (expandedPlaylist == null) {
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.pritetix.aghaniafra7islamiya.Audio93059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.pritetix.aghaniafra7islamiya.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist,filename);

@@ -1378,13 +1378,13 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         value = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasUrl()) {
                             if (value.length() > 0) {
                                 value = value + " ";
                             }
-                            value = value + item1.url;
+                            value = value + audioItem.url;
                         }
                     }
                 } else {
@@ -2129,9 +2129,9 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(pos);
-                            if (item1 != null) {
-                                String value = buildListeningText(item1);
+                            AudioItem audioItem = playlist.itemAt(pos);
+                            if (audioItem != null) {
+                                String value = buildListeningText(audioItem);
                                 if (value.length() == 0) {
                                     value = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
@@ -2154,10 +2154,10 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 6: // track info
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
-                        if (item1 != null) {
-                            item1.source.isLive();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.itemAt(pos);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            pendingTrackItem = audioItem;
                             showDialog(Audio93060.DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2166,17 +2166,17 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 11: // cache to file and play
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(pos);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // The third argument carries the same flag as the AUTOPLAY extra sent
                             // when the service is not bound.
                             if (cacheService != null) {
                                 // The service is bound.
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 // The service is not bound. Send an Intent to start it.
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 // Play the file when it's ready.
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -2188,15 +2188,15 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 12: // cache to file
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem audioItem = playlist.itemAt(pos);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 // The service is bound.
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 // The service is not bound. Send an Intent to start it.
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 // Cache the file without playing it.
                                 intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -2208,9 +2208,9 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.itemAt(pos);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2285,13 +2285,13 @@ public class Audio93060 extends AndromoActivity implements View.OnClickListener,
                 case 19: // delete cached file
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(pos);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.pritetix.aghaniafra7islamiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.pritetix.aghaniafra7islamiya.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
