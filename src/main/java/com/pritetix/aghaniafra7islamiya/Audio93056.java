@@ -497,7 +497,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -519,7 +519,7 @@ public class Audio93056 extends AndromoActivity implements AudioListAdapter.Trac
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheCallback = null;
 		}
